@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen2 extends GameEngine implements Drawable
+{
+    public final boolean isInteractive()
+    {
+        // States 99, 2, 9, 14 and 15 are not interactive.
+        if(state != 99 && state != 2 && state != 9 && state != 14 
+                && state != 15)
+        {
+            return true;
+        }
+        
+        return false;
+    }
+
+    public final void draw(Graphics g)
+    {
+    }
+    
+    public final int getSize()
+    {
+        return 0;
+    }
+    
+    public final void setState(int value)
+    {
+    }
+    
+    public final int lookup(int key)
+    {
+        return -1;
+    }
+
+    private static MenuWidget overlay;
+    
+    public final void handleKey(int code, int state)
+    {
+        super.handleKey(code, state);
+        // The overlay gets keys only in state 15, after the engine has handled them.
+        if(overlay != null && getState() == 15)
+        {
+            overlay.handleKey(code, state);
+        }
+        if(TimerRenderer.infoStyle != null)
+        {
+            TimerRenderer.infoStyle.handleKey(code, state);
+        }
+    }
+}
