@@ -39,11 +39,11 @@ public final class EasedPosition {
         elapsed += delta;
 
         if (speedX != targetSpeedX) {
-            speedX = MathUtil.approach(speedX, targetSpeedX, elapsed, 0, easeDuration, true);
+            speedX = MathUtil.interpolate(speedX, targetSpeedX, elapsed, 0, easeDuration, true);
         }
 
         if (speedY != targetSpeedY) {
-            speedY = MathUtil.approach(speedY, targetSpeedY, elapsed, 0, easeDuration, true);
+            speedY = MathUtil.interpolate(speedY, targetSpeedY, elapsed, 0, easeDuration, true);
         }
 
         if (currentX != targetX) {

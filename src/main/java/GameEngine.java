@@ -297,8 +297,8 @@ public class GameEngine {
             // Bar length scales linearly with time left; for max 100, total 3000 and 750
             // remaining, frac is 25.
             int frac = timerMax * timerRemaining / timerTotal;
-            timerBarWidth = MathUtil.clamp(frac);
-            timerBarFill = MathUtil.clamp(frac);
+            timerBarWidth = MathUtil.nextRandom(frac);
+            timerBarFill = MathUtil.nextRandom(frac);
         } else {
             timerBarWidth = 0;
             timerBarFill = 0;

@@ -510,7 +510,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       velocityX -= velocityX * 280 / 10 * delta / 100 >> 8;
       velocityY -= velocityY * 280 / 10 * delta / 100 >> 8;
       // Extra downward pull grows from 0 at the top to 850 at the bottom of the map.
-      int depthFactor = MathUtil.scaleValue(0, 850, playerY >> 8, 0, moveSpeed, false);
+      int depthFactor = MathUtil.interpolate(0, 850, playerY >> 8, 0, moveSpeed, false);
       velocityY += depthFactor;
       if (playerX < 0) {
         velocityX = 0;
@@ -822,8 +822,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   private void drawBackground4(Graphics g) {
     // Background parallax: the view range maps onto a smaller range, so the bands scroll slower
     // than the world.
-    bgOffsetX = MathUtil.scaleValue(0, cellWidth - 280, viewOffsetX, 0, frameTick - cellWidth, false);
-    bgOffsetY = MathUtil.scaleValue(0, cellHeight - 10 * bandHeight, viewOffsetY, 0, moveSpeed - cellHeight, false);
+    bgOffsetX = MathUtil.interpolate(0, cellWidth - 280, viewOffsetX, 0, frameTick - cellWidth, false);
+    bgOffsetY = MathUtil.interpolate(0, cellHeight - 10 * bandHeight, viewOffsetY, 0, moveSpeed - cellHeight, false);
     for (int i = 0; i < 10; i++) {
       int y = i * bandHeight + bgOffsetY;
 

@@ -248,8 +248,8 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         TileMap2 tileMap = entry.asTileMap();
         ImageResource[] tiles = tileMap.tiles;
         // The map size in cells is stored in fixed point.
-        frameTick = FixedMath.fromInt(tileMap.width);
-        moveSpeed = FixedMath.fromInt(tileMap.height);
+        frameTick = FixedMath.toFixed(tileMap.width);
+        moveSpeed = FixedMath.toFixed(tileMap.height);
         lastRow = 0;
         // Starts at values that the first matching tile always replaces. If no tile has kind
         // 458852, firstRow stays 999 and lastRow stays 0.
@@ -305,12 +305,12 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
   private void initPhysics() {
     // The player starts at the top-left corner of the spawn cell on lastRow.
-    position = new Vec2(FixedMath.fromInt(tileWidth * spawnColumn), FixedMath.fromInt(tileHeight * lastRow));
-    velocity = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+    position = new Vec2(FixedMath.toFixed(tileWidth * spawnColumn), FixedMath.toFixed(tileHeight * lastRow));
+    velocity = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(0));
     camera = new Vec2(position);
     scratchA = new Vec2(position);
-    scratchB = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
-    probe = new Vec2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+    scratchB = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(0));
+    probe = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(0));
     setViewOffset(FixedMath.toInt(camera.posX), FixedMath.toInt(camera.posY));
     // Drag of 0.9 per second, scaled by dt in updatePhysics.
     friction = FixedMath.ratio(900, 1000);
@@ -386,7 +386,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   private int computeFacingAngle() {
     // Converts the direction of velocity, given as a fraction of a full turn, into the 0..65536
     // angle range: fraction × 256, shifted left by 8.
-    return FixedMath.toInt(FixedMath.multiply(MathUtil.angleOf(velocity.posX, -velocity.posY, true, false), FixedMath.fromInt(256))) << 8;
+    return FixedMath.toInt(FixedMath.multiply(MathUtil.angleOf(velocity.posX, -velocity.posY, true, false), FixedMath.toFixed(256))) << 8;
   }
 
   private void bounceOff(int nx, int ny) {
@@ -439,7 +439,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         int rows = tileMap.height;
         probe.set(velocity);
         probe.normalize();
-        probe.multiplyBy(FixedMath.fromInt(25));
+        probe.multiplyBy(FixedMath.toFixed(25));
         // Looks 25 units ahead along the direction of travel to pick the tile to test against. If
         // velocity is zero, this relies on normalize() to handle that case.
         int col = FixedMath.toInt(position.posX + probe.posX) / tileWidth;
@@ -454,7 +454,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         ImageResource tile = tiles[row * columns + col];
         probe.add(position);
         // Turns the probe point into coordinates relative to the top-left corner of its tile.
-        probe.subtractXY(FixedMath.fromInt((col) * tileWidth), FixedMath.fromInt((row) * tileHeight));
+        probe.subtractXY(FixedMath.toFixed((col) * tileWidth), FixedMath.toFixed((row) * tileHeight));
 
         if (tile == null) break col;
 
@@ -563,14 +563,14 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       velocity.posY = velocity.posY - FixedMath.multiply(velocity.posY, drag);
 
       // Any speed under one unit on both axes snaps to zero, so the player comes fully to rest.
-      if (velocity.posX < FixedMath.fromInt(1) && velocity.posX > FixedMath.fromInt(-1) && velocity.posY < FixedMath.fromInt(1) && velocity.posY > FixedMath.fromInt(-1)) {
+      if (velocity.posX < FixedMath.toFixed(1) && velocity.posX > FixedMath.toFixed(-1) && velocity.posY < FixedMath.toFixed(1) && velocity.posY > FixedMath.toFixed(-1)) {
         velocity.posX = 0;
         velocity.posY = 0;
       }
     }
 
     // Passing above firstRow ends the round. The time is saved only when the player is in state 3.
-    if (position.posY < FixedMath.fromInt(firstRow * tileHeight) && state != 101) {
+    if (position.posY < FixedMath.toFixed(firstRow * tileHeight) && state != 101) {
       endTime = currentTime;
       if (!paused && state == 3) session.index = scoreTimer;
       session.level = collected;
@@ -596,8 +596,8 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       int power = (tileHeight * 60) / 1000;
       boostTimer = 700;
       facingLeft = !facingLeft;
-      velocity.posX += FixedMath.fromInt((SineTable.sine(angle) * power) >> 8);
-      velocity.posY += FixedMath.fromInt((-SineTable.cosine(angle) * power) >> 8);
+      velocity.posX += FixedMath.toFixed((SineTable.sine(angle) * power) >> 8);
+      velocity.posY += FixedMath.toFixed((-SineTable.cosine(angle) * power) >> 8);
 
       // Clamps both velocity parts to ±2000000 so repeated boosts cannot build up without limit.
       velocity.posX = Math.max(velocity.posX, -2000000);
@@ -618,8 +618,8 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     scratchB.set(scratchA);
     scratchB.subtract(camera);
     // The camera moves toward its target by a dt/1000 fraction of the gap each tick.
-    scratchB.multiplyBy(FixedMath.fromInt(dt));
-    scratchB.divideBy(FixedMath.fromInt(1000));
+    scratchB.multiplyBy(FixedMath.toFixed(dt));
+    scratchB.divideBy(FixedMath.toFixed(1000));
     camera.add(scratchB);
   }
 

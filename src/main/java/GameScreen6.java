@@ -287,7 +287,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
         random = new Random(width);
         random2 = new Random(width);
 
-        levelLength = FixedMath.randomUpTo(90 + 20 * width);
+        levelLength = FixedMath.toFixed(90 + 20 * width);
         TimerRenderer.setCurrent(24, true);
 
         player = new Actor();
@@ -301,8 +301,8 @@ public final class GameScreen6 extends GameEngine implements Drawable
         shotActive = false;
         showDialog(screen, 117);
 
-        position.setPosition(0, 0);
-        position.setSpeed(FixedMath.clampMax(1, 7), EasedPosition.SLOW_EASE);
+        EasedPosition.setPosition(0, 0);
+        EasedPosition.setSpeed(FixedMath.ratio(1, 7), EasedPosition.SLOW_EASE);
 
         if (obstacles == null)
         {
@@ -363,17 +363,17 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
         // Spread grows with height: scale runs from 0 at refY 0 to 100 at CONFIG_13, so a lane at
         // half CONFIG_13 uses scale 50.
-        if (refY < GameConstants.CONFIG_13)
+        if (refY < GameConstants.CHE_SAUT)
         {
-            scale = FixedMath.clampMax(100 * refY / GameConstants.CONFIG_13, 100);
+            scale = FixedMath.ratio(100 * refY / GameConstants.CHE_SAUT, 100);
         }
         else
         {
             scale = FixedMath.fullScale;
         }
 
-        int range = FixedMath.scaleBy(GameConstants.CONFIG_10 - GameConstants.CONFIG_09, scale);
-        int vOffset = FixedMath.scaleBy(GameConstants.CONFIG_12, scale);
+        int range = FixedMath.multiply(GameConstants.LAP_MAX_SPEED - GameConstants.CHE_MAX_SPEED, scale);
+        int vOffset = FixedMath.multiply(GameConstants.BRC_MAX_SPEED, scale);
         int type;
 
         // randomBelow is inclusive, so type 2 comes up 1 time in 6, type 0 5 in 18 and type 1 10
@@ -394,12 +394,12 @@ public final class GameScreen6 extends GameEngine implements Drawable
         lane.type = type;
         setState(lane, 0);
 
-        int offset = GameConstants.CONFIG_09 + randomBelow(range);
+        int offset = GameConstants.CHE_MAX_SPEED + randomBelow(range);
         // The offset is negated one time in three.
         if (randomBelow(2) == 0) offset = -offset;
 
         lane.x = refX + offset;
-        lane.y = refY + GameConstants.CONFIG_11 + randomBelow(vOffset);
+        lane.y = refY + GameConstants.CER_MAX_SPEED + randomBelow(vOffset);
 
         assignSpriteId(lane);
 
@@ -416,7 +416,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
         effect.stateTime += randomBelow(cycle);
         effect.spriteId = spr;
         effect.x = lane.x;
-        effect.y = lane.y + GameConstants.CONFIG_14;
+        effect.y = lane.y + GameConstants.LAP_SAUT;
     }
     
     public final int getSize()
@@ -467,23 +467,23 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private void updateCamera()
     {
-        position.update(FRAME_DELAY);
+        EasedPosition.update(FRAME_DELAY);
         
         // During the end sequence after reaching the top, the camera is pinned to the levelLength
         // line.
         if (state == 3 && !escaped)
         {
-            position.setY(-TimerRenderer.scaledValue(levelLength));
+            EasedPosition.setY(-TimerRenderer.scaledValue(levelLength));
         }
         else
         {
             // Otherwise the camera leads the player by its clamped velocity. The lower vertical
             // bound is -5, or -4 while the hint is shown.
-            position.setTarget(
+            EasedPosition.setTarget(
                     TimerRenderer.scaledValue(player.x
-                            + MathUtil.clamp(player.velX, -GameConstants.CONFIG_08, GameConstants.CONFIG_08)),
+                            + MathUtil.clamp(player.velX, -GameConstants.FRICTION, GameConstants.FRICTION)),
                     -TimerRenderer.scaledValue(player.y
-                            + MathUtil.clamp(player.velY, -5 + (showHint ? 1 : 0), GameConstants.CONFIG_08)));
+                            + MathUtil.clamp(player.velY, -5 + (showHint ? 1 : 0), GameConstants.FRICTION)));
         }
     }
 
@@ -708,7 +708,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
     {
         setState2(1);
         // Launch uses the same upward speed as a normal bounce.
-        player.velY = GameConstants.CONFIG_05;
+        player.velY = GameConstants.JUMPSPEED;
         setState(player, 1);
     }
 
@@ -728,15 +728,15 @@ public final class GameScreen6 extends GameEngine implements Drawable
     private void updatePlayerPhysics(int delta)
     {
         // Caps the step at 1000 so one long frame cannot teleport the player.
-        delta = FixedMath.clampMax(delta, 1000);
-        int steerAmount = FixedMath.scaleBy(GameConstants.CONFIG_01, delta);
+        delta = FixedMath.ratio(delta, 1000);
+        int steerAmount = FixedMath.multiply(GameConstants.CONST, delta);
         int prevVelY = player.velY;
 
         // A landed player no longer moves.
         if (player.state != 3)
         {
-            player.x = player.x + FixedMath.scaleBy(player.velX, delta);
-            player.y = player.y + FixedMath.scaleBy(player.velY, delta);
+            player.x = player.x + FixedMath.multiply(player.velX, delta);
+            player.y = player.y + FixedMath.multiply(player.velY, delta);
         }
 
         if (player.state == 0 || player.state == 1)
@@ -754,7 +754,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                 applyFriction(delta);
             }
 
-            player.velX = MathUtil.clamp(player.velX, -GameConstants.CONFIG_02, GameConstants.CONFIG_02);
+            player.velX = MathUtil.clamp(player.velX, -GameConstants.SPEED, GameConstants.SPEED);
 
             if (state != 0 && state != 3)
             {
@@ -769,7 +769,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
         if (player.state == 1 || player.state == 2)
         {
-            int gravity = FixedMath.scaleBy(GameConstants.CONFIG_07, delta);
+            int gravity = FixedMath.multiply(GameConstants.GRAVITY_R, delta);
             player.velY += gravity;
         }
 
@@ -788,11 +788,11 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
                 if (player.velY < 0)
                 {
-                    player.velY = FixedMath.applySign(GameConstants.CONFIG_15, FixedMath.randomUpTo(2));
+                    player.velY = FixedMath.divide(GameConstants.CER_SAUT, FixedMath.toFixed(2));
                 }
                 else
                 {
-                    player.velY += FixedMath.applySign(GameConstants.CONFIG_15, FixedMath.randomUpTo(3));
+                    player.velY += FixedMath.divide(GameConstants.CER_SAUT, FixedMath.toFixed(3));
                 }
             }
 
@@ -800,7 +800,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
             // to state 2, where it can no longer bounce.
             if (player.velY <= 0)
             {
-                if (player.velY > GameConstants.CONFIG_16)
+                if (player.velY > GameConstants.BRC_SAUT)
                 {
                     Animator playerAnim = getSprite(player.spriteId);
                     FrameInfo playerBounds = playerAnim.getHandle(0);
@@ -824,11 +824,11 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
                             if (obstacles[i].type == 2)
                             {
-                                player.velY = GameConstants.CONFIG_06;
+                                player.velY = GameConstants.GRAVITY;
                             }
                             else
                             {
-                                player.velY = GameConstants.CONFIG_05;
+                                player.velY = GameConstants.JUMPSPEED;
                             }
                             player.stateTime = currentTime;
                             break;
@@ -841,7 +841,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                     chargeMeter = 0;
                     if (!paused)
                     {
-                        position.setEasing(FixedMath.clampMax(1, 2), EasedPosition.SLOW_EASE, 10000);
+                        EasedPosition.setEasing(FixedMath.ratio(1, 2), EasedPosition.SLOW_EASE, 10000);
                     }
                 }
             }
@@ -879,8 +879,8 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private void applyFriction(int delta)
     {
-        int friction = (player.state == 0) ? GameConstants.CONFIG_03 : GameConstants.CONFIG_04;
-        int drag = FixedMath.scaleBy(-FixedMath.scaleBy(player.velX, friction), delta);
+        int friction = (player.state == 0) ? GameConstants.MAX_SPEED : GameConstants.MAX_SPEED_SLOW;
+        int drag = FixedMath.multiply(-FixedMath.multiply(player.velX, friction), delta);
         // Drag is capped at the current speed, so friction can stop the player but never reverse
         // it.
         drag = MathUtil.clamp(drag, -Math.abs(player.velX), Math.abs(player.velX));

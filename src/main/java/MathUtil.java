@@ -63,9 +63,9 @@ public final class MathUtil {
     final int cube = FixedMath.multiply(square, x);
     final int fifth = FixedMath.multiply(cube, square);
     final int seventh = FixedMath.multiply(fifth, square);
-    int r1 = FixedMath.randomRange(1, 6);
-    final int r2 = FixedMath.randomRange(3, 40);
-    int r3 = FixedMath.randomRange(15, 336);
+    int r1 = FixedMath.ratio(1, 6);
+    final int r2 = FixedMath.ratio(3, 40);
+    int r3 = FixedMath.ratio(15, 336);
 
     return x + FixedMath.multiply(r1, cube) + FixedMath.multiply(r2, fifth) +
         FixedMath.multiply(r3, seventh);
@@ -91,19 +91,19 @@ public final class MathUtil {
       if (py >= 0) {
         quadrant = 0;
       } else {
-        quadrant = FixedMath.randomRange(25, 100);
+        quadrant = FixedMath.ratio(25, 100);
         final int temp = py;
         py = px;
         px = -temp;
       }
     } else {
       if (py >= 0) {
-        quadrant = FixedMath.randomRange(75, 100);
+        quadrant = FixedMath.ratio(75, 100);
         final int temp = px;
         px = py;
         py = -temp;
       } else {
-        quadrant = FixedMath.randomRange(5, 10);
+        quadrant = FixedMath.ratio(5, 10);
         px = -px;
         py = -py;
       }
@@ -121,7 +121,7 @@ public final class MathUtil {
       if (index >= 128) {
         index = 128 - 1;
       }
-      offset = FixedMath.randomRange(25, 100) - sineTable[index];
+      offset = FixedMath.ratio(25, 100) - sineTable[index];
     } else {
       int index = FixedMath.multiply(px, FixedMath.divide(128, inverseSqrt2));
       if (index < 0) {

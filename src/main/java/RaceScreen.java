@@ -136,11 +136,11 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		// The far layer moves at 5/6 of the camera's X and 4/10 of its Y, a parallax slower than
 		// the ground. It starts one screen width to the left so the strip covers the screen.
 		int endX = TimerRenderer.computeX(0) - cellWidth
-				+ FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(position.getX()), FixedMath.ratio(5, 6)));
+				+ FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(EasedPosition.getX()), FixedMath.ratio(5, 6)));
 
 		int curX = endX;
 		int y2 = TimerRenderer.computeY(0)
-				+ FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(position.getY()), FixedMath.ratio(4, 10)));
+				+ FixedMath.toInt(FixedMath.multiply(FixedMath.toFixed(EasedPosition.getY()), FixedMath.ratio(4, 10)));
 		int onLoop = 60;
 		while (curX < cellWidth) {
 			anim2.seekTo(currentTime);
@@ -273,11 +273,11 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 		coinCount = 0;
 		setState2(99);
-		position.setSpeed(FixedMath.ratio(1, 3), position.SLOW_EASE);
+		EasedPosition.setSpeed(FixedMath.ratio(1, 3), EasedPosition.SLOW_EASE);
 		// The camera Y target is the higher of the vehicle's top quarter or 2/5 of the canvas
 		// height; negated screen space. moveCamera uses the same formula.
 		int i = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -GameScreen3.getCanvasHeight() * 2 / 5);
-		position.setPosition(TimerRenderer.scaledValue(player.x) + (cellWidth >> 2), i);
+		EasedPosition.setPosition(TimerRenderer.scaledValue(player.x) + (cellWidth >> 2), i);
 		needsRedraw = true;
 		showHint = true;
 	}
@@ -441,8 +441,8 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 		switch (player.state) {
 		case 0:// '\0'
-			player.vx = GameConstants.CONFIG_31;
-			player.vy = GameConstants.CONFIG_32;
+			player.vx = GameConstants.MAC_ANG_SPEED;
+			player.vy = GameConstants.TOMB_LIFE;
 			setActorState(player, 4);
 			landed = true;
 			jumpCharge = 0;
@@ -452,9 +452,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			vx = player.vx;
 			// Rising and falling use different gravity constants, CONFIG_33 and CONFIG_34.
 			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_33, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_34, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 
 			// Charge rises by 5 per tick, so holding goes from 0 to 100 in 20 ticks. At 100 the
@@ -469,9 +469,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			// Below ground while falling counts as landing. The bounce strength is interpolated
 			// from charge, running from CONFIG_36/37 at 0 to CONFIG_38/39 at 100.
 			if (player.y < groundY && player.vy < 0) {
-				vx += MathUtil.lerp(GameConstants.CONFIG_36, GameConstants.CONFIG_38, FixedMath.toFixed(jumpCharge), 0,
+				vx += MathUtil.interpolate(GameConstants.SQUIRREL_SPEED, GameConstants.SQUIRRELJUMPSPEED, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
-				vy = MathUtil.lerp(GameConstants.CONFIG_37, GameConstants.CONFIG_39, FixedMath.toFixed(jumpCharge), 0,
+				vy = MathUtil.interpolate(GameConstants.SQUIRREL_CHRG, GameConstants.HEDGEHOG, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
 				bounceTime = currentTime;
 				int spriteNeutral = 0;
@@ -490,17 +490,17 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		case 2:// '\002'
 			vx = player.vx;
 			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_33, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_34, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			// After 250 ms at full charge, the charge starts to drain (state 3).
 			if (getActorStateTime(player) >= 250) {
 				setActorState(player, 3);
 			}
 			if (player.y < groundY && player.vy < 0) {
-				vx += FixedMath.multiply(GameConstants.CONFIG_38, GameConstants.CONFIG_35);
-				vy = GameConstants.CONFIG_39;
+				vx += FixedMath.multiply(GameConstants.SQUIRRELJUMPSPEED, GameConstants.MUSH_BOUNCE);
+				vy = GameConstants.HEDGEHOG;
 				bounceTime = currentTime;
 				int spriteNeutral = 0;
 				if (jumpCharge >= MAX_CHARGE_MINUS_ONE) {
@@ -519,9 +519,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		case 3:// '\003'
 			vx = player.vx;
 			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_33, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_34, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			// Draining loses 5 per tick; at 0 the player returns to the idle state 4 without a
 			// boost.
@@ -531,9 +531,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 				setActorState(player, 4);
 			}
 			if (player.y < groundY && player.vy < 0) {
-				vx += MathUtil.lerp(GameConstants.CONFIG_36, GameConstants.CONFIG_38, FixedMath.toFixed(jumpCharge), 0,
+				vx += MathUtil.interpolate(GameConstants.SQUIRREL_SPEED, GameConstants.SQUIRRELJUMPSPEED, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
-				vy = MathUtil.lerp(GameConstants.CONFIG_37, GameConstants.CONFIG_39, FixedMath.toFixed(jumpCharge), 0,
+				vy = MathUtil.interpolate(GameConstants.SQUIRREL_CHRG, GameConstants.HEDGEHOG, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
 				bounceTime = currentTime;
 				int spriteNeutral = 0;
@@ -553,17 +553,17 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		case 4: // '\004'
 			vx = player.vx;
 			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_33, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.CONFIG_34, k);
+				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			if (player.y < groundY && player.vy < 0) {
 				// An idle landing takes player.vx/CONFIG_40 off the speed but never goes below
 				// CONFIG_36. Only an idle landing allows a new charge, through landed.
-				vx -= FixedMath.divide(player.vx, GameConstants.CONFIG_40);
-				vy = GameConstants.CONFIG_37;
-				if (vx < GameConstants.CONFIG_36) {
-					vx = GameConstants.CONFIG_36;
+				vx -= FixedMath.divide(player.vx, GameConstants.HEDG_CHRG);
+				vy = GameConstants.SQUIRREL_CHRG;
+				if (vx < GameConstants.SQUIRREL_SPEED) {
+					vx = GameConstants.SQUIRREL_SPEED;
 				}
 				bounceTime = currentTime;
 				int spriteNeutral = 0;
@@ -591,7 +591,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 		// Drag takes CONFIG_41 times a tenth of vx each tick, with a floor of 3 units per second,
 		// so the vehicle always moves forward.
-		vx -= FixedMath.multiply(FixedMath.divide(vx, FixedMath.toFixed(10)), GameConstants.CONFIG_41);
+		vx -= FixedMath.multiply(FixedMath.divide(vx, FixedMath.toFixed(10)), GameConstants.HEDG_SORT);
 		if (vx < FixedMath.toFixed(3)) {
 			vx = FixedMath.toFixed(3);
 		}
@@ -610,23 +610,23 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		switch (getState()) {
 		case 3:// '\003'
 			targetX = TimerRenderer.scaledValue(finishX);
-			position.setTargetX(targetX);
+			EasedPosition.setTargetX(targetX);
 			break;
 
 		default: {
 			targetY = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -GameScreen3.getCanvasHeight() * 2 / 5);
 			targetX = TimerRenderer.scaledValue(player.x) + (cellWidth >> 2);
-			position.setTarget(targetX, targetY);
+			EasedPosition.setTarget(targetX, targetY);
 		}
 			break;
 		}
-		position.update(dt);
+		EasedPosition.update(dt);
 	}
 
 	private void collideObstacles() {
 		// A new obstacle pattern spawns once the player is CONFIG_47 past the last spawn point.
 		// That spawn wipes every slot, including coins still animating.
-		if (((player.x - spawnX) >= GameConstants.CONFIG_47)) {
+		if (((player.x - spawnX) >= GameConstants.POWER_SPEED_BOOST_BRC)) {
 			spawnObstacles();
 		}
 
@@ -675,8 +675,8 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		int[][] layout = table[randomInt(table.length - 1)];
 
 		// randomRange does not include max, and max must be greater than min or nextInt throws.
-		spawnX = randomRange(GameConstants.CONFIG_45, GameConstants.CONFIG_46) + player.x;
-		spawnY = randomRange(GameConstants.CONFIG_43, GameConstants.CONFIG_44);
+		spawnX = randomRange(GameConstants.POWER_SPEED_BOOST, GameConstants.POWER_SPEED_BOOST_CHE) + player.x;
+		spawnY = randomRange(GameConstants.DTIME, GameConstants.WW_DTIME);
 
 		for (int i = 0; i < obstacles.length; i++) {
 			obstacles[i].state = 3;
@@ -693,8 +693,8 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			obstacles[i].spriteId = spriteId;
 			setActorState(obstacles[i], 0);
 			obstacles[i].stateTime += randomInt(cycle);
-			obstacles[i].x = spawnX + FixedMath.multiply(layout[i][0], GameConstants.CONFIG_42);
-			obstacles[i].y = spawnY + FixedMath.multiply(layout[i][1], GameConstants.CONFIG_42);
+			obstacles[i].x = spawnX + FixedMath.multiply(layout[i][0], GameConstants.PUSHABLE_GRAVITY);
+			obstacles[i].y = spawnY + FixedMath.multiply(layout[i][1], GameConstants.PUSHABLE_GRAVITY);
 		}
 	}
 

@@ -342,7 +342,7 @@ public final class TimerRenderer {
     }
 
     public static int toColumn(int cury) {
-        return FixedMath.modulo(cury, currentIndex);
+        return FixedMath.ratio(cury, currentIndex);
     }
 
     public static int scaledValue(int ypos) {

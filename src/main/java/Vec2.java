@@ -68,6 +68,6 @@ public final class Vec2 {
      */
     private int length() {
         int i = FixedMath.multiply(this.posX, this.posX) + FixedMath.multiply(this.posY, this.posY);
-        return MathUtil.sqrt(i);
+        return MathUtil.length(i);
     }
 }
