@@ -494,7 +494,7 @@ public final class AdBanner implements Runnable
                 {
                     String text = itemTexts[i];
 
-                    itemText = text + GameScreen3.getKeyLabel(2);
+                    itemText = text + GameScreen3.getOptionalLabel(2);
                 }
 
                 MenuWidget menu = GameMidlet.createScreen();

@@ -135,11 +135,11 @@ public final class AnimCurve
         {
             if (type == 0)
             {
-                return Assets.lerpColor(fromVal, toVal,
+                return Assets.blendColor(fromVal, toVal,
                         localTime, segDuration);
             }
 
-            return Assets.lerpInt(fromVal, toVal,
+            return Assets.lerp(fromVal, toVal,
                     localTime, segDuration);
         }
         if (modes[seg] == 2)

@@ -104,7 +104,7 @@ public final class Animator {
    }
 
    public final int frameCount() {
-      return this.track.frameCount();
+      return this.track.getFrameCount();
    }
 
    public final int cycleLength() {
@@ -183,7 +183,7 @@ public final class Animator {
                this.frameOffset = 0;
             }
 
-            int count = this.track.frameCount();
+            int count = this.track.getFrameCount();
             if (++this.frameIndex >= count) {
                if (this.repeatCount > 0) {
                   --this.repeatCount;
@@ -221,7 +221,7 @@ public final class Animator {
                   return;
                }
 
-               this.frameIndex = this.track.frameCount() - 1;
+               this.frameIndex = this.track.getFrameCount() - 1;
                ++this.cycles;
             }
 
@@ -299,7 +299,7 @@ public final class Animator {
          preloaded = true;
          originX = -entry[1];
          originY = -entry[2];
-         clip = Assets.loadClip(entry[3]);
+         clip = Assets.getCachedFrame(entry[3]);
       }
 
       // Adding completed cycles keeps time-based sprite effects running on across loops instead of

@@ -417,13 +417,13 @@ public final class Assets2 {
 			}
 			// Each -1 entry is an empty slot in the queue. The list is loaded in one pass by
 			// loadQueued.
-			ResourceCache.getInstance().queueResources(new int[] { -1, -1, -1, -1, -1, -1, 655398, 655393, 655396,
+			ResourceCache.getInstance().appendIds(new int[] { -1, -1, -1, -1, -1, -1, 655398, 655393, 655396,
 					655392, 655400, 655388, 655389, 655399, -1, -1, -1, -1, -1, -1, -1, -1, 458803, 458802, 458804,
 					458805, 524318, 524316, 524314, 524313 });
-			ResourceCache.getInstance().loadQueued();
+			ResourceCache.getInstance().sortIds();
 			return;
 		}
-		ResourceCache.getInstance().loadGroup(n);
+		ResourceCache.getInstance().preload(n);
 	}
 
 	private void releaseResources() {
@@ -1078,7 +1078,7 @@ public final class Assets2 {
 			}
 			case 4: {
 				if (n2 == 0) {
-					this.splashLogo = new Animator(SpriteLoader.getSpriteById(458753), false);
+					this.splashLogo = new Animator(Assets.getSpriteById(458753), false);
 				} else if (n2 == 1) {
 					this.loadLocalizedLogo(false);
 				}
@@ -1129,7 +1129,7 @@ public final class Assets2 {
 				return 100;
 			}
 			case 34: {
-				return this.currentMinigame.getDelay();
+				return this.currentMinigame.getSize();
 			}
 			default: {
 				return 0;
@@ -1206,19 +1206,19 @@ public final class Assets2 {
 		final String languageName = GameScreen3.getLanguageName();
 		// The language code picks the logo sprite. Codes not listed fall back to the last sprite.
 		if (languageName.equals("de")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655418, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655418, b), false);
 		} else if (languageName.equals("el")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655428, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655428, b), false);
 		} else if (languageName.equals("es")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655420, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655420, b), false);
 		} else if (languageName.equals("fr")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655421, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655421, b), false);
 		} else if (languageName.equals("it")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655427, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655427, b), false);
 		} else if (languageName.equals("pt")) {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(655426, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(655426, b), false);
 		} else {
-			this.localizedLogo = new Animator(SpriteLoader.getSprite(458754, b), false);
+			this.localizedLogo = new Animator(Assets.getSprite(458754, b), false);
 		}
 	}
 
@@ -1784,7 +1784,7 @@ public final class Assets2 {
 		final Animator animator2 = ResourceCache.getInstance().getResource(524326);
 		// The bar is placed so that the bottom of handle 0 sits on the vertical centre of the
 		// canvas.
-		final int n2 = (canvasHeight >> 1) - animator.getHandle(0).offsetY - animator.getHandle(0).height;
+		final int n2 = (canvasHeight >> 1) - animator.getHandle(0).y - animator.getHandle(0).height;
 		animator.paint(graphics, canvasWidth >> 1, n2);
 		// Clip the bar to the current progress
 		graphics.setClip(0, 0, MathUtil.interpolate((canvasWidth >> 1)

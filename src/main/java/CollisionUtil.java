@@ -19,8 +19,8 @@ public final class CollisionUtil {
 			FrameInfo h = fh[i];
 			// Box offsets are relative to the position x2, y2 of s2, so they are added before the
 			// test.
-			int dx = x2 + h.offsetX;
-			int dy = y2 + h.offsetY;
+			int dx = x2 + h.x;
+			int dy = y2 + h.y;
             if (rectsOverlap(x1, y1, width1, height1, dx, dy, h.width, h.height)) {
 				return true;
 			}

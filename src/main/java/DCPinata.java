@@ -65,14 +65,14 @@ public class DCPinata extends GameMidlet {
                 case 3:
                     // This must come after step 1, because it reads the styles that createFonts
                     // builds.
-                    this.loadedScene = new SpriteMenu(65536, new SceneHandler(this.yellowStyle, this.whiteStyle));
+                    this.loadedScene = new SpriteMenu(65536, new Assets2(this.yellowStyle, this.whiteStyle));
                     break;
                 case 4:
                     loadSpriteData();
                     break;
                 case 5:
-                    for (int i = 0; i < Assets.getTaskCount(); i++) {
-                        Assets.runTask();
+                    for (int i = 0; i < Assets.getPendingCount(); i++) {
+                        Assets.processNextLoad();
                     }
                     break;
             }
@@ -88,7 +88,7 @@ public class DCPinata extends GameMidlet {
     }
 
     private static void initAudio() {
-        Assets.loadAudio();
+        Assets.loadPalettes();
     }
 
     private void createFonts() {
@@ -111,8 +111,8 @@ public class DCPinata extends GameMidlet {
     }
 
     private static void createSprites() {
-        Sprite[] upSprites = Assets.loadSprites(new int[]{458758, 458760, 458759});
-        Sprite[] downSprites = Assets.loadSprites(new int[]{458761, 458763, 458762});
+        Sprite[] upSprites = Assets.getSpritesById(new int[]{458758, 458760, 458759});
+        Sprite[] downSprites = Assets.getSpritesById(new int[]{458761, 458763, 458762});
         MenuWidget.setScrollSprites(new Animator(upSprites, true), new Animator(downSprites, true));
     }
 

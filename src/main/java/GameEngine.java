@@ -62,16 +62,16 @@ public class GameEngine {
 
     public void initGame(int screenWidth, int screenHeight) {
         // Items 50 to 53 are defined before the screen size is known; 51 gets no label here.
-        Platform.defineItem(50, -2, null, 0);
-        Platform.setItemLabel(50, Platform.loadString(2));
+        GameScreen3.defineItem(50, -2, null, 0);
+        GameScreen3.putItemText(50, GameScreen3.loadString(2));
 
-        Platform.defineItem(51, -2, null, 0);
+        GameScreen3.defineItem(51, -2, null, 0);
         
-        Platform.defineItem(52, -2, null, 0);
-        Platform.setItemLabel(52, Platform.loadString(3));
+        GameScreen3.defineItem(52, -2, null, 0);
+        GameScreen3.putItemText(52, GameScreen3.loadString(3));
 
-        Platform.defineItem(53, -2, null, 0);
-        Platform.setItemLabel(53, Platform.loadString(14));
+        GameScreen3.defineItem(53, -2, null, 0);
+        GameScreen3.putItemText(53, GameScreen3.loadString(14));
         
         this.width = screenWidth;
         this.height = screenHeight;
@@ -89,23 +89,23 @@ public class GameEngine {
      */
     public void handleKey(int key, int state) {
         if (state == 0 || state == 1) {
-            this.setKeyState(Platform.mapKey(key), state);
+            this.setKeyState(GameScreen3.mapGameKey(key), state);
         } else if (state == 3) {
             this.pendingKey = key;
         }
     }
 
-    public final void showDialog(BitmapFont font, int textId) {
+    public final void showDialog(TextStyle font, int textId) {
         this.currentLayer = new MenuWidget();
         this.currentLayer.setup(1, 1, 3);
         this.currentLayer.applyFonts(font, font, font);
         // The passed font is applied first and then replaced by the shared font when one exists,
         // so the argument is only a fallback.
-        if (Fonts.getFont() != null) {
-            this.currentLayer.applyFonts(Fonts.getFont(), Fonts.getFont(), Fonts.getFont());
+        if (Assets2.getDefaultFont() != null) {
+            this.currentLayer.applyFonts(Assets2.getDefaultFont(), Assets2.getDefaultFont(), Assets2.getDefaultFont());
         }
 
-        this.currentLayer.setItem(0, 1, Platform.loadString(textId), (Image[]) null, -1);
+        this.currentLayer.setItem(0, 1, GameScreen3.loadString(textId), (Image[]) null, -1);
         this.currentLayer.setSoftKey(-1, 0);
         this.currentLayer.setStyle(2);
     }
@@ -223,14 +223,14 @@ public class GameEngine {
 
     public static void drawBackground(Graphics g) {
         g.setColor(0, 130, 216);
-        int screenW = Platform.getCanvasWidth();
-        int screenH = Platform.getCanvasHeight();
+        int screenW = GameScreen3.getCanvasWidth();
+        int screenH = GameScreen3.getCanvasHeight();
         g.fillRect(0, 0, screenW, screenH);
     }
 
-    public final void drawMessage(Graphics g, String message, BitmapFont font) {
-        int screenW = Platform.getCanvasWidth();
-        int screenH = Platform.getCanvasHeight();
+    public final void drawMessage(Graphics g, String message, TextStyle font) {
+        int screenW = GameScreen3.getCanvasWidth();
+        int screenH = GameScreen3.getCanvasHeight();
         drawBackground(g);
         // Title sits 2 pixels above the 10% line; on a 320-pixel-high screen that is y = 30.
         int titleY = screenH * 10 / 100 - 2;

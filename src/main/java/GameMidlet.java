@@ -79,7 +79,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         // skipFrameTiming suppresses recording for exactly one frame, because the
                         // flag is cleared right after the check.
                         if (!skipTiming)
-                            GameScreen3.getSettingsStore().recordFrameTime(
+                            GameScreen3.getSettingsStore().tickTimeLimit(
                                 getLastFrameTime());
 
                         skipTiming = false;

@@ -41,8 +41,8 @@ public final class GameScreen extends GameEngine implements Drawable {
         cycleLen = anim.cycleLength();
         // All obstacles share the hit box of frame 0 of the first sprite, captured once here and
         // reused by updateObstacles and drawObstacles.
-        hitBoxX = anim.getHandle(0).offsetX;
-        hitBoxY = anim.getHandle(0).offsetY;
+        hitBoxX = anim.getHandle(0).x;
+        hitBoxY = anim.getHandle(0).y;
         hitBoxW = anim.getHandle(0).width;
         hitBoxH = anim.getHandle(0).height;
         obstacles = new Actor[10];
@@ -234,7 +234,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                         crashed = true;
                         setState2(5);
                         if (!paused) {
-                            Flags.vibrate(1500);
+                            GameScreen3.vibrate(1500);
                         }
                     }
                     // Passing exitX ends the round without a crash.
@@ -303,8 +303,8 @@ public final class GameScreen extends GameEngine implements Drawable {
                     }
                     break;
                 case 99:
-                    hero.speedX = 0;
-                    hero.speedY = 0;
+                    hero.velX = 0;
+                    hero.velY = 0;
                     resetAnimation();
                     // Slot record layout is 7 ints; this places the hero at the slot's x plus half
                     // its width (width is in pixels, so << 8 converts it).
@@ -327,8 +327,8 @@ public final class GameScreen extends GameEngine implements Drawable {
     }
 
     private void drawLoading(Graphics g) {
-        String hint = Flags.loadString(109);
-        Flags.loadString(116);
+        String hint = GameScreen3.loadString(109);
+        GameScreen3.loadString(116);
         drawMessage(g, hint, display);
     }
 
@@ -410,7 +410,7 @@ public final class GameScreen extends GameEngine implements Drawable {
         // 3 adds time.
         progress = -1;
         crashed = false;
-        ResourceCache.getInstance().getResourceWithMode(458880, false).resetTo(0);
+        ResourceCache.getInstance().getResourceWithMode(458880, false).restartAt(0);
     }
 
     private void generateSlots() {
@@ -461,9 +461,9 @@ public final class GameScreen extends GameEngine implements Drawable {
             slotData[idx + 0] = type;
             // Spacing grows with i: slot 10 sits at 10*130 + 100 = 1400 pixels plus the frame
             // offset.
-            slotData[idx + 2] = (i * 130) + (i * i) + frame.offsetX;
+            slotData[idx + 2] = (i * 130) + (i * i) + frame.x;
             slotData[idx + 2] <<= 8;
-            slotData[idx + 3] = frame.offsetY;
+            slotData[idx + 3] = frame.y;
             slotData[idx + 3] <<= 8;
             // Collision width is 80% of the frame width.
             slotData[idx + 4] = frame.width * 4 / 5;
@@ -553,12 +553,12 @@ public final class GameScreen extends GameEngine implements Drawable {
             int spriteId = pickSpriteId(slotData[idx + 0], false);
             FrameInfo frame = getSprite(spriteId).getHandle(0);
             if (state == 2) {
-                if (y > frame.offsetY) {
+                if (y > frame.y) {
                     // During flight, slots above their resting height sink back; -640 * 33 >> 8 =
                     // -83 raw units per tick, clamped at the rest height.
                     slotData[idx + 3] += -640 * dt >> 8;
-                    if (slotData[idx + 3] < (frame.offsetY << 8)) {
-                        slotData[idx + 3] = (frame.offsetY << 8);
+                    if (slotData[idx + 3] < (frame.y << 8)) {
+                        slotData[idx + 3] = (frame.y << 8);
                     }
                     y = slotData[idx + 3] >> 8;
                     // The hero riding a sinking slot is pushed up with it so it never sinks into
@@ -569,10 +569,10 @@ public final class GameScreen extends GameEngine implements Drawable {
                     }
                 }
                 if (Collision.intersects(sx, y, w, h, heroX + getHitX(0), heroY + getHitY(0), getHitWidth(0), getHitHeight(0))) {
-                    hero.speedX = 0;
+                    hero.velX = 0;
                     // Hitting the slot from the side stops the hero at the slot's x; otherwise the
                     // hero lands on top and state 3 starts.
-                    if ((prevY >> 8) + getHitHeight(0) > y && y < frame.offsetY) {
+                    if ((prevY >> 8) + getHitHeight(0) > y && y < frame.y) {
                         hero.x = sx << 8;
                     } else {
                         hero.y = y - getHitHeight(0) << 8;
@@ -601,8 +601,8 @@ public final class GameScreen extends GameEngine implements Drawable {
         prevY = hero.y;
         // Camera lift is a quarter of the hero's height in pixels.
         cameraOffsetY = (hero.y >> 8) >> 2;
-        hero.speedX = 0;
-        hero.speedY = 0;
+        hero.velX = 0;
+        hero.velY = 0;
         kills = 0;
         energy = 10000;
     }
@@ -611,8 +611,8 @@ public final class GameScreen extends GameEngine implements Drawable {
         prevY = hero.y;
         switch (state) {
             case 3:
-                hero.speedX = 0;
-                hero.speedY = 0;
+                hero.velX = 0;
+                hero.velY = 0;
                 thrust = 0;
                 if (needsRefresh) {
                     // While standing, the slot is pushed down by 83 raw units per tick with the
@@ -638,12 +638,12 @@ public final class GameScreen extends GameEngine implements Drawable {
                         // Thrust adds -6912 * 33 >> 8 = -891 raw units of upward speed per tick;
                         // gravity below adds +429.
                         int rate = -6912;
-                        hero.speedY += rate * dt >> 8;
+                        hero.velY += rate * dt >> 8;
                         if (state != 5) {
                             // Energy is not spent after the round has ended.
                             energy -= 2 * dt;
                         }
-                        if (!paused && !Options.isEnabled()) {
+                        if (!paused && !Flags.isEnabled()) {
                             getHitX(1);
                             getHitWidth(1);
                             getHitY(1);
@@ -662,20 +662,20 @@ public final class GameScreen extends GameEngine implements Drawable {
                     // cycle.
                     distance = MathUtil.clamp(distance, 0,
                             getSprite(hero.spriteId).cycleLength() - 1);
-                    hero.speedY += 3328 * dt >> 8;
+                    hero.velY += 3328 * dt >> 8;
                     // Forward speed is a base 5888 plus thrust, which grows 100 per thrust tick up
                     // to 10000 and falls 200 per idle tick.
-                    hero.speedX = 5888 + thrust;
-                    hero.x += hero.speedX * dt >> 8;
+                    hero.velX = 5888 + thrust;
+                    hero.x += hero.velX * dt >> 8;
                     int cap = -55000;
-                    hero.y += hero.speedY * dt >> 8;
+                    hero.y += hero.velY * dt >> 8;
                     // Ceiling: the hero cannot rise above raw y -55000.
                     hero.y = Math.max(hero.y, cap);
                     int speedDecayNum = 97;
                     int speedDecayDen = 100;
                     // 3% damping on both speeds after each move.
-                    hero.speedX = hero.speedX * speedDecayNum / speedDecayDen;
-                    hero.speedY = hero.speedY * speedDecayNum / speedDecayDen;
+                    hero.velX = hero.velX * speedDecayNum / speedDecayDen;
+                    hero.velY = hero.velY * speedDecayNum / speedDecayDen;
                 } else {
                     energy = 0;
                 }
@@ -726,8 +726,8 @@ public final class GameScreen extends GameEngine implements Drawable {
         if (showIntro) {
             Animator labelBg = ResourceCache.getInstance().getResourceWithMode(524289, false);
             labelBg.seekTo(currentTime - gameOverTick);
-            String text = Flags.loadString(34);
-            display.drawText(g, text, cellWidth >> 1, cellHeight + labelBg.getHandle(0).offsetY + labelBg.getHandle(0).height + labelBg.getAnchorY(), 0x41);
+            String text = GameScreen3.loadString(34);
+            display.drawText(g, text, cellWidth >> 1, cellHeight + labelBg.getHandle(0).y + labelBg.getHandle(0).height + labelBg.getOffsetY(), 0x41);
             labelBg.draw(cellWidth >> 1, cellHeight);
         }
         if (getState() == 1) {
@@ -741,24 +741,24 @@ public final class GameScreen extends GameEngine implements Drawable {
                 if (crashed) {
                     switch (stage) {
                         case 1:
-                            TimerRenderer.drawResultPanel(g, display, SaveState.getZero(), session.slot,
-                                    SaveState.getRecord(), currentTime - endTick, true);
+                            TimerRenderer.drawLabelAt(g, display, SaveState.getZero(), session.slot,
+                                    SaveState.getInvalid(), currentTime - endTick, true);
                             break;
                         default:
-                            TimerRenderer.drawLabelAt(g, display, SaveState.getZero(), session.slot,
-                                    SaveState.getRecord(), session.record, currentTime - endTick, false);
+                            TimerRenderer.drawLabelSimple(g, display, SaveState.getZero(), session.slot,
+                                    SaveState.getInvalid(), session.count, currentTime - endTick, false);
                     }
                 } else {
                     score = session.index + kills * 100;
                     switch (stage) {
                         case 1:
-                            TimerRenderer.drawLabelFull(g, display, score, SaveState.getZero(), session.slot,
-                                    SaveState.getRecord(), currentTime - endTick, true, true);
+                            TimerRenderer.drawLabelEx(g, display, score, SaveState.getZero(), session.slot,
+                                    SaveState.getInvalid(), currentTime - endTick, true, true);
                             break;
                         case 2:
                         default:
-                            TimerRenderer.drawLabelEx(g, display, session.index, SaveState.getZero(), session.slot,
-                                    SaveState.getRecord(), session.record, currentTime - endTick, false);
+                            TimerRenderer.drawLabelFull(g, display, session.index, SaveState.getZero(), session.slot,
+                                    SaveState.getInvalid(), session.count, currentTime - endTick, false);
                             break;
                     }
                 }
@@ -769,14 +769,14 @@ public final class GameScreen extends GameEngine implements Drawable {
         if (type == 0) {
             return hero.hitX;
         }
-        return getSprite(hero.spriteId).getHandle(type).offsetX;
+        return getSprite(hero.spriteId).getHandle(type).x;
     }
 
     private int getHitY(int type) {
         if (type == 0) {
             return hero.hitY;
         }
-        return getSprite(hero.spriteId).getHandle(type).offsetY;
+        return getSprite(hero.spriteId).getHandle(type).y;
     }
 
     private int getHitWidth(int type) {
@@ -844,8 +844,8 @@ public final class GameScreen extends GameEngine implements Drawable {
         hero.spriteId = spriteId2;
     }
 
-    public final void configure(int pos, int xp) {
-        super.configure(pos, xp);
+    public final void initGame(int pos, int xp) {
+        super.initGame(pos, xp);
     }
 
     private void initGame() {
@@ -858,14 +858,14 @@ public final class GameScreen extends GameEngine implements Drawable {
         updatePlayerSprite();
         Animator idle = getSprite(655457);
         FrameInfo frame = idle.getHandle(0);
-        hero.hitX = frame.offsetX;
-        hero.hitY = frame.offsetY;
+        hero.hitX = frame.x;
+        hero.hitY = frame.y;
         hero.hitWidth = frame.width;
         hero.hitHeight = frame.height;
         // groundY is taken from the new hero before startGame places it, so obstacles use the
         // hero's initial y.
         groundY = hero.y;
-        setTextStyle(display, 116);
+        showDialog(display, 116);
         // Obstacles must be spawned after hero exists, since they start from hero.x.
         spawnObstacles();
         startGame();
@@ -889,7 +889,7 @@ public final class GameScreen extends GameEngine implements Drawable {
     }
 
     private static void resetAnimation() {
-        ResourceCache.getInstance().getResourceWithMode(524329, false).resetTo(0);
+        ResourceCache.getInstance().getResourceWithMode(524329, false).restartAt(0);
     }
 
     public final void setCellSize(int x, int y, int w, int h) {
@@ -925,16 +925,16 @@ public final class GameScreen extends GameEngine implements Drawable {
      * Soft-key labels depend on state: key 53 on the intro, 50 on results, 9 otherwise.
      */
     private void submitScore() {
-        Flags.clearSoftKeys();
+        GameScreen3.clearSoftKeys();
         switch (state) {
             case 100:
-                Flags.setSoftKeys(53, 1);
+                GameScreen3.setSoftKeys(53, 1);
                 break;
             case 101:
-                Flags.setSoftKeys(50, 1);
+                GameScreen3.setSoftKeys(50, 1);
                 break;
             default:
-                Flags.setSoftKeys(9, 0);
+                GameScreen3.setSoftKeys(9, 0);
         }
     }
 }

@@ -153,7 +153,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     // collisions are still tested.
     if (getState() != 0 && getState() != 9 && getState() != 100) {
       for (int i = 0; i < obstacles.length; i++) {
-        obstacles[i].posX = obstacles[i].posX + obstacles[i].speed;
+        obstacles[i].x = obstacles[i].x + obstacles[i].velX;
 
       }
 
@@ -163,8 +163,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     int pW = objWidth;
     int pH = objHeight;
     for (int i = 0; i < obstacles.length; i++) {
-      int oX = obstacles[i].posX >> 8;
-      int oY = obstacles[i].posY >> 8;
+      int oX = obstacles[i].x >> 8;
+      int oY = obstacles[i].y >> 8;
       int oW = oX + objOffsetX;
       int oH = oY + objOffsetY;
       // Only untouched obstacles (state 0) can be hit; a hit moves them to state 1, so each one
@@ -386,11 +386,11 @@ public final class GameScreen4 extends GameEngine implements Drawable {
           bandHeight = moveSpeed / 10;
           bandHeight *= 9;
           bandHeight /= 10;
-          loadEnemies(mapData.layers);
+          loadBonusItems(mapData.layers);
           break;
         }
         case 3: {
-          loadBonusItems(entry.asBonusList().items);
+          loadEnemies(entry.asItemList().items);
           break;
         }
       }
@@ -414,18 +414,18 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       if (randomBelow(1) == 0) {
         obstacles[i].spriteId = 458872;
         boundWidth = randomRange(-boundHeight >> 1, frameTick >> 1);
-        obstacles[i].speed = randomRange(300, 1000);
+        obstacles[i].velX = randomRange(300, 1000);
       } else {
         obstacles[i].spriteId = 458871;
         boundWidth = randomRange(frameTick >> 1, frameTick + (boundHeight >> 1));
-        obstacles[i].speed = -randomRange(300, 1000);
+        obstacles[i].velX = -randomRange(300, 1000);
       }
       setItemState(obstacles[i], 0);
       // A random offset on the state tick staggers the animation start so obstacles do not animate
       // in step.
-      obstacles[i].stateTick = obstacles[i].stateTick + randomBelow(wb);
-      obstacles[i].posX = boundWidth << 8;
-      obstacles[i].posY = boundHeight << 8;
+      obstacles[i].stateTime = obstacles[i].stateTime + randomBelow(wb);
+      obstacles[i].x = boundWidth << 8;
+      obstacles[i].y = boundHeight << 8;
     }
 
   }
@@ -439,11 +439,11 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       int wrappingBoundary = a.cycleLength();
       LayerReader ch = items[i].getValue();
       bonusItems[i] = new Actor();
-      bonusItems[i].posX = ch.coords[0] << 8;
-      bonusItems[i].posY = ch.coords[1] << 8;
+      bonusItems[i].x = ch.coords[0] << 8;
+      bonusItems[i].y = ch.coords[1] << 8;
       bonusItems[i].spriteId = spriteId;
       setItemState(bonusItems[i], 0);
-      bonusItems[i].stateTick = bonusItems[i].stateTick + randomBelow(wrappingBoundary);
+      bonusItems[i].stateTime = bonusItems[i].stateTime + randomBelow(wrappingBoundary);
     }
 
   }
@@ -459,13 +459,13 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       catchHeight = a.getHandle(0).height;
       catchOffsetX = a.getHandle(0).x;
       catchOffsetY = a.getHandle(0).y;
-      Position sp = hazards[i].getPosition();
+      Position sp = hazards[i].get();
       enemies[i] = new Actor();
       enemies[i].spriteId = spriteId;
       setItemState(enemies[i], 0);
-      enemies[i].stateTick = enemies[i].stateTick + randomBelow(wb);
-      enemies[i].posX = sp.coords[0] << 8;
-      enemies[i].posY = sp.coords[1] << 8;
+      enemies[i].stateTime = enemies[i].stateTime + randomBelow(wb);
+      enemies[i].x = sp.coords[0] << 8;
+      enemies[i].y = sp.coords[1] << 8;
     }
 
   }
@@ -698,8 +698,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   private void drawHazards(Graphics g) {
     for (int i = 0; i < obstacles.length; i++) {
       if (obstacles[i].state != 1) {
-        int px = obstacles[i].posX >> 8;
-        int py = obstacles[i].posY >> 8;
+        int px = obstacles[i].x >> 8;
+        int py = obstacles[i].y >> 8;
         int x = px - viewOffsetX;
         int y = py - viewOffsetY;
         drawSprite(g, obstacles[i].spriteId, x, y, getItemAge(obstacles[i]));
@@ -805,8 +805,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       if (enemies[i].state == 2) {
         continue;
       }
-      int px = enemies[i].posX >> 8;
-      int py = enemies[i].posY >> 8;
+      int px = enemies[i].x >> 8;
+      int py = enemies[i].y >> 8;
       int x = px - viewOffsetX;
       int y = py - viewOffsetY;
 
@@ -845,8 +845,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   private void drawBonusItems(Graphics g) {
     for (int i = 0; i < bonusItems.length; i++) {
       if (bonusItems[i].state != 2) {
-        int px = bonusItems[i].posX >> 8;
-        int py = bonusItems[i].posY >> 8;
+        int px = bonusItems[i].x >> 8;
+        int py = bonusItems[i].y >> 8;
         int x = px - (viewOffsetX - timerBarWidth);
         int y = py - (viewOffsetY - timerBarFill);
         drawSprite(g, bonusItems[i].spriteId, x, y, getItemAge(bonusItems[i]));
@@ -864,8 +864,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       // Enemy states: 0 can be collected, 1 plays the pickup animation, 2 is gone. Each pickup
       // adds one coin.
       if (enemies[i].state == 0) {
-        int px = enemies[i].posX >> 8;
-        int py = enemies[i].posY >> 8;
+        int px = enemies[i].x >> 8;
+        int py = enemies[i].y >> 8;
         px -= (catchWidth >> 1);
         py -= (catchHeight >> 1);
         if (Collision.intersects(pX, pY, 20, 20, px, py, bW, bH)) {
@@ -901,8 +901,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     int playerHeight = playerY >> 8;
     for (int i = 0; i < bonusItems.length; i++) {
       if (bonusItems[i].state == 0) {
-        int bonusWidth = bonusItems[i].posX >> 8;
-        int bonusHeight = bonusItems[i].posY >> 8;
+        int bonusWidth = bonusItems[i].x >> 8;
+        int bonusHeight = bonusItems[i].y >> 8;
         bonusWidth -= 30;
         bonusHeight -= 20;
         // Bonus hit area is 60x40 around the item's centre; a hit adds 10000 downward velocity and
@@ -931,13 +931,13 @@ public final class GameScreen4 extends GameEngine implements Drawable {
 
   private void setItemState(Actor item, int state) {
     item.state = state;
-    item.stateTick = currentTime;
+    item.stateTime = currentTime;
   }
 
   private int getItemAge(Actor item) {
     int delta;
     // Clamped at 0 because the random offset can put stateTick ahead of currentTime.
-    if ((delta = currentTime - item.stateTick) < 0) {
+    if ((delta = currentTime - item.stateTime) < 0) {
       delta = 0;
     }
     return delta;

@@ -100,7 +100,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   private int ticksSince(Actor actor) {
     // Clamped at 0 because currentTime is set back to 0 when play starts from the title. Without
     // the clamp, a stateStart set before that reset would give a negative frame time.
-    int ticks = currentTime - actor.stateStart;
+    int ticks = currentTime - actor.stateTime;
     if (ticks < 0) ticks = 0;
     return ticks;
   }
@@ -142,7 +142,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     }
     if (world == null) return;
 
-    TaggedRef[] entries = world.elements;
+    TaggedRef[] entries = world.entries;
     int tileX = 0;
     int tileY = 0;
     // Elements are drawn in reverse order, so the first element in the list ends up on top.
@@ -150,7 +150,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     TaggedRef entry = entries[index];
     switch (entry.tag) {
       case 9: {
-        TileMap2 tileMap = entry.asTileMap();
+        TileMap2 tileMap = entry.asTileMap2();
         drawTileLayer(graphics, tileMap.tiles, tileMap.width, tileMap.height);
       } break;
       case 10: break;
@@ -178,7 +178,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       label.seekTo(currentTime - startTime);
       // Places the text just below the label sprite's first handle, using the bottom of the screen
       // as the anchor.
-      int labelY = cellHeight + label.getHandle(0).offsetY + label.getHandle(0).height + label.getOffsetY();
+      int labelY = cellHeight + label.getHandle(0).y + label.getHandle(0).height + label.getOffsetY();
       textStyle.drawText(graphics, GameScreen3.loadString(34), cellWidth >> 1, labelY, 65);
       label.draw(cellWidth >> 1, cellHeight);
     }
@@ -218,7 +218,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     loadLevel(this.width);
     initPhysics();
     scoreTimer = 0;
-    setState(100);
+    setState2(100);
   }
 
   /**
@@ -240,12 +240,12 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     ResourceCache.getInstance().getResource(458844);
     loadWorld(setDifficulty(width));
 
-    TaggedRef[] entries = world.elements;
+    TaggedRef[] entries = world.entries;
     for (int index = 0; index < entries.length; index++) {
     TaggedRef entry = entries[index];
     switch (entry.tag) {
       case 9: {
-        TileMap2 tileMap = entry.asTileMap();
+        TileMap2 tileMap = entry.asTileMap2();
         ImageResource[] tiles = tileMap.tiles;
         // The map size in cells is stored in fixed point.
         frameTick = FixedMath.toFixed(tileMap.width);
@@ -284,19 +284,19 @@ public final class GameScreen5 extends GameEngine implements Drawable {
           sprite.seekTo(0);
           // Every actor uses the same sprite kind, so these box fields are overwritten with the
           // same values on each pass.
-          spriteLeft = sprite.getHandle(0).offsetX;
-          spriteTop = sprite.getHandle(0).offsetY;
+          spriteLeft = sprite.getHandle(0).x;
+          spriteTop = sprite.getHandle(0).y;
           spriteWidth = sprite.getHandle(0).width;
           spriteHeight = sprite.getHandle(0).height;
-          Action action = list.elements[actorIndex].get();
+          Action action = list.elements[actorIndex].getValue();
           actors[actorIndex] = new Actor();
           actors[actorIndex].spriteId = spriteKind;
           setActorState(actors[actorIndex], 0);
-          actors[actorIndex].stateStart = actors[actorIndex].stateStart;
+          actors[actorIndex].stateTime = actors[actorIndex].stateTime;
           // Action values are in units of 1/50 of a tile. y is offset by 40 of those units.
           // Example: with a tile width of 20, a value of 100 gives x = 40.
-          actors[actorIndex].x = (action.values[0] * tileWidth) / 50;
-          actors[actorIndex].y = ((action.values[1] - 40) * tileHeight) / 50;
+          actors[actorIndex].x = (action.size[0] * tileWidth) / 50;
+          actors[actorIndex].y = ((action.size[1] - 40) * tileHeight) / 50;
         }
       } break;
     }
@@ -319,7 +319,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
   private void setActorState(Actor actor, int state) {
     actor.state = state;
-    actor.stateStart = currentTime;
+    actor.stateTime = currentTime;
   }
 
   private void updateActors() {
@@ -360,7 +360,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     return 0;
   }
 
-  public final void loadStep(int step) {
+  public final void setState(int step) {
     switch (step) {
       // Step 1 builds the level only once. The debugMode flag marks the level as built.
       case 1: if (!debugMode) {
@@ -424,7 +424,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   private void updatePhysics(int dt) {
     if (world == null) return;
     friction = FixedMath.ratio(900, 1000);
-    TaggedRef[] entries = world.elements;
+    TaggedRef[] entries = world.entries;
     int tileX = 0;
     int tileY = 0;
 
@@ -432,7 +432,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     TaggedRef entry = entries[index];
     switch (entry.tag) {
       case 9: {
-        TileMap2 tileMap = entry.asTileMap();
+        TileMap2 tileMap = entry.asTileMap2();
         col: {
         ImageResource[] tiles = tileMap.tiles;
         int columns = tileMap.width;
@@ -575,7 +575,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       if (!paused && state == 3) session.index = scoreTimer;
       session.level = collected;
 
-      if (state != 4 && !paused) setState(4);
+      if (state != 4 && !paused) setState2(4);
     }
     if (!paused) {
       setViewOffset(FixedMath.toInt(camera.posX), FixedMath.toInt(camera.posY));
@@ -589,7 +589,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
   private void tryBoost() {
     if (justPressed && boostTimer <= 0 && state != 100 && state != 101) {
-      if (state != 3) setState(3);
+      if (state != 3) setState2(3);
 
       // Boost strength grows with tile height. SineTable values are scaled by 256, which is why
       // the result is shifted right by 8.
@@ -624,7 +624,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   }
 
   private void goToMenu() {
-    setState(3);
+    setState2(3);
   }
 
   private int tick() {
@@ -638,7 +638,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         currentTime = 0;
         startTime = currentTime;
 
-        setState(2);
+        setState2(2);
         needsRedraw = true;
       }
       return -1;
@@ -680,7 +680,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
     // After the round ends, the result screen appears once more than 1000 ms have passed.
     if (state == 4 && !paused && getElapsedTime() > 1000) {
-      setState(101);
+      setState2(101);
       needsRedraw = true;
       TimerRenderer.setOffset(collected, 100);
 

@@ -195,7 +195,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
         }
         else
         {
-            if (spr.currentFrame != frames - 1)
+            if (spr.frameIndex != frames - 1)
             {
                 spr.restartAt(frames - 1);
             }

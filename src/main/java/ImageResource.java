@@ -25,7 +25,7 @@ public final class ImageResource {
          this.duration = stream.readInt();
          int imageId;
          if ((imageId = stream.readInt()) != -1) {
-            this.image = Assets.loadImage(imageId, 0, 1024);
+            this.image = Assets.getScaledImage(imageId, 0, 1024);
          }
 
       }

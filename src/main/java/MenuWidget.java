@@ -1609,13 +1609,13 @@ public final class MenuWidget {
          // visible row count.
          if (this.style == 9 && this.itemTypes[index] == 5 && itemHeight != 0) {
             Animator marker;
-            if ((marker = ResourceManager.getInstance().getAnimator(458803)) != null) {
-               this.itemBounds[index * 4 + 3] = marker.getFrameHandles(5).height;
+            if ((marker = ResourceCache.getInstance().getResource(458803)) != null) {
+               this.itemBounds[index * 4 + 3] = marker.getHandle(5).height;
             }
          } else if (itemHeight != 0 && (this.itemTypes[index] == 0 || this.itemTypes[index] == 7 || this.itemTypes[index] == 4 || this.itemTypes[index] == 5)) {
-            this.itemBounds[index * 4 + 3] = ResourceManager.getInstance().getAnimator(655398).getBoundBottom();
+            this.itemBounds[index * 4 + 3] = ResourceCache.getInstance().getResource(655398).getBoundBottom();
             if (this.itemTypes[index] == 0) {
-               this.rowHeight = ResourceManager.getInstance().getAnimator(655398).getBoundBottom();
+               this.rowHeight = ResourceCache.getInstance().getResource(655398).getBoundBottom();
             }
          }
       }
@@ -1748,9 +1748,9 @@ public final class MenuWidget {
       if (this.layoutMode == 1 && textWidth > 0) {
          prefixWidth = 0;
       } else if (this.layoutMode == 0 && index == this.selectedIndex) {
-         Animator left = ResourceManager.getInstance().getAnimator(655393);
-         Animator middle = ResourceManager.getInstance().getAnimator(655398);
-         Animator right = ResourceManager.getInstance().getAnimator(655396);
+         Animator left = ResourceCache.getInstance().getResource(655393);
+         Animator middle = ResourceCache.getInstance().getResource(655398);
+         Animator right = ResourceCache.getInstance().getResource(655396);
          left.paint(g, ox + this.contentX + left.getBoundRight(), y + (height >> 1));
          right.paint(g, ox + this.contentX + this.contentWidth - left.getBoundRight(), y + (height >> 1));
          int clipWidth = g.getClipWidth();
@@ -1768,9 +1768,9 @@ public final class MenuWidget {
 
       // In styles 8 and 9, unselected non-option rows get their own three-part background.
       if ((this.style == 8 || this.style == 9) && this.itemTypes[index] != 5 && index != this.selectedIndex && height != 0) {
-         Animator left = ResourceManager.getInstance().getAnimator(655388);
-         Animator mid = ResourceManager.getInstance().getAnimator(655389);
-         Animator right = ResourceManager.getInstance().getAnimator(655399);
+         Animator left = ResourceCache.getInstance().getResource(655388);
+         Animator mid = ResourceCache.getInstance().getResource(655389);
+         Animator right = ResourceCache.getInstance().getResource(655399);
          left.paint(g, ox + this.contentX + left.getBoundRight(), y + (height >> 1));
          right.paint(g, ox + this.contentX + this.contentWidth - left.getBoundRight(), y + (height >> 1));
          int clipWidth = g.getClipWidth();
@@ -2050,8 +2050,8 @@ public final class MenuWidget {
                int clipY = g.getClipY();
                int clipWidth = g.getClipWidth();
                int clipHeight = g.getClipHeight();
-               Animator leftCap = ResourceManager.getInstance().getAnimator(655392);
-               Animator rightCap = ResourceManager.getInstance().getAnimator(655400);
+               Animator leftCap = ResourceCache.getInstance().getResource(655392);
+               Animator rightCap = ResourceCache.getInstance().getResource(655400);
                int leftX = x + leftCap.getBoundRight();
                int rightX = x + width - leftCap.getBoundRight();
                int innerWidth = width - (leftX << 1);
@@ -2118,38 +2118,38 @@ public final class MenuWidget {
                Animator marker = null;
                switch(this.optionIndexes[index]) {
                case 1:
-                  marker = ResourceManager.getInstance().getAnimator(458803);
+                  marker = ResourceCache.getInstance().getResource(458803);
                   break;
                case 2:
-                  marker = ResourceManager.getInstance().getAnimator(458802);
+                  marker = ResourceCache.getInstance().getResource(458802);
                   break;
                case 3:
-                  marker = ResourceManager.getInstance().getAnimator(458804);
+                  marker = ResourceCache.getInstance().getResource(458804);
                   break;
                case 4:
-                  marker = ResourceManager.getInstance().getAnimator(458805);
+                  marker = ResourceCache.getInstance().getResource(458805);
                   break;
                case 5:
-                  marker = ResourceManager.getInstance().getAnimator(524318);
+                  marker = ResourceCache.getInstance().getResource(524318);
                   break;
                case 6:
-                  marker = ResourceManager.getInstance().getAnimator(524316);
+                  marker = ResourceCache.getInstance().getResource(524316);
                   break;
                case 7:
-                  marker = ResourceManager.getInstance().getAnimator(524314);
+                  marker = ResourceCache.getInstance().getResource(524314);
                   break;
                case 8:
-                  marker = ResourceManager.getInstance().getAnimator(524313);
+                  marker = ResourceCache.getInstance().getResource(524313);
                   break;
                default:
                   break;
                }
 
-               marker.setTime(this.sprite9Tick);
-               marker.paint(g, x + (width >> 1) + marker.getFrameHandles(5).width, y + (height >> 1));
-               font.drawText(g, value, x + (width >> 1) - marker.getFrameHandles(5).width, y + (height - lineHeight >> 1), 17);
-               Animator leftCap = ResourceManager.getInstance().getAnimator(655392);
-               Animator rightCap = ResourceManager.getInstance().getAnimator(655400);
+               marker.seekTo(this.sprite9Tick);
+               marker.paint(g, x + (width >> 1) + marker.getHandle(5).width, y + (height >> 1));
+               font.drawText(g, value, x + (width >> 1) - marker.getHandle(5).width, y + (height - lineHeight >> 1), 17);
+               Animator leftCap = ResourceCache.getInstance().getResource(655392);
+               Animator rightCap = ResourceCache.getInstance().getResource(655400);
                leftCap.paint(g, x + leftCap.getBoundRight(), y + (height >> 1));
                rightCap.paint(g, x + width - leftCap.getBoundRight(), y + (height >> 1));
                return;
@@ -2289,7 +2289,7 @@ public final class MenuWidget {
       // line breaks after the last space. Without a space, it breaks after a '.' or '/', or else
       // mid-word. Empty text yields one empty line.
       char[] breakChars = new char[]{'.', '/'};
-      int lineWidth = maxWidth - wrapFont.getSpacing();
+      int lineWidth = maxWidth - wrapFont.getShadowSize();
       int start = 0;
       int end = 0;
       int length = text.length();

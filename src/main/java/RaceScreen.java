@@ -228,7 +228,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		new Bootstrap();
 		// Seeded with width, so each level gives the same obstacle sequence on every run.
 		random = new Random(width);
-		Handle handle = ResourceCache.getInstance().getResourceWithMode(SPRITE_GROUND, false).getHandle(0);
+		FrameInfo handle = ResourceCache.getInstance().getResourceWithMode(SPRITE_GROUND, false).getHandle(0);
 		groundY = TimerRenderer.toColumn(handle.height);
 		// Finish position in fixed point: 300 + 100*width units, so width 2 gives 500.
 		finishX = FixedMath.toFixed(400 - 100 + width * 100);
@@ -342,7 +342,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		case 1:// '\001'
 			if (!paused)
 				moveCamera(33);
-			if (TimerRenderer.getLast(ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false)))
+			if (TimerRenderer.isLast(ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false)))
 				resetPlayer();
 			break;
 
@@ -418,7 +418,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	private void updateHint(int ms) {
 		Animator sprite = ResourceCache.getInstance().getResourceWithMode(SPRITE_PANEL, false);
 		
-		if (TimerRenderer.getLast(sprite))
+		if (TimerRenderer.isLast(sprite))
 			showHint = false;
 		
 		addBonus(ms);
@@ -429,7 +429,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			return;
 
 		marker.seekTo(currentTime - markerTime);
-		if (TimerRenderer.getLast(marker))
+		if (TimerRenderer.isLast(marker))
 			marker = null;
 	}
 
@@ -441,20 +441,20 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 		switch (player.state) {
 		case 0:// '\0'
-			player.vx = GameConstants.MAC_ANG_SPEED;
-			player.vy = GameConstants.TOMB_LIFE;
+			player.velX = GameConstants.MAC_ANG_SPEED;
+			player.velY = GameConstants.TOMB_LIFE;
 			setActorState(player, 4);
 			landed = true;
 			jumpCharge = 0;
 			break;
 
 		case 1:// '\001'
-			vx = player.vx;
+			vx = player.velX;
 			// Rising and falling use different gravity constants, CONFIG_33 and CONFIG_34.
-			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
+			if (player.velY > 0) {
+				vy = player.velY - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
+				vy = player.velY - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 
 			// Charge rises by 5 per tick, so holding goes from 0 to 100 in 20 ticks. At 100 the
@@ -468,7 +468,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			
 			// Below ground while falling counts as landing. The bounce strength is interpolated
 			// from charge, running from CONFIG_36/37 at 0 to CONFIG_38/39 at 100.
-			if (player.y < groundY && player.vy < 0) {
+			if (player.y < groundY && player.velY < 0) {
 				vx += MathUtil.interpolate(GameConstants.SQUIRREL_SPEED, GameConstants.SQUIRRELJUMPSPEED, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
 				vy = MathUtil.interpolate(GameConstants.SQUIRREL_CHRG, GameConstants.HEDGEHOG, FixedMath.toFixed(jumpCharge), 0,
@@ -488,17 +488,17 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			break;
 
 		case 2:// '\002'
-			vx = player.vx;
-			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
+			vx = player.velX;
+			if (player.velY > 0) {
+				vy = player.velY - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
+				vy = player.velY - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			// After 250 ms at full charge, the charge starts to drain (state 3).
 			if (getActorStateTime(player) >= 250) {
 				setActorState(player, 3);
 			}
-			if (player.y < groundY && player.vy < 0) {
+			if (player.y < groundY && player.velY < 0) {
 				vx += FixedMath.multiply(GameConstants.SQUIRRELJUMPSPEED, GameConstants.MUSH_BOUNCE);
 				vy = GameConstants.HEDGEHOG;
 				bounceTime = currentTime;
@@ -517,11 +517,11 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			break;
 
 		case 3:// '\003'
-			vx = player.vx;
-			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
+			vx = player.velX;
+			if (player.velY > 0) {
+				vy = player.velY - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
+				vy = player.velY - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			// Draining loses 5 per tick; at 0 the player returns to the idle state 4 without a
 			// boost.
@@ -530,7 +530,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 				jumpCharge = 0;
 				setActorState(player, 4);
 			}
-			if (player.y < groundY && player.vy < 0) {
+			if (player.y < groundY && player.velY < 0) {
 				vx += MathUtil.interpolate(GameConstants.SQUIRREL_SPEED, GameConstants.SQUIRRELJUMPSPEED, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
 				vy = MathUtil.interpolate(GameConstants.SQUIRREL_CHRG, GameConstants.HEDGEHOG, FixedMath.toFixed(jumpCharge), 0,
@@ -551,16 +551,16 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			break;
 
 		case 4: // '\004'
-			vx = player.vx;
-			if (player.vy > 0) {
-				vy = player.vy - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
+			vx = player.velX;
+			if (player.velY > 0) {
+				vy = player.velY - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
-				vy = player.vy - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
+				vy = player.velY - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
-			if (player.y < groundY && player.vy < 0) {
-				// An idle landing takes player.vx/CONFIG_40 off the speed but never goes below
+			if (player.y < groundY && player.velY < 0) {
+				// An idle landing takes player.velX/CONFIG_40 off the speed but never goes below
 				// CONFIG_36. Only an idle landing allows a new charge, through landed.
-				vx -= FixedMath.divide(player.vx, GameConstants.HEDG_CHRG);
+				vx -= FixedMath.divide(player.velX, GameConstants.HEDG_CHRG);
 				vy = GameConstants.SQUIRREL_CHRG;
 				if (vx < GameConstants.SQUIRREL_SPEED) {
 					vx = GameConstants.SQUIRREL_SPEED;
@@ -585,8 +585,8 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		// Velocity is stored back only when both parts are nonzero. Otherwise the old values stay
 		// for the next tick.
 		if (vx != 0 && vy != 0) {
-			player.vx = vx;
-			player.vy = vy;
+			player.velX = vx;
+			player.velY = vy;
 		}
 
 		// Drag takes CONFIG_41 times a tenth of vx each tick, with a floor of 3 units per second,
@@ -653,7 +653,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 				if (obstacle.state == 1) {
 					Animator sprite = ResourceCache.getInstance().getResourceWithMode(SPRITE_COIN, false);
 					sprite.seekTo(getActorStateTime(obstacle));
-					if (TimerRenderer.getLast(sprite)) {
+					if (TimerRenderer.isLast(sprite)) {
 						obstacle.state = 2;
 					}
 				}
@@ -708,7 +708,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			}
 
 			vehicleSprite = ResourceCache.getInstance().getResourceWithMode(SPRITE_TABLE[0][spriteNeutral][0], false);
-			if (!TimerRenderer.getLast(vehicleSprite)) {
+			if (!TimerRenderer.isLast(vehicleSprite)) {
 				vehicleSprite.seekTo(currentTime - bounceTime);
 				return;
 			} else {

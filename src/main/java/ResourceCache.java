@@ -98,7 +98,7 @@ public final class ResourceCache {
          }
 
          if (this.cache.get(id) == null) {
-            Animator animator = new Animator(Assets.loadSprite(id, true));
+            Animator animator = new Animator(Assets.getSprite(id, true));
             this.cache.put(id, animator);
          }
 

@@ -101,7 +101,7 @@ public final class Sprite {
             initEmpty();
             return;
         }
-        if (!keepImage) Assets.prepare();
+        if (!keepImage) Assets.resetCursor();
 
         DataReader in = GameScreen3.loadSprite(id);
         int flags = in.readUnsignedByte();

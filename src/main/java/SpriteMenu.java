@@ -134,7 +134,7 @@ public final class SpriteMenu
         }
 
         // resolve input against the view
-        int res = this.view.resolveInput(this.current, keyCode);
+        int res = this.view.update(this.current, keyCode);
         this.applyTarget(res);
 
         if(this.activeCell == null)
@@ -199,17 +199,17 @@ public final class SpriteMenu
         // draw progress bar while transition is running
         if(this.isTransitioning())
         {
-            this.view.drawProgress(g, this.getProgress());
+            this.view.drawTitle(g, this.getProgress());
             return;
         }
 
         // draw current cell
-        this.view.drawCell(this.current, g);
+        this.view.paint(this.current, g);
 
         // draw active cell widget
         if(this.activeCell != null)
         {
-            this.view.drawCellSprite(this.current, g, this.activeCell);
+            this.view.paintScreen(this.current, g, this.activeCell);
         }
     }
 
@@ -240,7 +240,7 @@ public final class SpriteMenu
 
         if(this.view != null)
         {
-            this.view.handlePointerAt(this.current, x, y);
+            this.view.handleKey(this.current, x, y);
         }
     }
 
@@ -266,12 +266,12 @@ public final class SpriteMenu
             this.activeCell.stopScroll();
         }
 
-        this.view.finishView();
+        this.view.requestReset();
     }
 
     public final void flush()
     {
-        this.view.commitChanges();
+        this.view.requestSkip();
     }
 
     private void load(int resourceId, Assets2 assets) throws IOException
@@ -376,9 +376,9 @@ public final class SpriteMenu
         )
         {
             // resource group changed -> the group's resources have to be loaded too
-            if(!Assets2.sameGroup(o_kind, n_kind))
+            if(!Assets2.isVisibleState(o_kind, n_kind))
             {
-                this.prefixCount = Assets2.groupLimit(o_kind);
+                this.prefixCount = Assets2.getRewardFor(o_kind);
             }
 
             t = new Vector();
@@ -429,12 +429,12 @@ public final class SpriteMenu
         }
 
         this.candidates = c;
-        this.middleCount = this.view.middleCountOf(this.target);
+        this.middleCount = this.view.getDelay(this.target);
         // Total loading steps: kind-group steps first, then the target's middle steps, then one
         // step per cell to build; tick walks them in this order.
         this.stepCount = this.prefixCount + this.middleCount + c.length;
 
-        this.progressWeight = Assets2.weight();
+        this.progressWeight = Assets2.getPanelHeight();
     }
 
     private void applySelection()
@@ -465,7 +465,7 @@ public final class SpriteMenu
              * same independent group as current target
              * -> don't remove resources
              */
-            if(n_kind == o_kind || Assets2.sameGroup(n_kind, o_kind))
+            if(n_kind == o_kind || Assets2.isVisibleState(n_kind, o_kind))
             {
             }
 
@@ -484,7 +484,7 @@ public final class SpriteMenu
                     // kept.
                     if(this.dirty[j] && j != o_kind)
                     {
-                        this.view.unloadCell(j);
+                        this.view.onLifecycle(j);
 
                         for(din = this.kinds.length; --din >= 0; )
                         {
@@ -516,7 +516,7 @@ public final class SpriteMenu
             }
         }
 
-        this.view.onCellLeft(this.current);
+        this.view.onSuspend(this.current);
         this.clearTransient();
     }
 
@@ -577,7 +577,7 @@ public final class SpriteMenu
         switch(cur_state)
         {
             case STATE_UNLOAD:
-                this.view.setActive(true);
+                this.view.setPaused(true);
 
                 // initialise steps
                 this.stepIndex = 0;
@@ -604,7 +604,7 @@ public final class SpriteMenu
                 // currently in batch
                 if(this.inBatch)
                 {
-                    Assets.flushBatch();
+                    Assets.processNextLoad();
                 }
 
                 // load resources
@@ -615,14 +615,14 @@ public final class SpriteMenu
                     if((i_step = this.stepIndex) < this.prefixCount)
                     {
                         byte msId = this.kinds[this.target];
-                        this.view.applyKind(msId, i_step);
+                        this.view.onLayerEvent(msId, i_step);
                     }
 
                     else
                     {
                         if((i_step -= this.prefixCount) < this.middleCount)
                         {
-                            this.view.applyChoice(this.target, i_step);
+                            this.view.onAction(this.target, i_step);
                         }
 
                         else
@@ -665,7 +665,7 @@ public final class SpriteMenu
 
         // After the regular steps, pending asset batches become a second run of steps, reusing
         // stepIndex and stepCount.
-        if(!this.inBatch && (count = Assets.pendingCount()) > 0)
+        if(!this.inBatch && (count = Assets.getPendingCount()) > 0)
         {
             this.stepIndex = 0;
             this.stepCount = count;
@@ -698,7 +698,7 @@ public final class SpriteMenu
          * switch to new menu
          */
         SpriteMenu.imageCache = null;
-        this.view.setActive(false);
+        this.view.setPaused(false);
         int prev = this.current;
 
         this.current = this.target;
@@ -720,8 +720,8 @@ public final class SpriteMenu
 
         this.dispatch(this.current);
 
-        this.view.swapCell(prev, this.current, this.activeCell);
-        this.view.resolveInput(this.current, 0);
+        this.view.onMenuEvent(prev, this.current, this.activeCell);
+        this.view.update(this.current, 0);
     }
 
     private void walkPath()
@@ -821,12 +821,12 @@ public final class SpriteMenu
             this.activeCell.selectItem(this.savedStates[this.current] & 0xFF);
         }
 
-        this.view.notifyCell(cell, this.activeCell, 2);
+        this.view.setupMenu(cell, this.activeCell, 2);
 
         this.activeCell.reset();
-        this.view.notifyCell(cell, this.activeCell, 3);
+        this.view.setupMenu(cell, this.activeCell, 3);
 
-        this.keepHistory = Assets2.isFlagged(cell);
+        this.keepHistory = Assets2.allowsInput(cell);
     }
 
     private void enterChoice(int choice)
@@ -835,7 +835,7 @@ public final class SpriteMenu
         this.pendingTargets = this.cellChoices[choice - this.groupStart];
 
         // set history flag
-        this.keepHistory = Assets2.isFlagged(choice);
+        this.keepHistory = Assets2.allowsInput(choice);
     }
 
     private void enterPair(int index)
@@ -849,7 +849,7 @@ public final class SpriteMenu
 
     private void followPair(int index)
     {
-        if(this.view.isPairReady(index))
+        if(this.view.isFeatureEnabled(index))
         {
             this.applyTarget(this.branchTargets[0]);
         }
@@ -883,17 +883,17 @@ public final class SpriteMenu
         int align = dis.read();
 
         MenuWidget cell = new MenuWidget();
-        this.view.notifyCell(sid, cell, 0);
+        this.view.setupMenu(sid, cell, 0);
 
-        Assets2.setCellMetrics(cell, width, size, align);
+        Assets2.drawRegion(cell, width, size, align);
         
         int renderMode = dis.read();
-        Assets2.setCellIcon(sid, cell, renderMode);
+        Assets2.drawCommand(sid, cell, renderMode);
 
         int n;
 
         int lblId = dis.readInt();
-        String label = this.view.lookupString(sid, lblId, -1);
+        String label = this.view.getLabel(sid, lblId, -1);
 
         SpriteMenu.readImages(dis, 1, images, sprites);
 
@@ -907,11 +907,11 @@ public final class SpriteMenu
         {
             if(anim != null)
             {
-                this.view.setCellSprite(sid, cell, label, anim, align);
+                this.view.drawLabel(sid, cell, label, anim, align);
             }
             else
             {
-                Assets2.setCellImage(sid, cell, label, icon, align);
+                Assets2.drawImageLabel(sid, cell, label, icon, align);
             }
         }
 
@@ -924,7 +924,7 @@ public final class SpriteMenu
             links.addElement(new Integer((int)upTarget));
             links.addElement(new Integer(n));
         }
-        Assets2.setCellSlot(cell, upTarget, 0);
+        Assets2.drawAt(cell, upTarget, 0);
 
         byte downTarget = dis.readByte();
 
@@ -933,7 +933,7 @@ public final class SpriteMenu
             links.addElement(new Integer((int)downTarget));
             links.addElement(new Integer(n));
         }
-        Assets2.setCellSlot(cell, downTarget, 1);
+        Assets2.drawAt(cell, downTarget, 1);
 
         int idx;
         Image[] choiceImages;
@@ -946,7 +946,7 @@ public final class SpriteMenu
             {
                 case 0:
                     idx = dis.readInt();
-                    label = this.view.lookupString(sid, idx, i);
+                    label = this.view.getLabel(sid, idx, i);
 
                     SpriteMenu.readImages(dis, 3, images, sprites);
 
@@ -954,12 +954,12 @@ public final class SpriteMenu
                     anim = sprites[0];
 
                     align = SpriteMenu.readOptionalByte(dis);
-                    this.view.setChoice(sid, cell, i, type, label, anim, choiceImages, align);
+                    this.view.drawItem(sid, cell, i, type, label, anim, choiceImages, align);
                     break;
 
                 case 1:
                     idx = dis.readInt();
-                    label = this.view.lookupString(sid, idx, i);
+                    label = this.view.getLabel(sid, idx, i);
 
                     SpriteMenu.readImages(dis, 4, images, sprites);
 
@@ -971,7 +971,7 @@ public final class SpriteMenu
                     for(int j = 0; j < n; j++)
                     {
                         int itemId = dis.readInt();
-                        items[j] = this.view.lookupString(sid, itemId, i);
+                        items[j] = this.view.getLabel(sid, itemId, i);
                     }
 
                     SpriteMenu.readImages(dis, n, images, sprites);
@@ -980,7 +980,7 @@ public final class SpriteMenu
                     Animator anim2 = sprites[0];
 
                     align = SpriteMenu.readOptionalByte(dis);
-                    this.view.setMultiChoice(sid, cell, i, label, anim, choiceImages, items, anim2, itemImages, align);
+                    this.view.drawList(sid, cell, i, label, anim, choiceImages, items, anim2, itemImages, align);
                     break;
 
                 case 2:
@@ -995,20 +995,20 @@ public final class SpriteMenu
 
                 case 4:
                     idx = dis.readInt();
-                    label = this.view.lookupString(sid, idx, i);
+                    label = this.view.getLabel(sid, idx, i);
 
                     SpriteMenu.readImages(dis, 1, images, sprites);
 
                     choiceImages = images[0];
                     anim = sprites[0];
 
-                    this.view.setChoice(sid, cell, i, 1, label, anim, choiceImages, -1);
+                    this.view.drawItem(sid, cell, i, 1, label, anim, choiceImages, -1);
                     break;
             }
         }
 
-        this.view.notifyCell(sid, cell, 1);
-        Assets2.finishCellSetup(cell);
+        this.view.setupMenu(sid, cell, 1);
+        Assets2.drawCentered(cell);
 
         // select first item
         cell.selectItem(0);
@@ -1083,7 +1083,7 @@ public final class SpriteMenu
 
                 if(sprites[i] == null)
                 {
-                    sprites[i] = Assets.getSprite(res);
+                    sprites[i] = Assets.getSpriteById(res);
                     SpriteMenu.imageCache.put(key, sprites[i]);
                 }
             }
@@ -1240,7 +1240,7 @@ public final class SpriteMenu
                 }
             }
 
-            this.view.playChoice(index);
+            this.view.onCommand(index);
         }
     }
 

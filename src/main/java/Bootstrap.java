@@ -1,0 +1,5 @@
+/**
+ * Made by RaceScreen when a level starts; holds nothing.
+ */
+public final class Bootstrap {
+}

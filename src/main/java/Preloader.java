@@ -1,0 +1,5 @@
+/**
+ * Made by GameEngine.initGame before every round; holds nothing.
+ */
+public final class Preloader {
+}
