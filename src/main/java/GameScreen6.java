@@ -361,8 +361,8 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
         int scale;
 
-        // Spread grows with height: scale runs from 0 at refY 0 to 100 at CONFIG_13, so a lane at
-        // half CONFIG_13 uses scale 50.
+        // Spread grows with height: scale runs from 0 at refY 0 to 100 at CHE_SAUT, so a lane at
+        // half CHE_SAUT uses scale 50.
         if (refY < GameConstants.CHE_SAUT)
         {
             scale = FixedMath.ratio(100 * refY / GameConstants.CHE_SAUT, 100);
@@ -727,7 +727,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private void updatePlayerPhysics(int delta)
     {
-        // Caps the step at 1000 so one long frame cannot teleport the player.
+        // The step in milliseconds becomes a fixed-point fraction of a second.
         delta = FixedMath.ratio(delta, 1000);
         int steerAmount = FixedMath.multiply(GameConstants.CONST, delta);
         int prevVelY = player.velY;
@@ -796,7 +796,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                 }
             }
 
-            // Bounces happen only while descending. Falling at or past CONFIG_16 moves the player
+            // Bounces happen only while descending. Falling at or past BRC_SAUT moves the player
             // to state 2, where it can no longer bounce.
             if (player.velY <= 0)
             {

@@ -450,7 +450,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 		case 1:// '\001'
 			vx = player.velX;
-			// Rising and falling use different gravity constants, CONFIG_33 and CONFIG_34.
+			// Rising and falling use different gravity constants, MUSH_WALL_JUMPSPEED and ARROW_JUMPSPEED.
 			if (player.velY > 0) {
 				vy = player.velY - FixedMath.multiply(GameConstants.MUSH_WALL_JUMPSPEED, k);
 			} else {
@@ -467,7 +467,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			}
 			
 			// Below ground while falling counts as landing. The bounce strength is interpolated
-			// from charge, running from CONFIG_36/37 at 0 to CONFIG_38/39 at 100.
+			// from charge, running from SQUIRREL_SPEED/37 at 0 to SQUIRRELJUMPSPEED/39 at 100.
 			if (player.y < groundY && player.velY < 0) {
 				vx += MathUtil.interpolate(GameConstants.SQUIRREL_SPEED, GameConstants.SQUIRRELJUMPSPEED, FixedMath.toFixed(jumpCharge), 0,
 						FixedMath.toFixed(MAX_CHARGE), true);
@@ -558,8 +558,8 @@ public final class RaceScreen extends GameEngine implements Drawable {
 				vy = player.velY - FixedMath.multiply(GameConstants.ARROW_JUMPSPEED, k);
 			}
 			if (player.y < groundY && player.velY < 0) {
-				// An idle landing takes player.velX/CONFIG_40 off the speed but never goes below
-				// CONFIG_36. Only an idle landing allows a new charge, through landed.
+				// An idle landing takes player.velX/HEDG_CHRG off the speed but never goes below
+				// SQUIRREL_SPEED. Only an idle landing allows a new charge, through landed.
 				vx -= FixedMath.divide(player.velX, GameConstants.HEDG_CHRG);
 				vy = GameConstants.SQUIRREL_CHRG;
 				if (vx < GameConstants.SQUIRREL_SPEED) {
@@ -589,7 +589,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			player.velY = vy;
 		}
 
-		// Drag takes CONFIG_41 times a tenth of vx each tick, with a floor of 3 units per second,
+		// Drag takes HEDG_SORT times a tenth of vx each tick, with a floor of 3 units per second,
 		// so the vehicle always moves forward.
 		vx -= FixedMath.multiply(FixedMath.divide(vx, FixedMath.toFixed(10)), GameConstants.HEDG_SORT);
 		if (vx < FixedMath.toFixed(3)) {
@@ -624,7 +624,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	}
 
 	private void collideObstacles() {
-		// A new obstacle pattern spawns once the player is CONFIG_47 past the last spawn point.
+		// A new obstacle pattern spawns once the player is POWER_SPEED_BOOST_BRC past the last spawn point.
 		// That spawn wipes every slot, including coins still animating.
 		if (((player.x - spawnX) >= GameConstants.POWER_SPEED_BOOST_BRC)) {
 			spawnObstacles();
