@@ -68,8 +68,11 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 	}
 
 	public final int lookup(int ms) {
-		// Bit 32 stands for one lookup for the soft key that starts or confirms (items 53, 50).
-		keyMask &= ~32;
+		// Bit 32 stands for the soft key that starts or confirms (items 53, 50) until a step has
+		// seen it.
+		if ((inputState & 32) != 0) {
+			keyMask &= ~32;
+		}
 		if (pendingKey != -1) {
 			int key = pendingKey;
 			clearInput();

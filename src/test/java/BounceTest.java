@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Minigame 2: a bounce that misses the next lane falls back to the ground, not kept. */
+public class BounceTest {
+    @Test
+    public void aFallToTheGroundIsNotKept() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.startMinigame(2, 0);
+        assertTrue(GameHarness.minigame() instanceof GameScreen6);
+        GameHarness.startRound();
+        GameHarness.waitUntil("the launch", () -> GameHarness.minigame().state == 1, 10000);
+        GameHarness.hold(52);
+        Thread.sleep(1000);
+        GameHarness.release(52);
+        assertEquals(-1, GameHarness.confirmResult(60000));
+        assertNull(GameHarness.record("QGD_2_0_0"));
+        assertNull(GameHarness.record("hs"));
+    }
+}

@@ -1,0 +1,173 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the game as a player would: DCPinata in MicroEmulator's headless host (in this JVM, on a
+ * 240 x 320 screen, records in memory), driven by key presses on the game's canvas. Each test
+ * class runs in a JVM of its own, so each starts the game afresh.
+ */
+final class GameHarness {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts the game; properties are the distributor's, as "DCHOC-n: value" lines of a JAD. */
+    static void start(String... properties) throws Exception {
+        String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "DCPinata"};
+        if (properties.length > 0) {
+            File jad = File.createTempFile("game", ".jad");
+            jad.deleteOnExit();
+            FileWriter out = new FileWriter(jad);
+            for (String line : properties) {
+                out.write(line + "\n");
+            }
+            out.close();
+            args = new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad",
+                    jad.getPath(), "DCPinata"};
+        }
+        org.microemu.app.Headless.main(args);
+        waitUntil("the game to start", () -> GameMidlet.getInstance() != null && scene() != null, 10000);
+    }
+
+    /** Boots through the logos and the sound choice (sound off) to the main menu. */
+    static void toMainMenu(String... properties) throws Exception {
+        start(properties);
+        waitForState(5);
+        pressDown(1);
+        press(Canvas.KEY_NUM5);
+        waitForState(0);
+    }
+
+    /** From the main menu: Play, then the minigame and stage options, then Start. */
+    static void startMinigame(int minigame, int stage) throws Exception {
+        press(Canvas.KEY_NUM5);
+        waitForState(15);
+        for (int i = 0; i < minigame; i++) {
+            press(Canvas.KEY_NUM6);
+        }
+        pressDown(1);
+        for (int i = 0; i < stage; i++) {
+            press(Canvas.KEY_NUM6);
+        }
+        pressDown(1);
+        press(Canvas.KEY_NUM5);
+        waitForState(34);
+    }
+
+    /** Waits for the minigame's intro and starts the round, as its soft key does. */
+    static void startRound() throws Exception {
+        waitUntil("the intro", () -> minigame().state == 100, 10000);
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+    }
+
+    /** Waits for the result screen, confirms it and waits for the minigame choice. */
+    static int confirmResult(long ms) throws Exception {
+        waitUntil("the result", () -> minigame().state == 101, ms);
+        int index = minigame().session.index;
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+        waitForState(15);
+        return index;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitUntil(String what, Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                GameEngine game = scene() == null ? null : minigame();
+                throw new AssertionError("timed out waiting for " + what + " (state " + state()
+                        + (game == null ? "" : ", minigame state " + game.state) + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the shell has settled on the state: moved there, loaded, nothing pending. */
+    static void waitForState(int state) throws Exception {
+        waitUntil("state " + state, () -> state() == state && (Integer) field(scene(), "target") == -1
+                && (Integer) field(scene(), "mode") == 0, 30000);
+        Thread.sleep(100);
+    }
+
+    static SpriteMenu scene() throws Exception {
+        return GameMidlet.getInstance() == null ? null : (SpriteMenu) field(GameMidlet.getInstance(), "currentScene");
+    }
+
+    static int state() throws Exception {
+        SpriteMenu scene = scene();
+        return scene == null ? -1 : (Integer) field(scene, "current");
+    }
+
+    static Assets2 shell() throws Exception {
+        return (Assets2) field(scene(), "view");
+    }
+
+    static GameEngine minigame() throws Exception {
+        return (GameEngine) field(shell(), "currentMinigame");
+    }
+
+    static GameScreen3 canvas() {
+        return (GameScreen3) Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+    }
+
+    static void press(int key) throws Exception {
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key) throws Exception {
+        canvas().keyPressed(key);
+        Thread.sleep(80);
+    }
+
+    static void release(int key) throws Exception {
+        canvas().keyReleased(key);
+        Thread.sleep(80);
+    }
+
+    /** Moves the selection in a list down by the number of rows. */
+    static void pressDown(int rows) throws Exception {
+        for (int i = 0; i < rows; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+    }
+
+    /** The record store's content, as the game reads it. */
+    static byte[] record(String name) {
+        return GameScreen3.readRecord(name);
+    }
+
+    /** The best time that the high-score list keeps for a minigame's stage (tier 0). */
+    static int bestTime(int minigame, int stage) {
+        byte[] hs = record("hs");
+        int at = 4 * TimerRenderer.encodeKey(minigame, stage, 0);
+        return hs[at] << 24 | (hs[at + 1] & 255) << 16 | (hs[at + 2] & 255) << 8 | hs[at + 3] & 255;
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+}

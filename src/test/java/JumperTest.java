@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Minigame 5: the vehicle bounces on to the finish (at its slowest, about 100 s); kept. */
+public class JumperTest {
+    @Test
+    public void aRunToTheFinishIsKept() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.startMinigame(5, 0);
+        assertTrue(GameHarness.minigame() instanceof RaceScreen);
+        GameHarness.startRound();
+        GameHarness.waitUntil("the race", () -> GameHarness.minigame().state == 2, 10000);
+        GameHarness.press(53);
+        int time = GameHarness.confirmResult(180000);
+        assertTrue(time > 0);
+        assertEquals(time, GameHarness.bestTime(5, 0));
+    }
+}

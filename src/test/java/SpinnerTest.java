@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Minigame 4: a boost while the arrow points up crosses the top line; the time is kept. */
+public class SpinnerTest {
+    @Test
+    public void aBoostUpCrossesTheLineAndTheTimeIsKept() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.startMinigame(4, 0);
+        assertTrue(GameHarness.minigame() instanceof GameScreen5);
+        GameHarness.startRound();
+        GameHarness.waitUntil("the arrow", () -> GameHarness.minigame().state == 3, 10000);
+        GameHarness.press(53);
+        int time = GameHarness.confirmResult(30000);
+        assertTrue(time > 0);
+        assertEquals(time, GameHarness.bestTime(4, 0));
+    }
+}
