@@ -3,7 +3,6 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 /**
  * Runs the game as a player would: DCPinata in MicroEmulator's headless host (in this JVM, on a
@@ -42,6 +41,12 @@ final class GameHarness {
         pressDown(1);
         press(Canvas.KEY_NUM5);
         waitForState(0);
+    }
+
+    /** Moves down the rows in a list and selects that row. */
+    static void select(int rowsDown) throws Exception {
+        pressDown(rowsDown);
+        press(Canvas.KEY_NUM5);
     }
 
     /** From the main menu: Play, then the minigame and stage options, then Start. */
@@ -117,8 +122,8 @@ final class GameHarness {
         return (GameEngine) field(shell(), "currentMinigame");
     }
 
-    static GameScreen3 canvas() {
-        return (GameScreen3) Display.getDisplay(GameMidlet.getInstance()).getCurrent();
+    static GameScreen3 canvas() throws Exception {
+        return (GameScreen3) field(GameScreen3.class, "canvas");
     }
 
     static void press(int key) throws Exception {
@@ -146,6 +151,22 @@ final class GameHarness {
     /** The record store's content, as the game reads it. */
     static byte[] record(String name) {
         return GameScreen3.readRecord(name);
+    }
+
+    /** The text of a row as the menu shows it, its wrapped lines joined by spaces. */
+    static String text(MenuWidget menu, int row) throws Exception {
+        String[] lines = ((String[][]) field(menu, "itemWrappedLines"))[row];
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(i == 0 ? "" : " ").append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    /** Waits until the minigame shows its pause soft key, then presses it. */
+    static void pause() throws Exception {
+        waitUntil("the pause key", () -> (Integer) field(GameScreen3.class, "leftItemId") == 9, 20000);
+        press(LEFT_SOFT);
     }
 
     /** The best time that the high-score list keeps for a minigame's stage (tier 0). */

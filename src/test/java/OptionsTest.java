@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Options: sound and vibration; vibration is kept in "settings", which a start reads back. */
+public class OptionsTest {
+    @Test
+    public void vibrationIsKeptAndReadBackAtStart() throws Exception {
+        GameHarness.toMainMenu();
+        GameHarness.select(2);
+        GameHarness.waitForState(4);
+        GameHarness.press(Canvas.KEY_NUM6);
+        assertEquals(3, GameScreen3.getPlayMode());
+        GameHarness.pressDown(1);
+        GameHarness.press(Canvas.KEY_NUM6);
+        assertTrue(GameScreen3.isVibrationEnabled());
+        assertEquals(1, GameHarness.record("settings")[2]);
+        GameHarness.press(Canvas.KEY_NUM6);
+        assertFalse(GameScreen3.isVibrationEnabled());
+        GameHarness.press(Canvas.KEY_NUM6);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(0);
+
+        GameMidlet.getInstance().pauseApp();
+        GameScreen3.setVibrationEnabled(false);
+        new Assets2(Assets2.getDefaultFont(), Assets2.getDefaultFont());
+        assertTrue(GameScreen3.isVibrationEnabled());
+    }
+}
