@@ -61,7 +61,6 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 		coinCount = 0;
 		crashed = false;
 		session.index = 0;
-		ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false).restartAt(0);
 		EasedPosition.setSpeed(EasedPosition.FAST_EASE, EasedPosition.SLOW_EASE);
 		EasedPosition.setPosition(0, TimerRenderer.scaledValue(player.y));
 		setState2(99);
@@ -116,11 +115,14 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 				setState2(1);
 			}
 			break;
-		case 1:
-			if (TimerRenderer.isLast(ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false))) {
+		case 1: {
+			Animator ready = ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false);
+			ready.seekTo(currentTime - readyTime);
+			if (TimerRenderer.isLast(ready)) {
 				setState2(2);
 			}
 			break;
+		}
 		case 2:
 			runTime += 33;
 			movePlayer(33);
@@ -225,9 +227,7 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 		}
 		TimerRenderer.drawTimer(g, runTime);
 		if (state == 1) {
-			Animator ready = getSprite(SPRITE_READY);
-			ready.seekTo(currentTime - readyTime);
-			ready.draw(cellWidth >> 1, cellHeight >> 1);
+			getSprite(SPRITE_READY).draw(cellWidth >> 1, cellHeight >> 1);
 		} else if (state == 101) {
 			drawResult(g);
 		} else {

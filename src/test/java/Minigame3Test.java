@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Minigame 3 (StageScreen4) driven through the shell's own calls, as Assets2 makes them: created
+ * and started for a stage, loaded step by step, then one 33 ms frame per lookup. The game's own
+ * loop is paused meanwhile, so the rounds run exactly.
+ */
+public class Minigame3Test {
+    private static final int HAZARD = 655453;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.toMainMenu();
+        GameMidlet.getInstance().pauseApp();
+        Thread.sleep(200);
+    }
+
+    private static StageScreen4 start(int stage) throws Exception {
+        Assets2 shell = GameHarness.shell();
+        Method create = Assets2.class.getDeclaredMethod("createMinigame", int.class);
+        Method start = Assets2.class.getDeclaredMethod("startMinigame", Drawable.class);
+        create.setAccessible(true);
+        start.setAccessible(true);
+        set(shell, "selectedMinigame", 3);
+        set(shell, "selectedStage", stage);
+        StageScreen4 game = (StageScreen4) create.invoke(shell, 3);
+        start.invoke(shell, game);
+        for (int step = 0; step < 100; step++) {
+            shell.onAction(34, step);
+        }
+        assertEquals(0, game.getSize());
+        frames(game, 5);
+        assertEquals(100, game.state);
+        game.handleKey(53, 3);
+        frames(game, 1);
+        return game;
+    }
+
+    private static void set(Object target, String name, int value) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(target, value);
+    }
+
+    private static int frames(StageScreen4 game, int count) {
+        int result = -1;
+        for (int i = 0; i < count && result == -1; i++) {
+            result = game.lookup(33);
+        }
+        return result;
+    }
+
+    /** Plays to the result screen, steering toward x each frame when x is given. */
+    private static void playToResult(StageScreen4 game, Integer x) throws Exception {
+        Actor player = (Actor) GameHarness.field(game, "player");
+        int held = 0;
+        for (int i = 0; i < 3000 && game.state != 101; i++) {
+            int key = x == null || Math.abs(player.x - x) < 512 ? 0 : player.x < x ? 54 : 52;
+            if (key != held) {
+                if (held != 0) {
+                    game.handleKey(held, 1);
+                }
+                if (key != 0) {
+                    game.handleKey(key, 0);
+                }
+                held = key;
+            }
+            assertEquals(-1, frames(game, 1));
+        }
+        assertEquals(101, game.state);
+    }
+
+    @Test
+    public void aRoundReachesItsResultAndItsConfirmationReturns18() throws Exception {
+        StageScreen4 game = start(0);
+        playToResult(game, null);
+        int coins = (Integer) GameHarness.field(game, "coinCount");
+        int time = (Integer) GameHarness.field(game, "runTime") - 100 * coins;
+        assertEquals(time, game.session.index);
+        assertEquals(coins, game.session.level);
+        assertTrue(time > 0);
+        game.handleKey(50, 3);
+        assertEquals(18, frames(game, 5));
+        GameHarness.shell().onCommand(18);
+        assertEquals(time, TimerRenderer.loadRecord(3, 0, 0).index);
+        assertEquals(time, GameHarness.bestTime(3, 0));
+    }
+
+    @Test
+    public void thePauseItemReturns1() throws Exception {
+        StageScreen4 game = start(1);
+        frames(game, 90);
+        assertEquals(2, game.state);
+        game.handleKey(9, 3);
+        assertEquals(1, frames(game, 1));
+    }
+
+    @Test
+    public void aHazardFailsTheRunAndNothingIsKept() throws Exception {
+        StageScreen4 game = start(2);
+        Actor[] items = (Actor[]) GameHarness.field(game, "items");
+        Actor hazard = null;
+        for (int i = 0; hazard == null; i++) {
+            hazard = items[i].spriteId == HAZARD ? items[i] : null;
+        }
+        byte[] before = GameHarness.record("QGD_3_2_1");
+        playToResult(game, hazard.x);
+        assertEquals(Boolean.TRUE, GameHarness.field(game, "crashed"));
+        assertEquals(-1, game.session.index);
+        game.handleKey(50, 3);
+        assertEquals(18, frames(game, 5));
+        GameHarness.shell().onCommand(18);
+        assertArrayEquals(before, GameHarness.record("QGD_3_2_1"));
+    }
+
+    @Test
+    public void laterStagesRunLonger() throws Exception {
+        StageScreen4 first = start(0);
+        int firstLength = (Integer) GameHarness.field(first, "finishY");
+        StageScreen4 last = start(4);
+        assertTrue((Integer) GameHarness.field(last, "finishY") > firstLength);
+        assertTrue(((Actor[]) GameHarness.field(last, "items")).length
+                > ((Actor[]) GameHarness.field(first, "items")).length);
+    }
+}
