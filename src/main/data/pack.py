@@ -8,7 +8,8 @@ written FILE:ENTRY. Lines:
                               placeholder sprites: N frames (16) of one box WxH (16x16) whose
                               top-left is X,Y from the sprite's position (centred), each N ms (100),
                               played once unless loop
-  raw ID [byte|short|int N ...]   bytes, big-endian; a type word applies to the numbers after it
+  raw ID [byte|short|int N ...]   bytes, big-endian; a type word applies to the numbers after it;
+                              more raw lines for the same ID append to it
   midi ID NOTE ...            a format-0 MIDI file of quarter notes
   png ID W H RRGGBB           a PNG filled with one colour
   menu ID ... end             the menu graph (see menu.txt)
@@ -20,9 +21,10 @@ import glob, os, struct, sys, zlib
 files = {}
 
 
-def put(ref, data):
+def put(ref, data, append=False):
     f, e = ref.split(":")
-    files.setdefault(f, {})[int(e)] = data
+    entries = files.setdefault(f, {})
+    entries[int(e)] = (entries.get(int(e), b"") if append else b"") + data
 
 
 def ref_id(ref):
@@ -174,7 +176,7 @@ def main(src, out):
                 for ref in (w for w in words[1:] if ":" in w):
                     put(ref, sprite_bytes(ref_id(ref), spec))
             elif op == "raw":
-                put(ref, raw(words[2:]))
+                put(ref, raw(words[2:]), True)
             elif op == "midi":
                 put(ref, midi([int(n) for n in words[2:]]))
             elif op == "png":
