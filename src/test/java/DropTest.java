@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,8 +11,6 @@ public class DropTest {
         assertTrue(GameHarness.minigame() instanceof GameScreen4);
         GameHarness.startRound();
         int time = GameHarness.confirmResult(60000);
-        assertTrue(time > 0);
-        assertEquals(time, TimerRenderer.loadRecord(0, 0, 0).index);
-        assertEquals(time, GameHarness.bestTime(0, 0));
+        GameHarness.assertKept(0, time);
     }
 }

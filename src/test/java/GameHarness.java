@@ -169,6 +169,13 @@ final class GameHarness {
         press(LEFT_SOFT);
     }
 
+    /** A confirmed time was kept: in the minigame's record for stage 0 and in the high scores. */
+    static void assertKept(int minigame, int time) {
+        if (time <= 0 || TimerRenderer.loadRecord(minigame, 0, 0).index != time || bestTime(minigame, 0) != time) {
+            throw new AssertionError("time " + time + " not kept for minigame " + minigame);
+        }
+    }
+
     /** The best time that the high-score list keeps for a minigame's stage (tier 0). */
     static int bestTime(int minigame, int stage) {
         byte[] hs = record("hs");

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class JumperTest {
         GameHarness.waitUntil("the race", () -> GameHarness.minigame().state == 2, 10000);
         GameHarness.press(53);
         int time = GameHarness.confirmResult(180000);
-        assertTrue(time > 0);
-        assertEquals(time, GameHarness.bestTime(5, 0));
+        GameHarness.assertKept(5, time);
     }
 }

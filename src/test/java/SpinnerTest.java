@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ public class SpinnerTest {
         GameHarness.waitUntil("the arrow", () -> GameHarness.minigame().state == 3, 10000);
         GameHarness.press(53);
         int time = GameHarness.confirmResult(30000);
-        assertTrue(time > 0);
-        assertEquals(time, GameHarness.bestTime(4, 0));
+        GameHarness.assertKept(4, time);
     }
 }
