@@ -415,8 +415,8 @@ public final class Assets2 {
 				this.highlightFont = new TextStyle(font, 0, 16711680);
 			} catch (final IOException ex) {
 			}
-			// Each -1 entry is an empty slot in the queue. The list is loaded in one pass by
-			// loadQueued.
+			// Each -1 entry is an empty slot in the queue. The list is sorted here and loaded by
+			// preload in the steps that follow.
 			ResourceCache.getInstance().appendIds(new int[] { -1, -1, -1, -1, -1, -1, 655398, 655393, 655396,
 					655392, 655400, 655388, 655389, 655399, -1, -1, -1, -1, -1, -1, -1, -1, 458803, 458802, 458804,
 					458805, 524318, 524316, 524314, 524313 });

@@ -21,7 +21,8 @@ public class MoreGamesTest {
         GameHarness.press(Canvas.KEY_NUM6);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForState(0);
-        assertTrue(messages.toString(), messages.toString().indexOf("http://two.invalid/b") >= 0);
+        assertTrue(messages.toString(), messages.toString().indexOf("http://two.invalid/b&aid=") >= 0);
+        assertTrue(messages.toString(), messages.toString().indexOf("&lng=en") >= 0);
         assertEquals(1, GameHarness.record("settings")[3]);
     }
 }
