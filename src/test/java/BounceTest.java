@@ -8,10 +8,7 @@ import org.junit.Test;
 public class BounceTest {
     @Test
     public void aFallToTheGroundIsNotKept() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(2, 0);
-        assertTrue(GameHarness.minigame() instanceof GameScreen6);
-        GameHarness.startRound();
+        assertTrue(GameHarness.playRound(2) instanceof GameScreen6);
         GameHarness.waitUntil("the launch", () -> GameHarness.minigame().state == 1, 10000);
         GameHarness.hold(52);
         Thread.sleep(1000);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class DescentTest {
     @Test
     public void aDropToTheFlagIsKept() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(3, 0);
-        assertTrue(GameHarness.minigame() instanceof StageScreen4);
-        GameHarness.startRound();
+        assertTrue(GameHarness.playRound(3) instanceof StageScreen4);
         int time = GameHarness.confirmResult(60000);
         GameHarness.assertKept(3, time);
     }

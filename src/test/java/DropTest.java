@@ -6,10 +6,7 @@ import org.junit.Test;
 public class DropTest {
     @Test
     public void aLandingIsTimedAndTheTimeKept() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(0, 0);
-        assertTrue(GameHarness.minigame() instanceof GameScreen4);
-        GameHarness.startRound();
+        assertTrue(GameHarness.playRound(0) instanceof GameScreen4);
         int time = GameHarness.confirmResult(60000);
         GameHarness.assertKept(0, time);
     }

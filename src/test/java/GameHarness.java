@@ -65,6 +65,14 @@ final class GameHarness {
         waitForState(34);
     }
 
+    /** From a fresh start: the minigame on stage 1, past its intro; returns the minigame. */
+    static GameEngine playRound(int minigame) throws Exception {
+        toMainMenu();
+        startMinigame(minigame, 0);
+        startRound();
+        return minigame();
+    }
+
     /** Waits for the minigame's intro and starts the round, as its soft key does. */
     static void startRound() throws Exception {
         waitUntil("the intro", () -> minigame().state == 100, 10000);

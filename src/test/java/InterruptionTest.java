@@ -4,9 +4,7 @@ import org.junit.Test;
 public class InterruptionTest {
     @Test
     public void aResumedGameShowsThePauseMenu() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(0, 0);
-        GameHarness.startRound();
+        GameHarness.playRound(0);
         GameHarness.waitUntil("play", () -> GameHarness.minigame().state < 99, 10000);
         GameMidlet.getInstance().pauseApp();
         Thread.sleep(300);

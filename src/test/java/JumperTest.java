@@ -6,10 +6,7 @@ import org.junit.Test;
 public class JumperTest {
     @Test
     public void aRunToTheFinishIsKept() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(5, 0);
-        assertTrue(GameHarness.minigame() instanceof RaceScreen);
-        GameHarness.startRound();
+        assertTrue(GameHarness.playRound(5) instanceof RaceScreen);
         GameHarness.waitUntil("the race", () -> GameHarness.minigame().state == 2, 10000);
         GameHarness.press(53);
         int time = GameHarness.confirmResult(180000);

@@ -11,10 +11,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void thePauseMenuResumesTheSameRoundOrQuitsIt() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(0, 0);
-        GameHarness.startRound();
-        GameEngine game = GameHarness.minigame();
+        GameEngine game = GameHarness.playRound(0);
         GameHarness.pause();
         GameHarness.waitForState(10);
 

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class SpinnerTest {
     @Test
     public void aBoostUpCrossesTheLineAndTheTimeIsKept() throws Exception {
-        GameHarness.toMainMenu();
-        GameHarness.startMinigame(4, 0);
-        assertTrue(GameHarness.minigame() instanceof GameScreen5);
-        GameHarness.startRound();
+        assertTrue(GameHarness.playRound(4) instanceof GameScreen5);
         GameHarness.waitUntil("the arrow", () -> GameHarness.minigame().state == 3, 10000);
         GameHarness.press(53);
         int time = GameHarness.confirmResult(30000);
