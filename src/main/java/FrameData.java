@@ -104,10 +104,8 @@ public final class FrameData {
       Painter painter = GameScreen3.getSaveData();
       int savedX = painter.offsetX;
       int savedY = painter.offsetY;
-      int clipX = painter.getClipX();
-      int clipY = painter.getClipY();
-      int clipW = painter.getClipWidth();
-      int clipH = painter.getClipHeight();
+      // The clip is saved only by a frame that narrows it, and restored at the end.
+      int[] savedClip = null;
       painter.setOffset(x, y);
       for (int i = 0; i < this.values.length; ++i) {
          int[] part = this.values[i];
@@ -133,6 +131,9 @@ public final class FrameData {
             painter.strokePath(part, 3, part[2]);
             break;
          case 5:
+            if (savedClip == null) {
+               savedClip = new int[]{painter.getClipX(), painter.getClipY(), painter.getClipWidth(), painter.getClipHeight()};
+            }
             painter.intersectClip(x + part[2], y + part[3], part[4], part[5]);
             break;
          case 6: {
@@ -144,7 +145,9 @@ public final class FrameData {
          }
          }
       }
-      painter.setClipRect(clipX, clipY, clipW, clipH);
+      if (savedClip != null) {
+         painter.setClipRect(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+      }
       painter.setOffset(savedX, savedY);
    }
 
