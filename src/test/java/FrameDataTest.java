@@ -19,8 +19,7 @@ public class FrameDataTest {
     @BeforeClass
     public static void startGame() throws Exception {
         GameHarness.start();
-        GameMidlet.getInstance().pauseApp();
-        Thread.sleep(200);
+        GameHarness.pauseLoop();
     }
 
     private static Animator animator(int entry) {

@@ -90,6 +90,12 @@ final class GameHarness {
         return index;
     }
 
+    /** Stops the game's own loop, so that the test alone drives the game's classes. */
+    static void pauseLoop() throws Exception {
+        GameMidlet.getInstance().pauseApp();
+        Thread.sleep(200);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -32,6 +31,5 @@ public class HighScoresTest {
         assertNotSame(times, GameHarness.field(scores, "currentScreen"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(0);
-        assertSame(list, list);
     }
 }

@@ -18,8 +18,7 @@ public class Minigame3Test {
     @BeforeClass
     public static void startGame() throws Exception {
         GameHarness.toMainMenu();
-        GameMidlet.getInstance().pauseApp();
-        Thread.sleep(200);
+        GameHarness.pauseLoop();
     }
 
     private static StageScreen4 start(int stage) throws Exception {

@@ -25,7 +25,7 @@ public class OptionsTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(0);
 
-        GameMidlet.getInstance().pauseApp();
+        GameHarness.pauseLoop();
         GameScreen3.setVibrationEnabled(false);
         new Assets2(Assets2.getDefaultFont(), Assets2.getDefaultFont());
         assertTrue(GameScreen3.isVibrationEnabled());

@@ -8,8 +8,7 @@ public class TrialPlaysTest {
     @Test
     public void aStartPastThePlayCountIsLocked() throws Exception {
         GameHarness.start("DCHOC-10: http://buy.invalid/full", "DCHOC-12: 2");
-        GameMidlet.getInstance().pauseApp();
-        Thread.sleep(200);
+        GameHarness.pauseLoop();
         GameScreen3.saveRecordChecked("pc", new byte[] {2}, 1);
         TrialManager trial = new TrialManager();
         assertEquals(3, GameHarness.record("pc")[0]);
