@@ -1412,7 +1412,7 @@ public final class Assets2 {
 
 	private void unlockAllLevels() {
 		// This covers 6 minigames by 5 stages by 3 tiers, 90 keys, the same grid that
-		// clearAllLevels zeroes.
+		// clearAllLevels marks empty.
 		for (int i = 0; i < 6; ++i) {
 			for (int j = 0; j < 5; ++j) {
 				for (int k = 0; k < 3; ++k) {
@@ -1433,7 +1433,7 @@ public final class Assets2 {
 			for (int j = 0; j < 5; ++j) {
 				for (int k = 0; k < 3; ++k) {
 					final int encodeKey = TimerRenderer.encodeKey(i, j, k);
-					this.progressStore.recordValue(encodeKey, new int[] { 0 });
+					this.progressStore.recordValue(encodeKey, new int[] { Integer.MAX_VALUE });
 				}
 			}
 		}

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Reset data, behind its confirmation: best times and progress are cleared. */
+/**
+ * Reset data, behind its confirmation: best times and progress are cleared, and High scores
+ * marks each stage empty.
+ */
 public class ResetDataTest {
     @Test
     public void confirmingClearsTheRecords() throws Exception {
@@ -29,7 +32,7 @@ public class ResetDataTest {
         GameHarness.select(0);
         GameHarness.waitForState(4);
         assertNull(GameHarness.record("QGD_0_0_0"));
-        assertEquals(0, GameHarness.bestTime(0, 0));
+        assertEquals(Integer.MAX_VALUE, GameHarness.bestTime(0, 0));
         assertNotNull(GameHarness.record("gamedata"));
     }
 }
