@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * Minigame 5: 5 starts a charge once the last landing has played, and the next touchdown bounces
  * by the charge. Charging after each landing beats the race without input (300 units at the
- * 3 units/s floor, 100 s).
+ * 3 units/s floor, 100 s), and the time is kept.
  */
 public class JumperTest {
     @Test
@@ -24,7 +24,9 @@ public class JumperTest {
         while (race.state == 2) {
             charge(race, player);
         }
-        assertTrue(GameHarness.confirmResult(10000) < 100000);
+        int time = GameHarness.confirmResult(10000);
+        assertTrue(time < 100000);
+        GameHarness.assertKept(5, time);
     }
 
     /** Presses 5 when a charge may start; tells whether one runs. */
