@@ -256,7 +256,7 @@ public final class AdBanner implements Runnable
         int count = 0;
         
         // Counts separators plus one; i += 3 skips past each "!.!" found.
-        for(int i = 0; i < data.length(); i += 3)
+        for(int i = 0; i <= data.length(); i += 3)
         {
             count++;
             if((i = data.indexOf("!.!", i)) == -1)
@@ -310,7 +310,7 @@ public final class AdBanner implements Runnable
                             url += "&car=" + GameScreen3.getString(2);
                         }
                         
-                        if(url.indexOf("lng") == -1)
+                        if(url.indexOf("lng=") == -1)
                         {
                             url += "&lng=" + langCode;
                         }

@@ -1402,7 +1402,7 @@ public final class Assets2 {
 				Assets2.bonusUnlocked = dataInputStream.readBoolean();
 				dataInputStream.close();
 			} catch (final Exception ex) {
-				while (true) {
+				while (i < this.getDelay(43)) {
 					this.runDebugAction(i);
 					++i;
 				}
@@ -1751,7 +1751,7 @@ public final class Assets2 {
 			int score = -1;
 			if (this.lastCommand == 15) {
 				score = this.selectedMinigame;
-			} else if (this.currentMinigame != this.placeholderScreen && this.placeholderScreen != null) {
+			} else if (this.currentMinigame != this.placeholderScreen) {
 				score = this.currentMinigame.getSession().score;
 			}
 			// Title strings 108 to 113 follow the value 0 to 5. Any other value leaves the title

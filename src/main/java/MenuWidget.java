@@ -1724,7 +1724,7 @@ public final class MenuWidget {
       int oldWidth = g.getClipWidth();
       int oldHeight = g.getClipHeight();
       g.setClip(x, y, width, height);
-      g.setColor(255);
+      g.setColor(255, 255, 255);
       g.drawRect(x, y, width - 1, height - 1);
       g.drawRect(x + 1, y + 1, width - 3, height - 3);
       g.drawRect(x + 3, y + 3, width - 7, height - 7);
@@ -2044,7 +2044,7 @@ public final class MenuWidget {
          TextStyle font = this.getItemFont(index);
          int lineHeight = font.getLineHeight();
          String value;
-         if ((value = this.optionLabels[index][choice]) != null) {
+         if (choice < this.optionLabels[index].length && (value = this.optionLabels[index][choice]) != null) {
             if (this.style == 8) {
                int clipX = g.getClipX();
                int clipY = g.getClipY();
@@ -2054,8 +2054,8 @@ public final class MenuWidget {
                Animator rightCap = ResourceCache.getInstance().getResource(655400);
                int leftX = x + leftCap.getBoundRight();
                int rightX = x + width - leftCap.getBoundRight();
-               int innerWidth = width - (leftX << 1);
-               int innerX = x + leftX;
+               int innerWidth = rightX - leftX;
+               int innerX = leftX;
                g.setClip(innerX, y, innerWidth, height);
                int textY = y + (height - lineHeight >> 1);
                if (font.stringWidth(value) > innerWidth) {
@@ -2108,9 +2108,9 @@ public final class MenuWidget {
             }
 
             if (this.style == 9) {
-               // In style 9, choices 1 to 8 each show a marker sprite beside the text, and choice
-               // 0 shows text only. Any higher choice has no marker.
-               if (this.optionIndexes[index] == 0) {
+               // In style 9, choices 1 to 8 each show a marker sprite beside the text; choice 0
+               // and any higher choice, which have no marker, show text only.
+               if (this.optionIndexes[index] == 0 || this.optionIndexes[index] > 8) {
                   font.drawText(g, value, x + (width >> 1), y + (height - lineHeight >> 1), 17);
                   return;
                }

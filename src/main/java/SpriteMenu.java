@@ -917,8 +917,8 @@ public final class SpriteMenu
 
         byte upTarget = dis.readByte();
 
-        // A link byte of 255 means no key-bound target for this direction; otherwise the pair
-        // (target, key) is appended to links.
+        // A link byte of 255 means no key-bound target for this soft key; otherwise the pair
+        // (item, link) is appended to links.
         if((n = dis.read()) != 255)
         {
             links.addElement(new Integer((int)upTarget));
@@ -1026,8 +1026,8 @@ public final class SpriteMenu
                 result[i] = (short)((Integer)links.elementAt(i)).intValue();
             }
 
-            // cellLinks holds flat (target, key) pairs; handleInput scans them by key, and the
-            // later match wins when keys repeat.
+            // cellLinks holds flat (soft key item, link) pairs; handleInput scans them by item,
+            // and the later match wins when items repeat.
             this.cellLinks[sid] = result;
         }
     }
@@ -1199,13 +1199,12 @@ public final class SpriteMenu
                 this.applyTarget(this.pendingTargets[0]);
             }
         }
-        else if(index == -3)
+        else if(index == -3 && this.historySize > 0)
         {
             this.instant = false;
 
             this.target = cell;
-            // Going back pops the history top into target; with an empty history target becomes -1
-            // and historySize goes negative, so callers only send -3 when history exists.
+            // Going back pops the history top into target; with an empty history it does nothing.
             this.historySize--;
         }
         else if(index >= 0)

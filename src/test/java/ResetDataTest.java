@@ -6,10 +6,10 @@ import org.junit.Test;
 
 /**
  * Reset data, behind its confirmation: best times and progress are cleared, and High scores
- * marks each stage empty.
+ * marks each stage empty. A start that finds its progress record corrupt resets the same way.
  */
 public class ResetDataTest {
-    @Test
+    @Test(timeout = 60000)
     public void confirmingClearsTheRecords() throws Exception {
         GameHarness.toMainMenu();
         SaveState best = TimerRenderer.loadRecord(0, 0, 0);
@@ -34,5 +34,10 @@ public class ResetDataTest {
         assertNull(GameHarness.record("QGD_0_0_0"));
         assertEquals(Integer.MAX_VALUE, GameHarness.bestTime(0, 0));
         assertNotNull(GameHarness.record("gamedata"));
+
+        GameHarness.pauseLoop();
+        GameScreen3.saveRecordChecked("gamedata", new byte[] {1}, 1);
+        new Assets2(Assets2.getDefaultFont(), Assets2.getDefaultFont());
+        assertEquals(6, GameHarness.record("gamedata").length);
     }
 }
