@@ -101,8 +101,12 @@ public final class AnimCurve
             return defaultValue();
         }
 
-        // A time earlier than the first key makes seg -1, which indexes out of bounds below.
+        // A time earlier than the first key holds the first key's value.
         int seg = findSegment(time);
+        if (seg == -1)
+        {
+            return values[0];
+        }
         if (modes[seg] == 1)
         {
             return values[seg];

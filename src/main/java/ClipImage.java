@@ -46,7 +46,7 @@ public final class ClipImage {
 	public final void savePixels(int pixels[]) {
 		if (pixels != null) {
 			int length = pixels.length;
-			if (savedPixels == null) {
+			if (savedPixels == null || savedPixels.length != length) {
 				savedPixels = new int[length];
 			}
 			for (int i = length; --i >= 0;) {

@@ -205,13 +205,13 @@ public final class CollisionUtil {
             g.setColor(color);
 
             if (direction == 0) {
-                g.fillRect(x, y + i, x + width - 1, i + sectionMaxSize > maxVal ? maxVal - i : sectionMaxSize);
+                g.fillRect(x, y + i, width, i + sectionMaxSize > maxVal ? maxVal - i : sectionMaxSize);
             } else {
                 int xsize = i + sectionMaxSize > maxVal ? maxVal - i : sectionMaxSize;
                 int halfY = 0;
                 int halfSize = xsize;
-                int heightY = y + height - 1;
-                g.fillRect(x, y + i, halfSize, heightY);
+                int heightY = height;
+                g.fillRect(x + i, y + halfY, halfSize, heightY);
             }
         }
     }

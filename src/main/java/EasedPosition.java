@@ -70,8 +70,9 @@ public final class EasedPosition {
         // Small steps are raised to speedY so the position still reaches the target; large steps
         // are cut to the distance so they never overshoot.
         if (Math.abs(step) < speedY) {
-            step = MathUtil.clamp(step, -speedY, speedY);
-        } else if (Math.abs(step) > absDistance) {
+            step = distance < 0 ? -speedY : speedY;
+        }
+        if (Math.abs(step) > absDistance) {
             step = MathUtil.clamp(step, -absDistance, absDistance);
         }
 

@@ -1107,9 +1107,12 @@ public final class GameScreen3 extends GameCanvas implements PlayerListener {
 
          if (data != null) {
             try {
-               RecordStore store;
-               (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-               store.closeRecordStore();
+               RecordStore store = RecordStore.openRecordStore(name, true);
+               try {
+                  store.addRecord(data, 0, data.length);
+               } finally {
+                  store.closeRecordStore();
+               }
             } catch (Exception e) {
                ;
             }
@@ -1130,9 +1133,12 @@ public final class GameScreen3 extends GameCanvas implements PlayerListener {
 
          if (data != null) {
             try {
-               RecordStore store;
-               (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, data.length);
-               store.closeRecordStore();
+               RecordStore store = RecordStore.openRecordStore(name, true);
+               try {
+                  store.addRecord(data, 0, data.length);
+               } finally {
+                  store.closeRecordStore();
+               }
             } catch (Exception e) {
                ;
             }

@@ -94,6 +94,8 @@ public final class IntObjectMap {
    }
 
    public final void remove(int key, boolean destroy) {
+      // After clear() there is nothing to remove.
+      if (this.keys == null) return;
       int bucket = this.hashBucket(key);
       int index = this.findKeyIndex(bucket, key);
       if (index < 0) return;
@@ -109,8 +111,8 @@ public final class IntObjectMap {
       for(int i = 0; i < this.keys.length; ++i) {
          if (this.values[i] != null) {
             for(int j = 0; j < this.values[i].length; ++j) {
-               // When destroy is set, every value must be an Animator and not null.
-               if (destroy) {
+               // When destroy is set, every value is an Animator; a removed key's null is skipped.
+               if (destroy && this.values[i][j] != null) {
                   ((Animator)this.values[i][j]).release();
                }
                this.values[i][j] = null;

@@ -34,7 +34,7 @@ public final class MathUtil {
     } else {
       int nextInt = random.nextInt();
       if (nextInt < 0) {
-        nextInt = -nextInt;
+        nextInt = -(nextInt % n);
       }
       return nextInt % n;
     }
@@ -336,7 +336,7 @@ public final class MathUtil {
       angle %= degreesPerTurn;
     } else if (angle < 0) {
       angle = Math.abs(angle) % degreesPerTurn;
-      angle = degreesPerTurn - angle;
+      angle = (degreesPerTurn - angle) % degreesPerTurn;
     }
     return angle;
   }

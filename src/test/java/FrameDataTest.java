@@ -11,7 +11,8 @@ import org.junit.Test;
 
 /**
  * Sprites read from the test's own bytes (src/test/data, file 200) and drawn through Animator
- * as the game draws them, on a 40 x 40 image with the sprite at its centre.
+ * as the game draws them, on a 40 x 40 image with the sprite at its centre; the curves, cache and
+ * gradient boxes that drawing rests on.
  */
 public class FrameDataTest {
     private static final int BLACK = 0x000000;
@@ -93,5 +94,38 @@ public class FrameDataTest {
         assertSame(sprite.getFrame(0), sprite.getFrame(1));
         assertNotSame(sprite.getFrame(0), sprite.getFrame(2));
         assertEquals(40, sprite.cycleLength);
+    }
+
+    @Test
+    public void aCurveHoldsItsFirstKeyBeforeIt() throws Exception {
+        AnimCurve curve = new AnimCurve(1, 100);
+        byte[] keys = {2, 0, 0, 0, 50, 0, 7, 0, 0, 0, 90, 0, 9};
+        curve.read(DataReader.wrap(keys, 0, keys.length), true);
+        assertEquals(7, curve.valueAt(10, false));
+        assertEquals(8, curve.valueAt(70, false));
+    }
+
+    @Test
+    public void aReleasedSpriteLeavesTheCacheReleasable() {
+        ResourceCache cache = ResourceCache.getInstance();
+        cache.getResource(200 << 16);
+        cache.releaseId(200 << 16);
+        cache.releaseAll();
+    }
+
+    @Test
+    public void aGradientBoxFillsItsBoxAlone() {
+        Image image = Image.createImage(40, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(BLACK);
+        g.fillRect(0, 0, 40, 40);
+        CollisionUtil.drawGradientBox(g, 0xff0000, 0xff0000, 10, 0, 10, 10, 0, 5);
+        CollisionUtil.drawGradientBox(g, 0x00ff00, 0x00ff00, 0, 20, 10, 10, 1, 5);
+        int[] pixels = new int[40 * 40];
+        image.getRGB(pixels, 0, 40, 0, 0, 40, 40);
+        assertEquals(0xff0000, at(pixels, -1, -11));
+        assertEquals(BLACK, at(pixels, 0, -15));
+        assertEquals(0x00ff00, at(pixels, -13, 9));
+        assertEquals(BLACK, at(pixels, -18, 15));
     }
 }

@@ -79,7 +79,7 @@ public class MathTest {
       assertTrue(EasedPosition.getY() >= -50 && EasedPosition.getY() <= 0);
       lastX = EasedPosition.getX();
     }
-    assertEquals(100, EasedPosition.getX(), 2);
-    assertEquals(-50, EasedPosition.getY(), 2);
+    assertEquals(100, EasedPosition.getX());
+    assertEquals(-50, EasedPosition.getY());
   }
 }
