@@ -235,10 +235,9 @@ public class GameEngine {
         // Title sits 2 pixels above the 10% line; on a 320-pixel-high screen that is y = 30.
         int titleY = screenH * 10 / 100 - 2;
         font.drawText(g, message, screenW >> 1, titleY, 33);
-        // Relayout dereferences currentLayer before the null check below, so a layer must already
-        // exist when this is called.
-        this.currentLayer.setOriginAndRelayout(0, 0, screenW, screenH);
+        // Without a layer only the background and title are drawn.
         if (this.currentLayer != null) {
+            this.currentLayer.setOriginAndRelayout(0, 0, screenW, screenH);
             this.currentLayer.paint(g);
         }
 

@@ -563,7 +563,8 @@ public final class GameScreen extends GameEngine implements Drawable {
                     y = slotData[idx + 3] >> 8;
                     // The hero riding a sinking slot is pushed up with it so it never sinks into
                     // the top.
-                    if (hero.y + (getHitHeight(0) << 8) > slotData[idx + 3]) {
+                    if (heroX + getHitX(0) < sx + w && sx < heroX + getHitX(0) + getHitWidth(0)
+                            && hero.y + (getHitHeight(0) << 8) > slotData[idx + 3]) {
                         hero.y = slotData[idx + 3] - (getHitHeight(0) << 8);
                         heroY = hero.y >> 8;
                     }
@@ -572,7 +573,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                     hero.velX = 0;
                     // Hitting the slot from the side stops the hero at the slot's x; otherwise the
                     // hero lands on top and state 3 starts.
-                    if ((prevY >> 8) + getHitHeight(0) > y && y < frame.y) {
+                    if ((prevY >> 8) + getHitHeight(0) > y && y <= frame.y) {
                         hero.x = sx << 8;
                     } else {
                         hero.y = y - getHitHeight(0) << 8;

@@ -920,7 +920,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
         }
       } else if (bonusItems[i].state == 1) {
         Animator sprite;
-        (sprite = ResourceCache.getInstance().getResourceWithMode(458855, false)).seekTo(getItemAge(bonusItems[i]));
+        (sprite = ResourceCache.getInstance().getResourceWithMode(bonusItems[i].spriteId, false)).seekTo(getItemAge(bonusItems[i]));
         if (TimerRenderer.isLast(sprite)) {
           bonusItems[i].state = 2;
         }

@@ -259,7 +259,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         int columns = tileMap.width;
 
         for (int t = 0; t < tiles.length; t++) {
-          if (tiles[t].duration == 458852) {
+          if (tiles[t] != null && tiles[t].duration == 458852) {
             if (firstRow > t / columns) firstRow = t / columns;
             if (lastRow < t / columns) lastRow = t / columns;
           }
@@ -267,7 +267,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         // Finds the leftmost and rightmost matching tiles on the last matching row. The spawn
         // point is one cell right of their midpoint. Example: min 2 and max 6 give spawnColumn 5.
         for (int t = lastRow * columns; t < lastRow * columns + columns; t++) {
-          if (tiles[t].duration == 458852) {
+          if (tiles[t] != null && tiles[t].duration == 458852) {
             if (t - lastRow * columns < minCol) minCol = t - lastRow * columns;
             if (t - lastRow * columns > maxCol) maxCol = t - lastRow * columns;
           }
@@ -706,9 +706,8 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       int key = pendingKey;
       clearInput();
 
-      // This reads pendingKey after clearInput(). The key saved before the clear is what the other
-      // checks use.
-      if (pendingKey == 23) {
+      // The key saved before the clear is what the checks use.
+      if (key == 23) {
         initPhysics();
         needsRedraw = true;
       }

@@ -658,7 +658,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                             TimerRenderer.setOffset(coinCount, 100);
                         }
 
-                        if (stage == 1 && !paused)
+                        if (stage == 1 && !paused && !escaped)
                         {
                             session.index = session.index - coinCount * 100;
                         }

@@ -258,6 +258,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 	private void resetRun() {
 		session.index = 0;
+		distance = 0;
 		player.x = 0;
 		player.y = groundY;
 		setActorState(player, 0);

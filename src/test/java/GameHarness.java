@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -88,6 +89,35 @@ final class GameHarness {
         press(LEFT_SOFT);
         waitForState(15);
         return index;
+    }
+
+    /**
+     * Creates and starts a minigame for a stage through the shell's own calls, as Assets2 makes
+     * them, and runs its load steps; the game's own loop should be paused.
+     */
+    static GameEngine load(int minigame, int stage) throws Exception {
+        Assets2 shell = shell();
+        Method create = Assets2.class.getDeclaredMethod("createMinigame", int.class);
+        Method start = Assets2.class.getDeclaredMethod("startMinigame", Drawable.class);
+        create.setAccessible(true);
+        start.setAccessible(true);
+        set(shell, "selectedMinigame", minigame);
+        set(shell, "selectedStage", stage);
+        GameEngine game = (GameEngine) create.invoke(shell, minigame);
+        start.invoke(shell, game);
+        for (int step = 0; step < 100; step++) {
+            shell.onAction(34, step);
+        }
+        return game;
+    }
+
+    /** Runs 33 ms frames of a loaded minigame until one returns a result; returns it, or -1. */
+    static int frames(Drawable game, int count) {
+        int result = -1;
+        for (int i = 0; i < count && result == -1; i++) {
+            result = game.lookup(33);
+        }
+        return result;
     }
 
     /** Stops the game's own loop, so that the test alone drives the game's classes. */
@@ -195,6 +225,12 @@ final class GameHarness {
         byte[] hs = record("hs");
         int at = 4 * TimerRenderer.encodeKey(minigame, stage, 0);
         return hs[at] << 24 | (hs[at + 1] & 255) << 16 | (hs[at + 2] & 255) << 8 | hs[at + 3] & 255;
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     static Object field(Object target, String name) throws Exception {

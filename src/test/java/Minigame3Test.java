@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,38 +20,13 @@ public class Minigame3Test {
     }
 
     private static StageScreen4 start(int stage) throws Exception {
-        Assets2 shell = GameHarness.shell();
-        Method create = Assets2.class.getDeclaredMethod("createMinigame", int.class);
-        Method start = Assets2.class.getDeclaredMethod("startMinigame", Drawable.class);
-        create.setAccessible(true);
-        start.setAccessible(true);
-        set(shell, "selectedMinigame", 3);
-        set(shell, "selectedStage", stage);
-        StageScreen4 game = (StageScreen4) create.invoke(shell, 3);
-        start.invoke(shell, game);
-        for (int step = 0; step < 100; step++) {
-            shell.onAction(34, step);
-        }
+        StageScreen4 game = (StageScreen4) GameHarness.load(3, stage);
         assertEquals(0, game.getSize());
-        frames(game, 5);
+        GameHarness.frames(game, 5);
         assertEquals(100, game.state);
         game.handleKey(53, 3);
-        frames(game, 1);
+        GameHarness.frames(game, 1);
         return game;
-    }
-
-    private static void set(Object target, String name, int value) throws Exception {
-        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(target, value);
-    }
-
-    private static int frames(StageScreen4 game, int count) {
-        int result = -1;
-        for (int i = 0; i < count && result == -1; i++) {
-            result = game.lookup(33);
-        }
-        return result;
     }
 
     /** Plays to the result screen, steering toward x each frame when x is given. */
@@ -71,7 +44,7 @@ public class Minigame3Test {
                 }
                 held = key;
             }
-            assertEquals(-1, frames(game, 1));
+            assertEquals(-1, GameHarness.frames(game, 1));
         }
         assertEquals(101, game.state);
     }
@@ -86,7 +59,7 @@ public class Minigame3Test {
         assertEquals(coins, game.session.level);
         assertTrue(time > 0);
         game.handleKey(50, 3);
-        assertEquals(18, frames(game, 5));
+        assertEquals(18, GameHarness.frames(game, 5));
         GameHarness.shell().onCommand(18);
         assertEquals(time, TimerRenderer.loadRecord(3, 0, 0).index);
         assertEquals(time, GameHarness.bestTime(3, 0));
@@ -95,10 +68,10 @@ public class Minigame3Test {
     @Test
     public void thePauseItemReturns1() throws Exception {
         StageScreen4 game = start(1);
-        frames(game, 90);
+        GameHarness.frames(game, 90);
         assertEquals(2, game.state);
         game.handleKey(9, 3);
-        assertEquals(1, frames(game, 1));
+        assertEquals(1, GameHarness.frames(game, 1));
     }
 
     @Test
@@ -114,7 +87,7 @@ public class Minigame3Test {
         assertEquals(Boolean.TRUE, GameHarness.field(game, "crashed"));
         assertEquals(-1, game.session.index);
         game.handleKey(50, 3);
-        assertEquals(18, frames(game, 5));
+        assertEquals(18, GameHarness.frames(game, 5));
         GameHarness.shell().onCommand(18);
         assertArrayEquals(before, GameHarness.record("QGD_3_2_1"));
     }
