@@ -111,6 +111,18 @@ final class GameHarness {
         return game;
     }
 
+    /** Loads a minigame as load does and starts its round from the intro, as 5 does. */
+    static GameEngine loadRound(int minigame, int stage) throws Exception {
+        GameEngine game = load(minigame, stage);
+        frames((Drawable) game, 5);
+        if (game.state != 100) {
+            throw new AssertionError("no intro (minigame state " + game.state + ")");
+        }
+        game.handleKey(53, 3);
+        frames((Drawable) game, 1);
+        return game;
+    }
+
     /** Runs 33 ms frames of a loaded minigame until one returns a result; returns it, or -1. */
     static int frames(Drawable game, int count) {
         int result = -1;

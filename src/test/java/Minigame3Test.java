@@ -20,12 +20,8 @@ public class Minigame3Test {
     }
 
     private static StageScreen4 start(int stage) throws Exception {
-        StageScreen4 game = (StageScreen4) GameHarness.load(3, stage);
+        StageScreen4 game = (StageScreen4) GameHarness.loadRound(3, stage);
         assertEquals(0, game.getSize());
-        GameHarness.frames(game, 5);
-        assertEquals(100, game.state);
-        game.handleKey(53, 3);
-        GameHarness.frames(game, 1);
         return game;
     }
 

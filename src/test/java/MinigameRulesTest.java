@@ -19,16 +19,6 @@ public class MinigameRulesTest {
         GameHarness.pauseLoop();
     }
 
-    /** Loads the minigame for stage 1 and starts its round from the intro. */
-    private static GameEngine start(int minigame) throws Exception {
-        GameEngine game = GameHarness.load(minigame, 0);
-        GameHarness.frames((Drawable) game, 5);
-        assertEquals(100, game.state);
-        game.handleKey(53, 3);
-        GameHarness.frames((Drawable) game, 1);
-        return game;
-    }
-
     @Test
     public void aMessageWithoutADialogDrawsItsBackground() {
         TextStyle font = Assets2.getDefaultFont();
@@ -37,7 +27,7 @@ public class MinigameRulesTest {
 
     @Test
     public void jetpackPlatformsLiftOnlyTheHeroOverThemAndStopOneAtTheirSide() throws Exception {
-        GameScreen game = (GameScreen) start(1);
+        GameScreen game = (GameScreen) GameHarness.loadRound(1, 0);
         Actor hero = (Actor) GameHarness.field(game, "hero");
         game.setState2(2);
         // Platform 0, sunk 20 px from standing on it, rises back while the hero flies low
@@ -60,7 +50,7 @@ public class MinigameRulesTest {
 
     @Test
     public void spinnersResetKeyStartsThePlayerAgain() throws Exception {
-        GameScreen5 game = (GameScreen5) start(4);
+        GameScreen5 game = (GameScreen5) GameHarness.loadRound(4, 0);
         Vec2 before = game.position;
         game.handleKey(23, 3);
         GameHarness.frames(game, 1);
@@ -69,7 +59,7 @@ public class MinigameRulesTest {
 
     @Test
     public void aRaceRunAgainStartsItsTimeAtZero() throws Exception {
-        RaceScreen race = (RaceScreen) start(5);
+        RaceScreen race = (RaceScreen) GameHarness.loadRound(5, 0);
         // The ready sign plays as it is drawn, and the race starts once it has played.
         Graphics g = Image.createImage(240, 320).getGraphics();
         for (int i = 0; i < 300 && race.state != 2; i++) {
