@@ -13,7 +13,7 @@ written FILE:ENTRY. Lines:
   midi ID NOTE ...            a format-0 MIDI file of quarter notes
   png ID W H RRGGBB           a PNG filled with one colour
   menu ID ... end             the menu graph (see menu.txt)
-Containers (see GameScreen3.loadFile): u32 total length, u32 count, count x u32 offset, entries.
+Containers (see MainCanvas.loadFile): u32 total length, u32 count, count x u32 offset, entries.
 Entries that no line fills are empty.
 """
 import glob, os, struct, sys, zlib
@@ -127,7 +127,7 @@ def menu(lines):
             cell[1] += raw(["byte", "1", "int", args[0]] + ["-1", "byte", "0", "int"] * 4 + ["byte", str(len(args) - 2), "int"]
                            + args[2:] + ["-1", "byte", "0", "int"] * (len(args) - 2) + ["byte", args[1]])
         elif op == "choice":
-            # choice STATE KIND LINK...: a screen Assets2 draws, then the first link
+            # choice STATE KIND LINK...: a screen MenuView draws, then the first link
             kinds[int(args[0])] = int(args[1])
             records[int(args[0])] = [None, raw(["byte", str(len(args) - 2)] + args[2:])]
         elif op == "pair":

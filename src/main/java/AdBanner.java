@@ -132,7 +132,7 @@ public final class AdBanner implements Runnable
             selectedIndex = 0;
             index = 0;
 
-            GameScreen3.clearSoftKeys();
+            MainCanvas.clearSoftKeys();
 
             current = null;
             slides = null;
@@ -182,12 +182,12 @@ public final class AdBanner implements Runnable
                     
                     graphics.drawImage(leftArrow,
                         5 - yOffset,
-                        GameScreen3.getCanvasHeight() / 2,
+                        MainCanvas.getCanvasHeight() / 2,
                         6);
                     
                     graphics.drawImage(rightArrow,
-                        GameScreen3.getCanvasWidth() - 5 + yOffset,
-                        GameScreen3.getCanvasHeight() / 2,
+                        MainCanvas.getCanvasWidth() - 5 + yOffset,
+                        MainCanvas.getCanvasHeight() / 2,
                         10);
                 }
             }
@@ -203,7 +203,7 @@ public final class AdBanner implements Runnable
                 int key = 0;
                 if(mode == 0)
                 {
-                    key = GameScreen3.mapGameKey(code);
+                    key = MainCanvas.mapGameKey(code);
                 }
                 
                 if(selectedIndex >= 0)
@@ -249,7 +249,7 @@ public final class AdBanner implements Runnable
     private static String[] buildUrls()
     {
         String data;
-        if((data = GameScreen3.getString(5)) == null)
+        if((data = MainCanvas.getString(5)) == null)
         {
             return new String[] { "none" };
         }
@@ -268,7 +268,7 @@ public final class AdBanner implements Runnable
         String[] urls = new String[count];
 
         int offset = 0;
-        String langCode = GameScreen3.loadString(65547);
+        String langCode = MainCanvas.loadString(65547);
 
         for(int region = 0; region < count; region++)
         {
@@ -307,7 +307,7 @@ public final class AdBanner implements Runnable
                         
                         if(url.indexOf("car=") == -1)
                         {
-                            url += "&car=" + GameScreen3.getString(2);
+                            url += "&car=" + MainCanvas.getString(2);
                         }
                         
                         if(url.indexOf("lng=") == -1)
@@ -325,14 +325,14 @@ public final class AdBanner implements Runnable
             }
 
             String property;
-            if((property = GameScreen3.getAppProperty2("DCHOC-GMG-" + region))
+            if((property = MainCanvas.getAppProperty2("DCHOC-GMG-" + region))
                     != null)
             {
                 if(!property.equals(""))
                 {
                     property = property.trim();
                     if(property.equals("none")
-                            || property.equals(GameScreen3.getString(25)))
+                            || property.equals(MainCanvas.getString(25)))
                     {
                         property = null;
                     }
@@ -348,7 +348,7 @@ public final class AdBanner implements Runnable
 
     private static void loadTable()
     {
-        byte[] bytes = GameScreen3.readEntry(196611);
+        byte[] bytes = MainCanvas.readEntry(196611);
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream in = new DataInputStream(bais);
         try
@@ -379,7 +379,7 @@ public final class AdBanner implements Runnable
     public static void start()
     {
         loadTable();
-        GameScreen3.defineItem(34, 65546, null, 0);
+        MainCanvas.defineItem(34, 65546, null, 0);
 
         String[] urls2 = buildUrls();
 
@@ -411,10 +411,10 @@ public final class AdBanner implements Runnable
 
         for(int i = 0; i < count; i++)
         {
-            headings[i] = GameScreen3.loadString(headingIDs[i]);
-            headingImages[i] = GameScreen3.getCachedImage(headingImageIDs[i]);
-            labels[i] = GameScreen3.loadString(itemIDs[i]);
-            labelImages[i] = GameScreen3.getCachedImage(itemImageIDs[i]);
+            headings[i] = MainCanvas.loadString(headingIDs[i]);
+            headingImages[i] = MainCanvas.getCachedImage(headingImageIDs[i]);
+            labels[i] = MainCanvas.loadString(itemIDs[i]);
+            labelImages[i] = MainCanvas.getCachedImage(itemImageIDs[i]);
         }
 
         createPanels(headings, headingImages, labels, labelImages, itemUrls,
@@ -447,8 +447,8 @@ public final class AdBanner implements Runnable
         // side fit.
         if(activeCount > 1)
         {
-            leftArrow = GameScreen3.getCachedImage(196609);
-            rightArrow = GameScreen3.getCachedImage(196610);
+            leftArrow = MainCanvas.getCachedImage(196609);
+            rightArrow = MainCanvas.getCachedImage(196610);
             maxWidgetWidth = leftArrow.getWidth() + rightArrow.getWidth() + 10;
         }
 
@@ -494,7 +494,7 @@ public final class AdBanner implements Runnable
                 {
                     String text = itemTexts[i];
 
-                    itemText = text + GameScreen3.getOptionalLabel(2);
+                    itemText = text + MainCanvas.getOptionalLabel(2);
                 }
 
                 MenuWidget menu = GameMidlet.createScreen();
@@ -519,8 +519,8 @@ public final class AdBanner implements Runnable
                 menu.setSoftKey(modeID, 0);
                 menu.setSoftKey(actionID, 1);
 
-                menu.relayout(GameScreen3.getCanvasWidth() - maxWidgetWidth,
-                        GameScreen3.getCanvasHeight());
+                menu.relayout(MainCanvas.getCanvasWidth() - maxWidgetWidth,
+                        MainCanvas.getCanvasHeight());
                 
                 slides[index] = menu;
                 
@@ -528,30 +528,30 @@ public final class AdBanner implements Runnable
             }
         }
 
-        String panelTitle = GameScreen3.loadString(53);
+        String panelTitle = MainCanvas.loadString(53);
 
         cancelPanel = GameMidlet.createScreen();
 
         cancelPanel.setup(1, 1, 0);
         cancelPanel.setTitle(panelTitle, (Image)null, 1);
         cancelPanel.setItem(0, 1,
-                GameScreen3.loadString(65548),
+                MainCanvas.loadString(65548),
                 (Image[])null,
                 0);
         cancelPanel.setSoftKey(1, 0);
-        cancelPanel.relayout(GameScreen3.getCanvasWidth(),
-                GameScreen3.getCanvasHeight());
+        cancelPanel.relayout(MainCanvas.getCanvasWidth(),
+                MainCanvas.getCanvasHeight());
 
         confirmPanel = GameMidlet.createScreen();
 
         confirmPanel.setup(1, 1, 0);
         confirmPanel.setTitle(panelTitle, (Image)null, 1);
         confirmPanel.setItem(0, 1,
-                GameScreen3.loadString(65549),
+                MainCanvas.loadString(65549),
                 (Image[])null,
                 0);
         confirmPanel.setSoftKey(1, 0);
-        confirmPanel.relayout(GameScreen3.getCanvasWidth(),
-                GameScreen3.getCanvasHeight());
+        confirmPanel.relayout(MainCanvas.getCanvasWidth(),
+                MainCanvas.getCanvasHeight());
     }
 }

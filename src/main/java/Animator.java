@@ -268,7 +268,7 @@ public final class Animator {
          return;
       }
 
-      Painter painter = GameScreen3.getSaveData();
+      Painter painter = MainCanvas.getSaveData();
       int color = Painter.getGray();
       int position = this.getPosition();
       if (this.hasOffset()) {
@@ -386,7 +386,7 @@ public final class Animator {
    }
 
    public final void paint(Graphics graphics, int x, int y) {
-      GameScreen3.getSaveData().graphics = graphics;
+      MainCanvas.getSaveData().graphics = graphics;
       this.draw(x, y);
    }
 

@@ -31,7 +31,7 @@ public final class Assets {
    }
 
    public static void loadPalettes() {
-      DataReader index = GameScreen3.loadSprite(6946823);
+      DataReader index = MainCanvas.loadSprite(6946823);
       // The index holds one 4-byte id per palette.
       int count = index.size() >> 2;
       paletteTables = new int[count][];
@@ -39,7 +39,7 @@ public final class Assets {
       for(int paletteIndex = 0; paletteIndex < count; ++paletteIndex) {
          try {
             // A palette whose read fails is left null.
-            DataReader reader = GameScreen3.loadSprite(index.readInt());
+            DataReader reader = MainCanvas.loadSprite(index.readInt());
             int colorCount = reader.size() / 3;
             paletteTables[paletteIndex] = new int[colorCount];
 
@@ -148,7 +148,7 @@ public final class Assets {
             return frame;
          }
 
-         DataReader reader = GameScreen3.loadSprite(id);
+         DataReader reader = MainCanvas.loadSprite(id);
          try {
             // The high nibble of the first byte, plus one, multiplies the requested scale.
             int scaleFactor = (reader.readUnsignedByte() >> 4) + 1;
@@ -302,7 +302,7 @@ public final class Assets {
          return new ClipImage(id);
       }
 
-      byte[] data = GameScreen3.readEntry(id);
+      byte[] data = MainCanvas.readEntry(id);
       // Width is a 16-bit big-endian value in the first two bytes.
       int width = (data[0] << 8) | (data[1] & 255);
 

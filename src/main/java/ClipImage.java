@@ -40,7 +40,7 @@ public final class ClipImage {
 	}
 
 	public ClipImage(int id) {
-		this(GameScreen3.getCachedImage(id));
+		this(MainCanvas.getCachedImage(id));
 	}
 
 	public final void savePixels(int pixels[]) {

@@ -65,7 +65,7 @@ public class DCPinata extends GameMidlet {
                 case 3:
                     // This must come after step 1, because it reads the styles that createFonts
                     // builds.
-                    this.loadedScene = new SpriteMenu(65536, new Assets2(this.yellowStyle, this.whiteStyle));
+                    this.loadedScene = new SpriteMenu(65536, new MenuView(this.yellowStyle, this.whiteStyle));
                     break;
                 case 4:
                     loadSpriteData();
@@ -120,7 +120,7 @@ public class DCPinata extends GameMidlet {
     private static void loadSpriteData() {
         // Each record is 1 + 4 + 1 + 4 + 1 = 11 bytes. If the length is not a multiple of 11, the
         // last readInt throws EOFException, and the catch below skips the partial record.
-        byte[] data = GameScreen3.readEntry(7077897);
+        byte[] data = MainCanvas.readEntry(7077897);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         int total = 0;
         int len = data.length;
@@ -140,10 +140,10 @@ public class DCPinata extends GameMidlet {
                     if (isAnim2) {
                         image = Assets.getImage(zipID);
                     } else {
-                        image = GameScreen3.getCachedImage(zipID);
+                        image = MainCanvas.getCachedImage(zipID);
                     }
                 }
-                GameScreen3.defineItem(eventType, imageID, image, itemID);
+                MainCanvas.defineItem(eventType, imageID, image, itemID);
             }
         } catch (IOException ex) {
         }
@@ -198,36 +198,36 @@ public class DCPinata extends GameMidlet {
      * This returns 90 single-entry rows: strings 108 to 113, fifteen rows each, in that order.
      */
     public final String[][] getResourceTable() {
-        return new String[][]{{GameScreen3.loadString(108)}, {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)},
-                {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)},
-                {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)},
-                {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)},
-                {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)}, {GameScreen3.loadString(108)},
-                {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)},
-                {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)},
-                {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)},
-                {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)},
-                {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)}, {GameScreen3.loadString(109)},
-                {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)},
-                {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)},
-                {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)},
-                {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)},
-                {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)}, {GameScreen3.loadString(110)},
-                {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)},
-                {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)},
-                {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)},
-                {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)},
-                {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)}, {GameScreen3.loadString(111)},
-                {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)},
-                {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)},
-                {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)},
-                {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)},
-                {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)}, {GameScreen3.loadString(112)},
-                {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)},
-                {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)},
-                {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)},
-                {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)},
-                {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}, {GameScreen3.loadString(113)}};
+        return new String[][]{{MainCanvas.loadString(108)}, {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)},
+                {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)},
+                {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)},
+                {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)},
+                {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)}, {MainCanvas.loadString(108)},
+                {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)},
+                {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)},
+                {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)},
+                {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)},
+                {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)}, {MainCanvas.loadString(109)},
+                {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)},
+                {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)},
+                {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)},
+                {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)},
+                {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)}, {MainCanvas.loadString(110)},
+                {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)},
+                {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)},
+                {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)},
+                {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)},
+                {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)}, {MainCanvas.loadString(111)},
+                {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)},
+                {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)},
+                {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)},
+                {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)},
+                {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)}, {MainCanvas.loadString(112)},
+                {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)},
+                {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)},
+                {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)},
+                {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)},
+                {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}, {MainCanvas.loadString(113)}};
     }
 
     // Formats milliseconds as total seconds with two-digit hundredths.
@@ -247,16 +247,16 @@ public class DCPinata extends GameMidlet {
      */
     public static void drawProgressBar(Graphics g, int percent) {
         g.setColor(16777215);
-        g.fillRect(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
-        int barWidth = (GameScreen3.getCanvasWidth() * 88) / 176;
+        g.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+        int barWidth = (MainCanvas.getCanvasWidth() * 88) / 176;
         // The height scales as 8/208 of the canvas, but never drops below 5, so the 2-pixel inset
         // still leaves room for the fill.
-        int barHeight = (GameScreen3.getCanvasHeight() * 8) / 208;
+        int barHeight = (MainCanvas.getCanvasHeight() * 8) / 208;
         if (barHeight < 5) {
             barHeight = 5;
         }
-        int barX = (GameScreen3.getCanvasWidth() - barWidth) >> 1;
-        int barY = (GameScreen3.getCanvasHeight() - barHeight) >> 1;
+        int barX = (MainCanvas.getCanvasWidth() - barWidth) >> 1;
+        int barY = (MainCanvas.getCanvasHeight() - barHeight) >> 1;
         int progressWidth = ((barWidth - 4) * percent) / 100;
         g.setColor(0);
         g.drawRect(barX, barY, barWidth - 1, barHeight - 1);

@@ -101,7 +101,7 @@ public final class FrameData {
     * sprite part plays at.
     */
    public final void draw(int x, int y, int time) {
-      Painter painter = GameScreen3.getSaveData();
+      Painter painter = MainCanvas.getSaveData();
       int savedX = painter.offsetX;
       int savedY = painter.offsetY;
       // The clip is saved only by a frame that narrows it, and restored at the end.

@@ -26,10 +26,10 @@ public class GameEngine {
     public boolean paused;
     public Random random;
     public SaveState session;
-    public int width;
-    public int height;
+    public int selectedStage;
+    public int resultLink;
     public MenuWidget currentLayer;
-    public boolean debugMode;
+    public boolean levelBuilt;
     private int frameAccumulator;
     public boolean justPressed;
     public boolean justReleased;
@@ -60,21 +60,21 @@ public class GameEngine {
         this.wasActioned = isActioned;
     }
 
-    public void initGame(int screenWidth, int screenHeight) {
-        // Items 50 to 53 are defined before the screen size is known; 51 gets no label here.
-        GameScreen3.defineItem(50, -2, null, 0);
-        GameScreen3.putItemText(50, GameScreen3.loadString(2));
+    public void initGame(int selectedStage, int resultLink) {
+        // Items 50 to 53 are defined; 51 gets no label.
+        MainCanvas.defineItem(50, -2, null, 0);
+        MainCanvas.putItemText(50, MainCanvas.loadString(2));
 
-        GameScreen3.defineItem(51, -2, null, 0);
+        MainCanvas.defineItem(51, -2, null, 0);
         
-        GameScreen3.defineItem(52, -2, null, 0);
-        GameScreen3.putItemText(52, GameScreen3.loadString(3));
+        MainCanvas.defineItem(52, -2, null, 0);
+        MainCanvas.putItemText(52, MainCanvas.loadString(3));
 
-        GameScreen3.defineItem(53, -2, null, 0);
-        GameScreen3.putItemText(53, GameScreen3.loadString(14));
+        MainCanvas.defineItem(53, -2, null, 0);
+        MainCanvas.putItemText(53, MainCanvas.loadString(14));
         
-        this.width = screenWidth;
-        this.height = screenHeight;
+        this.selectedStage = selectedStage;
+        this.resultLink = resultLink;
 
         new Preloader();
         TimerRenderer.setScreen(this);
@@ -89,7 +89,7 @@ public class GameEngine {
      */
     public void handleKey(int key, int state) {
         if (state == 0 || state == 1) {
-            this.setKeyState(GameScreen3.mapGameKey(key), state);
+            this.setKeyState(MainCanvas.mapGameKey(key), state);
         } else if (state == 3) {
             this.pendingKey = key;
         }
@@ -101,11 +101,11 @@ public class GameEngine {
         this.currentLayer.applyFonts(font, font, font);
         // The passed font is applied first and then replaced by the shared font when one exists,
         // so the argument is only a fallback.
-        if (Assets2.getDefaultFont() != null) {
-            this.currentLayer.applyFonts(Assets2.getDefaultFont(), Assets2.getDefaultFont(), Assets2.getDefaultFont());
+        if (MenuView.getDefaultFont() != null) {
+            this.currentLayer.applyFonts(MenuView.getDefaultFont(), MenuView.getDefaultFont(), MenuView.getDefaultFont());
         }
 
-        this.currentLayer.setItem(0, 1, GameScreen3.loadString(textId), (Image[]) null, -1);
+        this.currentLayer.setItem(0, 1, MainCanvas.loadString(textId), (Image[]) null, -1);
         this.currentLayer.setSoftKey(-1, 0);
         this.currentLayer.setStyle(2);
     }
@@ -175,7 +175,7 @@ public class GameEngine {
      * The game-over flag depends on the state being left, not the one entered: leaving 99 or 100
      * sets it. It is never cleared here.
      */
-    public final void setState2(int newState) {
+    public final void setState(int newState) {
         if (this.state == 100 || this.state == 99) {
             gameOver = true;
         }
@@ -223,14 +223,14 @@ public class GameEngine {
 
     public static void drawBackground(Graphics g) {
         g.setColor(0, 130, 216);
-        int screenW = GameScreen3.getCanvasWidth();
-        int screenH = GameScreen3.getCanvasHeight();
+        int screenW = MainCanvas.getCanvasWidth();
+        int screenH = MainCanvas.getCanvasHeight();
         g.fillRect(0, 0, screenW, screenH);
     }
 
     public final void drawMessage(Graphics g, String message, TextStyle font) {
-        int screenW = GameScreen3.getCanvasWidth();
-        int screenH = GameScreen3.getCanvasHeight();
+        int screenW = MainCanvas.getCanvasWidth();
+        int screenH = MainCanvas.getCanvasHeight();
         drawBackground(g);
         // Title sits 2 pixels above the 10% line; on a 320-pixel-high screen that is y = 30.
         int titleY = screenH * 10 / 100 - 2;

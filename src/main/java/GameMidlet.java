@@ -31,7 +31,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         // The last constructed instance becomes the one used by the static helpers such as
         // setScreen and openUrl.
         instance = this;
-        GameScreen3.attach(this);
+        MainCanvas.attach(this);
     }
 
     public static GameMidlet getInstance()
@@ -53,7 +53,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         // a zeroed timing buffer and loaded strings.
                         frameTimes = new int[8];
                         resetTiming();
-                        GameScreen3.loadStrings();
+                        MainCanvas.loadStrings();
                         onStateChange(2);
                         initialized = true;
                     }
@@ -63,12 +63,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     if (resumePending)
                     {
                         onStateChange(1);
-                        GameScreen3.flushHeldKeys(1);
+                        MainCanvas.flushHeldKeys(1);
 
                         paused = false;
                         resumePending = false;
 
-                        GameScreen3
+                        MainCanvas
                             .repaintNow();
                     }
 
@@ -79,15 +79,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         // skipFrameTiming suppresses recording for exactly one frame, because the
                         // flag is cleared right after the check.
                         if (!skipTiming)
-                            GameScreen3.getSettingsStore().tickTimeLimit(
+                            MainCanvas.getSettingsStore().tickTimeLimit(
                                 getLastFrameTime());
 
                         skipTiming = false;
-                        GameScreen3.flushKeyEvents();
+                        MainCanvas.flushKeyEvents();
                         update(averageTime);
-                        GameScreen3.flushHeldKeys(2);
-                        GameScreen3.repaintNow();
-                        GameScreen3.turnLightOn();
+                        MainCanvas.flushHeldKeys(2);
+                        MainCanvas.repaintNow();
+                        MainCanvas.turnLightOn();
                     }
 
                     // Sleeping on every pass, even while paused, keeps the loop from spinning at
@@ -96,9 +96,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                 }
                 else
                 {
-                    GameScreen3.releaseLastPlayer();
+                    MainCanvas.releaseLastPlayer();
 
-                    GameScreen3.stopPlayer();
+                    MainCanvas.stopPlayer();
                 }
             }
             catch (Exception ex)
@@ -113,9 +113,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             // thread, so the loop only returns here.
             if (quitRequested && !unconditional)
             {
-                GameScreen3.releaseLastPlayer();
+                MainCanvas.releaseLastPlayer();
 
-                GameScreen3.stopPlayer();
+                MainCanvas.stopPlayer();
 
                 onStateChange(3);
                 notifyDestroyed();
@@ -127,8 +127,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     public void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
-        GameScreen3.releaseLastPlayer();
-        GameScreen3.stopPlayer();
+        MainCanvas.releaseLastPlayer();
+        MainCanvas.stopPlayer();
         // This must be stored before quitRequested is set, because the game thread checks both
         // values together.
         this.unconditional = unconditional;
@@ -156,10 +156,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     {
         if (!paused)
         {
-            GameScreen3.stopMusic();
-            GameScreen3.releaseLastPlayer();
+            MainCanvas.stopMusic();
+            MainCanvas.releaseLastPlayer();
             onStateChange(0);
-            GameScreen3.flushHeldKeys(0);
+            MainCanvas.flushHeldKeys(0);
             paused = true;
         }
     }
@@ -176,7 +176,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         else if (!started)
         {
-            GameScreen3.setActive(true);
+            MainCanvas.setActive(true);
 
             // The thread is static and is created only once, even if this method runs again before
             // started is set.

@@ -137,8 +137,8 @@ public final class HighScoreMenu {
                label4 = 150;
             }
 
-            this.currentScreen.setItem(1, 1, "" + " " + GameScreen3.loadString(label0) + ": " + formatValue(TimerRenderer.encodeKey(group, 0, TimerRenderer.levelTier(0)), 1) + (getValues(TimerRenderer.encodeKey(group, 0, TimerRenderer.levelTier(0)), 1)[0] == Defaults.getInvalidValue() ? " (" + GameScreen3.loadString(90) + ")" : "") + "\\n" + " " + GameScreen3.loadString(label1) + ": " + formatValue(TimerRenderer.encodeKey(group, 1, TimerRenderer.levelTier(1)), 1) + (getValues(TimerRenderer.encodeKey(group, 1, TimerRenderer.levelTier(1)), 1)[0] == Defaults.getInvalidValue() ? " (" + GameScreen3.loadString(90) + ")" : "") + "\\n" + " " + GameScreen3.loadString(label2) + ": " + formatValue(TimerRenderer.encodeKey(group, 2, TimerRenderer.levelTier(2)), 1) + (getValues(TimerRenderer.encodeKey(group, 2, TimerRenderer.levelTier(2)), 1)[0] == Defaults.getInvalidValue() ? " (" + GameScreen3.loadString(90) + ")" : "") + "\\n" + " " + GameScreen3.loadString(label3) + ": " + formatValue(TimerRenderer.encodeKey(group, 3, TimerRenderer.levelTier(3)), 1) + (getValues(TimerRenderer.encodeKey(group, 3, TimerRenderer.levelTier(3)), 1)[0] == Defaults.getInvalidValue() ? " (" + GameScreen3.loadString(90) + ")" : "") + "\\n" + " " + GameScreen3.loadString(label4) + ": " + formatValue(TimerRenderer.encodeKey(group, 4, TimerRenderer.levelTier(4)), 1) + (getValues(TimerRenderer.encodeKey(group, 4, TimerRenderer.levelTier(4)), 1)[0] == Defaults.getInvalidValue() ? " (" + GameScreen3.loadString(90) + ")" : ""), (Image[])null, -1);
-            this.currentScreen.relayout(GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+            this.currentScreen.setItem(1, 1, "" + " " + MainCanvas.loadString(label0) + ": " + formatValue(TimerRenderer.encodeKey(group, 0, TimerRenderer.levelTier(0)), 1) + (getValues(TimerRenderer.encodeKey(group, 0, TimerRenderer.levelTier(0)), 1)[0] == Defaults.getInvalidValue() ? " (" + MainCanvas.loadString(90) + ")" : "") + "\\n" + " " + MainCanvas.loadString(label1) + ": " + formatValue(TimerRenderer.encodeKey(group, 1, TimerRenderer.levelTier(1)), 1) + (getValues(TimerRenderer.encodeKey(group, 1, TimerRenderer.levelTier(1)), 1)[0] == Defaults.getInvalidValue() ? " (" + MainCanvas.loadString(90) + ")" : "") + "\\n" + " " + MainCanvas.loadString(label2) + ": " + formatValue(TimerRenderer.encodeKey(group, 2, TimerRenderer.levelTier(2)), 1) + (getValues(TimerRenderer.encodeKey(group, 2, TimerRenderer.levelTier(2)), 1)[0] == Defaults.getInvalidValue() ? " (" + MainCanvas.loadString(90) + ")" : "") + "\\n" + " " + MainCanvas.loadString(label3) + ": " + formatValue(TimerRenderer.encodeKey(group, 3, TimerRenderer.levelTier(3)), 1) + (getValues(TimerRenderer.encodeKey(group, 3, TimerRenderer.levelTier(3)), 1)[0] == Defaults.getInvalidValue() ? " (" + MainCanvas.loadString(90) + ")" : "") + "\\n" + " " + MainCanvas.loadString(label4) + ": " + formatValue(TimerRenderer.encodeKey(group, 4, TimerRenderer.levelTier(4)), 1) + (getValues(TimerRenderer.encodeKey(group, 4, TimerRenderer.levelTier(4)), 1)[0] == Defaults.getInvalidValue() ? " (" + MainCanvas.loadString(90) + ")" : ""), (Image[])null, -1);
+            this.currentScreen.relayout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
          }
 
          this.currentScreen.reset();
@@ -211,7 +211,7 @@ public final class HighScoreMenu {
             }
          }
 
-         GameScreen3.saveRecord("hs", bytes.toByteArray());
+         MainCanvas.saveRecord("hs", bytes.toByteArray());
          out.close();
          bytes.close();
       } catch (Exception e) {
@@ -222,7 +222,7 @@ public final class HighScoreMenu {
    private static void loadValues() {
       try {
          byte[] record;
-         if ((record = GameScreen3.readRecord("hs")) != null) {
+         if ((record = MainCanvas.readRecord("hs")) != null) {
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
 
@@ -272,7 +272,7 @@ public final class HighScoreMenu {
          this.screens[0] = GameMidlet.createScreen();
          this.screenSteps[0] = -7;
          this.screens[0].setup(0, state[0], 0);
-         this.screens[0].setTitle(GameScreen3.loadString(41), (Image)null, 1);
+         this.screens[0].setTitle(MainCanvas.loadString(41), (Image)null, 1);
 
          // Only every 15th entry gets a list item, matching the cases handled in update.
          for(int i = 0; i < state[0]; i += 15) {
@@ -281,7 +281,7 @@ public final class HighScoreMenu {
 
          this.screens[0].setSoftKey(0, 0);
          this.screens[0].setSoftKey(5, 1);
-         this.screens[0].relayout(GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+         this.screens[0].relayout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
       }
 
       this.screens[1] = GameMidlet.createScreen();
@@ -290,6 +290,6 @@ public final class HighScoreMenu {
    }
 
    public static String getTitle() {
-      return GameScreen3.loadString(41);
+      return MainCanvas.loadString(41);
    }
 }

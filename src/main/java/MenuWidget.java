@@ -199,9 +199,9 @@ public final class MenuWidget {
       // defaults.
       this.applyFonts(defaultFont, focusFont, headerFont);
       this.setStyle(2);
-      this.screenWidth = GameScreen3.getCanvasWidth();
-      this.screenHeight = GameScreen3.getCanvasHeight();
-      this.bottomBarHeight = GameScreen3.getFontHeight();
+      this.screenWidth = MainCanvas.getCanvasWidth();
+      this.screenHeight = MainCanvas.getCanvasHeight();
+      this.bottomBarHeight = MainCanvas.getFontHeight();
    }
 
    public final void setSoftKey(int value, int index) {
@@ -953,7 +953,7 @@ public final class MenuWidget {
    public final void handleKey(int key, int action) {
       if (this.layoutMode == 3) {
          if (this.hasSubMenus && action == 0) {
-            int gameKey = GameScreen3.mapGameKey(key);
+            int gameKey = MainCanvas.mapGameKey(key);
             if (gameKey == 52) {
                int index;
                if ((index = this.previousSelectable(this.selectedIndex)) != -1) {
@@ -986,7 +986,7 @@ public final class MenuWidget {
       if (!this.hasPendingEvent) {
          switch(action) {
          case 0:
-            int key2 = GameScreen3.mapGameKey(key);
+            int key2 = MainCanvas.mapGameKey(key);
             if (this.layoutMode == 0 && this.selectedIndex != -1 && this.itemTypes[this.selectedIndex] == 5 && this.itemStates[this.selectedIndex] != 1) {
                int previous = this.optionIndexes[this.selectedIndex];
                if (key2 == 52) {
@@ -1829,7 +1829,7 @@ public final class MenuWidget {
          clipWidth = g.getClipWidth();
          clipHeight = g.getClipHeight();
          // The title icon ignores the content clip and may draw anywhere on the canvas.
-         g.setClip(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+         g.setClip(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
       }
 
       int frame;
@@ -2192,7 +2192,7 @@ public final class MenuWidget {
     * hides soft key 0. Mode 3 resets the selected sub-menu instead.
     */
    private void resetState() {
-      GameScreen3.clearSoftKeys();
+      MainCanvas.clearSoftKeys();
       int state;
       if (this.layoutMode == 3) {
          if (this.selectedIndex != -1) {
@@ -2205,11 +2205,11 @@ public final class MenuWidget {
          }
 
          if (this.softKeys[0] != -1 && state != 1) {
-            GameScreen3.setSoftKeys(this.softKeys[0], 0);
+            MainCanvas.setSoftKeys(this.softKeys[0], 0);
          }
 
          if (this.softKeys[1] != -1) {
-            GameScreen3.setSoftKeys(this.softKeys[1], 0);
+            MainCanvas.setSoftKeys(this.softKeys[1], 0);
          }
 
          if (this.layoutMode == 1) {

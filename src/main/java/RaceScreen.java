@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Race minigame screen: a frame-stepped state machine (99 reset, 100 intro message, 1 ready, 2
  * racing, 3 finished, 101 results) that draws a jumping vehicle, collectable obstacles and a HUD.
  */
-public final class RaceScreen extends GameEngine implements Drawable {
+public final class RaceScreen extends GameEngine implements Minigame {
 	private int groundY;
 	private int finishX;
 	private Actor player;
@@ -61,12 +61,12 @@ public final class RaceScreen extends GameEngine implements Drawable {
 
 	public RaceScreen(TextStyle textStyle) {
 		gameCanvas = textStyle;
-		debugMode = false;
+		levelBuilt = false;
 	}
 
 	private void drawMessage(Graphics graphics) {
-		String l1 = GameScreen3.loadString(113);
-		String title = GameScreen3.loadString(120);
+		String l1 = MainCanvas.loadString(113);
+		String title = MainCanvas.loadString(120);
 		drawMessage(graphics, l1, gameCanvas);
 	}
 
@@ -80,9 +80,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		graphics.setColor(3569339);
 		graphics.fillRect(0, 0, cellWidth, cellHeight);
 
-		// debugMode is set by setState(1) once the level is built; until then the scene objects
+		// levelBuilt is set by loadStep(1) once the level is built; until then the scene objects
 		// are null, so only the background is drawn.
-		if (!debugMode) {
+		if (!levelBuilt) {
 			drawBackground(graphics);
 			return;
 		}
@@ -190,7 +190,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			// Places the hint text just above the panel using its first handle's bottom and the
 			// animation's Y offset.
 			int textY = cellHeight + sprite.getHandle(0).y + sprite.getHandle(0).height + sprite.getOffsetY();
-			gameCanvas.drawText(g, GameScreen3.loadString(34), cellWidth >> 1, textY, 65);
+			gameCanvas.drawText(g, MainCanvas.loadString(34), cellWidth >> 1, textY, 65);
 
 			sprite.draw(cellWidth >> 1, cellHeight);
 		}
@@ -219,19 +219,19 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		}
 	}
 
-	public final void initGame(int levelIndex, int stageIndex) {
-		super.initGame(levelIndex, stageIndex);
+	public final void initGame(int selectedStage, int resultLink) {
+		super.initGame(selectedStage, resultLink);
 		TimerRenderer.setCurrent(48, true);
 	}
 
 	private void initLevel() {
 		new Bootstrap();
-		// Seeded with width, so each level gives the same obstacle sequence on every run.
-		random = new Random(width);
+		// Seeded with selectedStage, so each level gives the same obstacle sequence on every run.
+		random = new Random(selectedStage);
 		FrameInfo handle = ResourceCache.getInstance().getResourceWithMode(SPRITE_GROUND, false).getHandle(0);
 		groundY = TimerRenderer.toColumn(handle.height);
-		// Finish position in fixed point: 300 + 100*width units, so width 2 gives 500.
-		finishX = FixedMath.toFixed(400 - 100 + width * 100);
+		// Finish position in fixed point: 300 + 100*selectedStage units, so selectedStage 2 gives 500.
+		finishX = FixedMath.toFixed(400 - 100 + selectedStage * 100);
 		showDialog(gameCanvas, 120);
 		obstacles = new Actor[MAX_OBSTACLES];
 		
@@ -273,11 +273,11 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		}
 
 		coinCount = 0;
-		setState2(99);
+		setState(99);
 		EasedPosition.setSpeed(FixedMath.ratio(1, 3), EasedPosition.SLOW_EASE);
 		// The camera Y target is the higher of the vehicle's top quarter or 2/5 of the canvas
 		// height; negated screen space. moveCamera uses the same formula.
-		int i = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -GameScreen3.getCanvasHeight() * 2 / 5);
+		int i = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -MainCanvas.getCanvasHeight() * 2 / 5);
 		EasedPosition.setPosition(TimerRenderer.scaledValue(player.x) + (cellWidth >> 2), i);
 		needsRedraw = true;
 		showHint = true;
@@ -294,9 +294,9 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	}
 
 	@Override
-	public final int lookup(int ms) {
+	public final int update(int ms) {
 		int i = -1;
-		// Key bit 32 lasts one lookup only: set on key 50 or 53 and cleared on the next call.
+		// Key bit 32 lasts one update only: set on key 50 or 53 and cleared on the next call.
 		if ((inputState & 32) != 0)
 			keyMask &= -33;
 
@@ -329,7 +329,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	}
 
 	private void resetPlayer() {
-		setState2(2);
+		setState(2);
 		player.x = 0;
 		player.y = groundY;
 	}
@@ -350,7 +350,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 		// Falls through to 100 on purpose, so input is polled in the same tick as the reset.
 		case 99:// 'c'
 			resetSprites();
-			setState2(100);
+			setState(100);
 			needsRedraw = true;
 
 		case 100:// 'd'
@@ -359,7 +359,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			if (justPressed || justActioned) {
 				readyTime = currentTime;
 				hintTime = currentTime;
-				setState2(1);
+				setState(1);
 				needsRedraw = true;
 			}
 			break;
@@ -377,7 +377,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			// Crossing finishX switches to the finished state. From then on the camera heads to
 			// the finish line.
 			if (player.x > finishX)
-				setState2(3);
+				setState(3);
 			break;
 
 		case 3:// '\003'
@@ -400,7 +400,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 						session.index -= coinCount * 100;
 					}
 				}
-				setState2(101);
+				setState(101);
 				needsRedraw = true;
 				resultTime = currentTime;
 			}
@@ -410,7 +410,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			saveFlags();
 			updateInputEdges();
 			if (!paused && (justPressed || justActioned))
-				return height;
+				return resultLink;
 			break;
 		}
 		return -1;
@@ -615,7 +615,7 @@ public final class RaceScreen extends GameEngine implements Drawable {
 			break;
 
 		default: {
-			targetY = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -GameScreen3.getCanvasHeight() * 2 / 5);
+			targetY = Math.min(-TimerRenderer.scaledValue(player.y) - (vehicleSprite.getBoundBottom() >> 2), -MainCanvas.getCanvasHeight() * 2 / 5);
 			targetX = TimerRenderer.scaledValue(player.x) + (cellWidth >> 2);
 			EasedPosition.setTarget(targetX, targetY);
 		}
@@ -774,18 +774,18 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	@Override
 	public final int getSize() {
 		// 0 once the level is built, 100 before.
-		return debugMode ? 0 : 100;
+		return levelBuilt ? 0 : 100;
 	}
 
 	@Override
-	public final void setState(int i) {
+	public final void loadStep(int i) {
 		switch (i) {
 		case 1: // '\001'
-			// Builds the level and resets the run only once, until onUpdate clears debugMode.
-			if (!debugMode) {
+			// Builds the level and resets the run only once, until onUpdate clears levelBuilt.
+			if (!levelBuilt) {
 				initLevel();
 				resetRun();
-				debugMode = true;
+				levelBuilt = true;
 			}
 			break;
 
@@ -876,25 +876,25 @@ public final class RaceScreen extends GameEngine implements Drawable {
 	}
 
 	private void saveScore() {
-		GameScreen3.clearSoftKeys();
+		MainCanvas.clearSoftKeys();
 		switch (state) {
 		case 100: // 'd'
-			GameScreen3.setSoftKeys(53, 1);
+			MainCanvas.setSoftKeys(53, 1);
 			return;
 
 		case 101: // 'e'
-			GameScreen3.setSoftKeys(50, 1);
+			MainCanvas.setSoftKeys(50, 1);
 			return;
 
 		default:
-			GameScreen3.setSoftKeys(9, 0);
+			MainCanvas.setSoftKeys(9, 0);
 			return;
 		}
 	}
 
 	@Override
 	public final void onUpdate() {
-		debugMode = false;
+		levelBuilt = false;
 		random = null;
 		player = null;
 		obstacles = null;

@@ -103,7 +103,7 @@ public final class Sprite {
         }
         if (!keepImage) Assets.resetCursor();
 
-        DataReader in = GameScreen3.loadSprite(id);
+        DataReader in = MainCanvas.loadSprite(id);
         int flags = in.readUnsignedByte();
 
         // Bit 0 clear means geometry fields are single bytes, set means shorts; bit 1 clear means

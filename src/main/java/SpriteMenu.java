@@ -17,7 +17,7 @@ public final class SpriteMenu
 
     private static final int STATE_DONE = 5;
 
-    private Assets2 view;
+    private MenuView view;
 
     private byte[] data;
 
@@ -95,7 +95,7 @@ public final class SpriteMenu
 
     private static final int[] EMPTY_INTS;
 
-    public SpriteMenu(int resourceId, Assets2 assets)
+    public SpriteMenu(int resourceId, MenuView assets)
     {
         super();
 
@@ -274,10 +274,10 @@ public final class SpriteMenu
         this.view.requestSkip();
     }
 
-    private void load(int resourceId, Assets2 assets) throws IOException
+    private void load(int resourceId, MenuView assets) throws IOException
     {
         this.view = assets;
-        this.data = GameScreen3.readEntry(resourceId);
+        this.data = MainCanvas.readEntry(resourceId);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(this.data));
 
         // read: navigation index table
@@ -376,9 +376,9 @@ public final class SpriteMenu
         )
         {
             // resource group changed -> the group's resources have to be loaded too
-            if(!Assets2.isVisibleState(o_kind, n_kind))
+            if(!MenuView.isVisibleState(o_kind, n_kind))
             {
-                this.prefixCount = Assets2.getRewardFor(o_kind);
+                this.prefixCount = MenuView.getRewardFor(o_kind);
             }
 
             t = new Vector();
@@ -398,7 +398,7 @@ public final class SpriteMenu
                         continue;
                     }
 
-                    if(Assets2.isSelectable(i))
+                    if(MenuView.isSelectable(i))
                     {
                         t.addElement(new Short((short)i));
                     }
@@ -434,7 +434,7 @@ public final class SpriteMenu
         // step per cell to build; tick walks them in this order.
         this.stepCount = this.prefixCount + this.middleCount + c.length;
 
-        this.progressWeight = Assets2.getPanelHeight();
+        this.progressWeight = MenuView.getPanelHeight();
     }
 
     private void applySelection()
@@ -465,7 +465,7 @@ public final class SpriteMenu
              * same independent group as current target
              * -> don't remove resources
              */
-            if(n_kind == o_kind || Assets2.isVisibleState(n_kind, o_kind))
+            if(n_kind == o_kind || MenuView.isVisibleState(n_kind, o_kind))
             {
             }
 
@@ -583,7 +583,7 @@ public final class SpriteMenu
                 this.stepIndex = 0;
 
                 this.inBatch = false;
-                GameScreen3.clearSoftKeys();
+                MainCanvas.clearSoftKeys();
                 break;
         }
 
@@ -755,7 +755,7 @@ public final class SpriteMenu
         this.pendingTargets = null;
         this.branchTargets = null;
 
-        GameScreen3.clearSoftKeys();
+        MainCanvas.clearSoftKeys();
     }
 
     private void dispatch(int index)
@@ -826,7 +826,7 @@ public final class SpriteMenu
         this.activeCell.reset();
         this.view.setupMenu(cell, this.activeCell, 3);
 
-        this.keepHistory = Assets2.allowsInput(cell);
+        this.keepHistory = MenuView.allowsInput(cell);
     }
 
     private void enterChoice(int choice)
@@ -835,7 +835,7 @@ public final class SpriteMenu
         this.pendingTargets = this.cellChoices[choice - this.groupStart];
 
         // set history flag
-        this.keepHistory = Assets2.allowsInput(choice);
+        this.keepHistory = MenuView.allowsInput(choice);
     }
 
     private void enterPair(int index)
@@ -885,10 +885,10 @@ public final class SpriteMenu
         MenuWidget cell = new MenuWidget();
         this.view.setupMenu(sid, cell, 0);
 
-        Assets2.drawRegion(cell, width, size, align);
+        MenuView.drawRegion(cell, width, size, align);
         
         int renderMode = dis.read();
-        Assets2.drawCommand(sid, cell, renderMode);
+        MenuView.drawCommand(sid, cell, renderMode);
 
         int n;
 
@@ -911,7 +911,7 @@ public final class SpriteMenu
             }
             else
             {
-                Assets2.drawImageLabel(sid, cell, label, icon, align);
+                MenuView.drawImageLabel(sid, cell, label, icon, align);
             }
         }
 
@@ -924,7 +924,7 @@ public final class SpriteMenu
             links.addElement(new Integer((int)upTarget));
             links.addElement(new Integer(n));
         }
-        Assets2.drawAt(cell, upTarget, 0);
+        MenuView.drawAt(cell, upTarget, 0);
 
         byte downTarget = dis.readByte();
 
@@ -933,7 +933,7 @@ public final class SpriteMenu
             links.addElement(new Integer((int)downTarget));
             links.addElement(new Integer(n));
         }
-        Assets2.drawAt(cell, downTarget, 1);
+        MenuView.drawAt(cell, downTarget, 1);
 
         int idx;
         Image[] choiceImages;
@@ -1008,7 +1008,7 @@ public final class SpriteMenu
         }
 
         this.view.setupMenu(sid, cell, 1);
-        Assets2.drawCentered(cell);
+        MenuView.drawCentered(cell);
 
         // select first item
         cell.selectItem(0);
@@ -1105,7 +1105,7 @@ public final class SpriteMenu
             {
                 if(itemTypes[i] == 0)
                 {
-                    result[0][i] = GameScreen3.getCachedImage(res);
+                    result[0][i] = MainCanvas.getCachedImage(res);
                 }
 
                 else if(itemTypes[i] == 1)
@@ -1250,7 +1250,7 @@ public final class SpriteMenu
             return;
         }
 
-        if(GameScreen3.getItemPriority(item) == 2)
+        if(MainCanvas.getItemPriority(item) == 2)
         {
             this.applyTarget(-3);
         }

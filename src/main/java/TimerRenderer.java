@@ -184,12 +184,12 @@ public final class TimerRenderer {
     }
 
     public static final void drawLabelSimple(Graphics g, TextStyle style, int time, int level, int extraPlusPoint, int maxExtra, int distance, boolean useTip) {
-        GameScreen3.loadString(102);
+        MainCanvas.loadString(102);
         drawResultPanel(g, style, -1, level, maxExtra, distance, useTip);
     }
 
     public static final void drawLabelAt(Graphics g, TextStyle style, int time, int level, int extraPlusPoint, int distance, boolean useTip) {
-        GameScreen3.loadString(102);
+        MainCanvas.loadString(102);
         drawResultPanel(g, style, -1, level, -1, distance, useTip);
     }
 
@@ -233,7 +233,7 @@ public final class TimerRenderer {
         for (int x = curX + badgeLeft.getBoundRight(); x < rightX; x += badgeFill.getBoundRight()) {
             badgeFill.paint(g, x, badgeY);
         }
-        style.drawText(g, GameScreen3.loadString(103), curX + badgeLeft.getHandle(0).x, badgeY + badgeLeft.getHandle(0).y, 20);
+        style.drawText(g, MainCanvas.loadString(103), curX + badgeLeft.getHandle(0).x, badgeY + badgeLeft.getHandle(0).y, 20);
         // A time of -1 shows only the prefix glyph. Otherwise the time shown has distTemp taken
         // off and is laid out from the handle using the measuring pass.
         if (time == -1) {
@@ -263,16 +263,16 @@ public final class TimerRenderer {
         if (maxExtra != -1) {
             switch (maxExtra) {
                 case 1:
-                    style.drawText(g, GameScreen3.loadString(84), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
+                    style.drawText(g, MainCanvas.loadString(84), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
                     break;
                 case 2:
-                    style.drawText(g, GameScreen3.loadString(85), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
+                    style.drawText(g, MainCanvas.loadString(85), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
                     break;
                 case 3:
-                    style.drawText(g, GameScreen3.loadString(86), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
+                    style.drawText(g, MainCanvas.loadString(86), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
                     break;
                 case 4:
-                    style.drawText(g, GameScreen3.loadString(87), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
+                    style.drawText(g, MainCanvas.loadString(87), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
                     break;
             }
         }
@@ -294,7 +294,7 @@ public final class TimerRenderer {
                 }
             }
         }
-        style.drawText(g, GameScreen3.loadString(99), titleX, titleY - (realHeight >> 1) - (style.getLineHeight() >> 1), 65);
+        style.drawText(g, MainCanvas.loadString(99), titleX, titleY - (realHeight >> 1) - (style.getLineHeight() >> 1), 65);
     }
 
     private static void drawFrame(Graphics g, TextStyle style, String str, int titleX, int titleY, int realWidth, int realHeight, Animator a1, Animator a2, Animator a3, Animator a4, Animator a5, Animator a6, Animator a7, Animator a8, int color) {
@@ -369,7 +369,7 @@ public final class TimerRenderer {
     public static SaveState loadRecord(int level, int part, int score) {
         String tableName = new StringBuffer().append("QGD_").append(Integer.toString(level)).append("_").append(Integer.toString(part)).append("_").append(Integer.toString(score)).toString();
         SaveState record = new SaveState();
-        byte[] data = GameScreen3.readRecord(tableName);
+        byte[] data = MainCanvas.readRecord(tableName);
         if (data != null) {
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -393,7 +393,7 @@ public final class TimerRenderer {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             record.writeTo(dos);
-            GameScreen3.saveRecord(new StringBuffer().append("QGD_").append(Integer.toString(record.score)).append("_").append(Integer.toString(record.lives)).append("_").append(Integer.toString(record.timer)).toString(), baos.toByteArray());
+            MainCanvas.saveRecord(new StringBuffer().append("QGD_").append(Integer.toString(record.score)).append("_").append(Integer.toString(record.lives)).append("_").append(Integer.toString(record.timer)).toString(), baos.toByteArray());
             dos.close();
             baos.close();
         } catch (Exception ex) {
@@ -409,13 +409,13 @@ public final class TimerRenderer {
                 if (j != 0) {
                     lvl = (j == 1 || j == 2) ? 1 : 2;
                 }
-                GameScreen3.saveRecord(new StringBuffer().append("QGD_").append(i).append("_").append(j).append("_").append(lvl).toString(), (byte[]) null);
+                MainCanvas.saveRecord(new StringBuffer().append("QGD_").append(i).append("_").append(j).append("_").append(lvl).toString(), (byte[]) null);
             }
         }
     }
 
     public static void clearBest() {
-        GameScreen3.saveRecord("BGD", (byte[]) null);
+        MainCanvas.saveRecord("BGD", (byte[]) null);
     }
 
     /**

@@ -23,21 +23,21 @@ public final class TrialManager implements Runnable {
     * the link option.
     */
    public TrialManager() {
-      this.linkUrl = GameScreen3.getString(10);
+      this.linkUrl = MainCanvas.getString(10);
       this.enabled = this.linkUrl != null;
       this.hasLink = !"nolink".equals(this.linkUrl);
       String value;
-      if ((value = GameScreen3.getString(11)) != null) {
+      if ((value = MainCanvas.getString(11)) != null) {
          // Given in seconds and stored in ms; 0 or absent disables the time limit.
          this.timeLimit = Integer.parseInt(value) * 1000;
       }
 
-      if ((value = GameScreen3.getString(12)) != null) {
+      if ((value = MainCanvas.getString(12)) != null) {
          this.maxPlays = Integer.parseInt(value);
          if (this.maxPlays != 0) {
             byte[] record;
             // The play counter is a single byte record, so counts above 127 wrap to negative.
-            if ((record = GameScreen3.readRecord("pc")) != null) {
+            if ((record = MainCanvas.readRecord("pc")) != null) {
                this.playCount = record[0];
             } else {
                record = new byte[1];
@@ -47,7 +47,7 @@ public final class TrialManager implements Runnable {
             // appears.
             ++this.playCount;
             record[0] = (byte)this.playCount;
-            GameScreen3.saveRecordChecked("pc", record, 1);
+            MainCanvas.saveRecordChecked("pc", record, 1);
             // State indexes screens: 0 intro, 1 ended, 2 next.
             if (this.playCount > this.maxPlays) {
                this.state = 1;
@@ -61,7 +61,7 @@ public final class TrialManager implements Runnable {
          return false;
       } else {
          if (command == 2) {
-            GameScreen3.setRecordsLocked(false);
+            MainCanvas.setRecordsLocked(false);
             // Command 2 returns to ended or intro depending on whether plays are used up.
             if (this.playCount > this.maxPlays) {
                this.state = 1;
@@ -123,7 +123,7 @@ public final class TrialManager implements Runnable {
          // next entry.
          if (result != 0) {
             this.state = 0;
-            GameScreen3.clearSoftKeys();
+            MainCanvas.clearSoftKeys();
             this.activeScreen = null;
             this.screens = null;
          }
@@ -161,40 +161,40 @@ public final class TrialManager implements Runnable {
    }
 
    public final void buildScreens() {
-      String counterText = GameScreen3.loadString(65550);
+      String counterText = MainCanvas.loadString(65550);
       String statusText;
       if (this.maxPlays > 0) {
          // Remaining plays include the current one: max 3 with count 3 shows 1.
-         counterText = counterText + "\\n" + GameScreen3.formatMessage(GameScreen3.loadString(65551), new String[]{"" + (this.maxPlays - this.playCount + 1)});
+         counterText = counterText + "\\n" + MainCanvas.formatMessage(MainCanvas.loadString(65551), new String[]{"" + (this.maxPlays - this.playCount + 1)});
          if (this.playCount > this.maxPlays) {
-            statusText = GameScreen3.loadString(65552);
+            statusText = MainCanvas.loadString(65552);
          } else {
-            statusText = GameScreen3.loadString(65553);
+            statusText = MainCanvas.loadString(65553);
          }
       } else {
-         statusText = GameScreen3.loadString(65553);
+         statusText = MainCanvas.loadString(65553);
       }
 
       String endedText;
       String nextText;
       if (this.hasLink) {
-         GameScreen3.defineItem(24, 65554, (Image)null, 0);
-         endedText = statusText + "\\n" + GameScreen3.loadString(65555);
-         nextText = GameScreen3.loadString(65556);
+         MainCanvas.defineItem(24, 65554, (Image)null, 0);
+         endedText = statusText + "\\n" + MainCanvas.loadString(65555);
+         nextText = MainCanvas.loadString(65556);
       } else {
-         nextText = GameScreen3.loadString(65557);
+         nextText = MainCanvas.loadString(65557);
          endedText = statusText + "\\n" + nextText;
       }
 
       this.screens = new MenuWidget[3];
-      String title = GameScreen3.loadString(65558);
+      String title = MainCanvas.loadString(65558);
 
       this.screens[0] = GameMidlet.createScreen();
       this.screens[0].setup(1, 2, 0);
       this.screens[0].setTitle(title, (Image)null, 1);
       this.screens[0].setItem(1, 1, counterText, (Image[])null, 0);
       this.screens[0].setSoftKey(1, 0);
-      this.screens[0].relayout(GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+      this.screens[0].relayout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 
       this.screens[1] = GameMidlet.createScreen();
       this.screens[1].setup(1, 2, 0);
@@ -204,7 +204,7 @@ public final class TrialManager implements Runnable {
          this.screens[1].setSoftKey(24, 0);
       }
       this.screens[1].setSoftKey(6, 1);
-      this.screens[1].relayout(GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+      this.screens[1].relayout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 
       this.screens[2] = GameMidlet.createScreen();
       this.screens[2].setup(1, 2, 0);
@@ -219,7 +219,7 @@ public final class TrialManager implements Runnable {
       } else {
          this.screens[2].setSoftKey(5, 1);
       }
-      this.screens[2].relayout(GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+      this.screens[2].relayout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
    }
 
    public final void tickTimeLimit(int deltaMs) {
@@ -239,7 +239,7 @@ public final class TrialManager implements Runnable {
       if (!this.enabled) {
          return null;
       } else {
-         return GameScreen3.loadString(52);
+         return MainCanvas.loadString(52);
       }
    }
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class BounceTest {
     @Test
     public void aFallToTheGroundIsNotKept() throws Exception {
-        assertTrue(GameHarness.playRound(2) instanceof GameScreen6);
+        assertTrue(GameHarness.playRound(2) instanceof BounceScreen);
         GameHarness.waitUntil("the launch", () -> GameHarness.minigame().state == 1, 10000);
         GameHarness.set(GameHarness.minigame(), "coinCount", 2);
         GameHarness.hold(52);

@@ -8,11 +8,11 @@ public class CheatTest {
     @Test
     public void theCodeOpensAllLevels() throws Exception {
         GameHarness.toMainMenu("DCHOC-16: 1");
-        assertEquals(1, GameHarness.field(Assets2.class, "maxLevel"));
+        assertEquals(1, GameHarness.field(MenuView.class, "maxLevel"));
         for (char key : "7364846".toCharArray()) {
             GameHarness.press(key);
         }
-        assertEquals(10, GameHarness.field(Assets2.class, "maxLevel"));
+        assertEquals(10, GameHarness.field(MenuView.class, "maxLevel"));
         assertNotNull(GameHarness.field(GameHarness.shell(), "hintPanel"));
     }
 }

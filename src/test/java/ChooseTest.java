@@ -31,9 +31,9 @@ public class ChooseTest {
         GameHarness.waitForState(0);
         GameHarness.startMinigame(2, 3);
         GameEngine game = GameHarness.minigame();
-        assertTrue(game instanceof GameScreen6);
-        assertEquals(3, game.width);
-        assertEquals(18, game.height);
+        assertTrue(game instanceof BounceScreen);
+        assertEquals(3, game.selectedStage);
+        assertEquals(18, game.resultLink);
         assertEquals(2, game.session.score);
         assertEquals(3, game.session.lives);
         assertEquals(TimerRenderer.levelTier(3), game.session.timer);

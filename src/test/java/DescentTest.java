@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DescentTest {
     @Test
     public void aDropToTheFlagIsKept() throws Exception {
-        assertTrue(GameHarness.playRound(3) instanceof StageScreen4);
+        assertTrue(GameHarness.playRound(3) instanceof DescentScreen);
         int time = GameHarness.confirmResult(60000);
         GameHarness.assertKept(3, time);
     }

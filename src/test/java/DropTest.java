@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DropTest {
     @Test
     public void aLandingIsTimedAndTheTimeKept() throws Exception {
-        assertTrue(GameHarness.playRound(0) instanceof GameScreen4);
+        assertTrue(GameHarness.playRound(0) instanceof DropScreen);
         int time = GameHarness.confirmResult(60000);
         GameHarness.assertKept(0, time);
     }

@@ -92,13 +92,13 @@ final class GameHarness {
     }
 
     /**
-     * Creates and starts a minigame for a stage through the shell's own calls, as Assets2 makes
+     * Creates and starts a minigame for a stage through the shell's own calls, as MenuView makes
      * them, and runs its load steps; the game's own loop should be paused.
      */
     static GameEngine load(int minigame, int stage) throws Exception {
-        Assets2 shell = shell();
-        Method create = Assets2.class.getDeclaredMethod("createMinigame", int.class);
-        Method start = Assets2.class.getDeclaredMethod("startMinigame", Drawable.class);
+        MenuView shell = shell();
+        Method create = MenuView.class.getDeclaredMethod("createMinigame", int.class);
+        Method start = MenuView.class.getDeclaredMethod("startMinigame", Minigame.class);
         create.setAccessible(true);
         start.setAccessible(true);
         set(shell, "selectedMinigame", minigame);
@@ -114,20 +114,20 @@ final class GameHarness {
     /** Loads a minigame as load does and starts its round from the intro, as 5 does. */
     static GameEngine loadRound(int minigame, int stage) throws Exception {
         GameEngine game = load(minigame, stage);
-        frames((Drawable) game, 5);
+        frames((Minigame) game, 5);
         if (game.state != 100) {
             throw new AssertionError("no intro (minigame state " + game.state + ")");
         }
         game.handleKey(53, 3);
-        frames((Drawable) game, 1);
+        frames((Minigame) game, 1);
         return game;
     }
 
     /** Runs 33 ms frames of a loaded minigame until one returns a result; returns it, or -1. */
-    static int frames(Drawable game, int count) {
+    static int frames(Minigame game, int count) {
         int result = -1;
         for (int i = 0; i < count && result == -1; i++) {
-            result = game.lookup(33);
+            result = game.update(33);
         }
         return result;
     }
@@ -170,16 +170,16 @@ final class GameHarness {
         return scene == null ? -1 : (Integer) field(scene, "current");
     }
 
-    static Assets2 shell() throws Exception {
-        return (Assets2) field(scene(), "view");
+    static MenuView shell() throws Exception {
+        return (MenuView) field(scene(), "view");
     }
 
     static GameEngine minigame() throws Exception {
         return (GameEngine) field(shell(), "currentMinigame");
     }
 
-    static GameScreen3 canvas() throws Exception {
-        return (GameScreen3) field(GameScreen3.class, "canvas");
+    static MainCanvas canvas() throws Exception {
+        return (MainCanvas) field(MainCanvas.class, "canvas");
     }
 
     static void press(int key) throws Exception {
@@ -206,7 +206,7 @@ final class GameHarness {
 
     /** The record store's content, as the game reads it. */
     static byte[] record(String name) {
-        return GameScreen3.readRecord(name);
+        return MainCanvas.readRecord(name);
     }
 
     /** The text of a row as the menu shows it, its wrapped lines joined by spaces. */
@@ -221,7 +221,7 @@ final class GameHarness {
 
     /** Waits until the minigame shows its pause soft key, then presses it. */
     static void pause() throws Exception {
-        waitUntil("the pause key", () -> (Integer) field(GameScreen3.class, "leftItemId") == 9, 20000);
+        waitUntil("the pause key", () -> (Integer) field(MainCanvas.class, "leftItemId") == 9, 20000);
         press(LEFT_SOFT);
     }
 

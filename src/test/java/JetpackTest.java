@@ -8,7 +8,7 @@ import org.junit.Test;
 public class JetpackTest {
     @Test
     public void aFlightThatEndsOnTheGroundIsNotKept() throws Exception {
-        assertTrue(GameHarness.playRound(1) instanceof GameScreen);
+        assertTrue(GameHarness.playRound(1) instanceof JetpackScreen);
         GameHarness.waitUntil("the flight", () -> GameHarness.minigame().state == 3, 10000);
         GameHarness.hold(53);
         GameHarness.waitUntil("the take-off", () -> GameHarness.minigame().state == 2, 5000);

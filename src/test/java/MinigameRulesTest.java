@@ -21,15 +21,15 @@ public class MinigameRulesTest {
 
     @Test
     public void aMessageWithoutADialogDrawsItsBackground() {
-        TextStyle font = Assets2.getDefaultFont();
-        new GameScreen4(font).drawMessage(Image.createImage(240, 320).getGraphics(), "", font);
+        TextStyle font = MenuView.getDefaultFont();
+        new DropScreen(font).drawMessage(Image.createImage(240, 320).getGraphics(), "", font);
     }
 
     @Test
     public void jetpackPlatformsLiftOnlyTheHeroOverThemAndStopOneAtTheirSide() throws Exception {
-        GameScreen game = (GameScreen) GameHarness.loadRound(1, 0);
+        JetpackScreen game = (JetpackScreen) GameHarness.loadRound(1, 0);
         Actor hero = (Actor) GameHarness.field(game, "hero");
-        game.setState2(2);
+        game.setState(2);
         // Platform 0, sunk 20 px from standing on it, rises back while the hero flies low
         // beside it.
         game.slotData[3] = -44 << 8;
@@ -50,7 +50,7 @@ public class MinigameRulesTest {
 
     @Test
     public void spinnersResetKeyStartsThePlayerAgain() throws Exception {
-        GameScreen5 game = (GameScreen5) GameHarness.loadRound(4, 0);
+        SpinnerScreen game = (SpinnerScreen) GameHarness.loadRound(4, 0);
         Vec2 before = game.position;
         game.handleKey(23, 3);
         GameHarness.frames(game, 1);
@@ -69,7 +69,7 @@ public class MinigameRulesTest {
         GameHarness.frames(race, 30);
         assertTrue((Integer) GameHarness.field(race, "distance") > 0);
         race.onUpdate();
-        race.setState(1);
+        race.loadStep(1);
         assertEquals(0, GameHarness.field(race, "distance"));
     }
 }

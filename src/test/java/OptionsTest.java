@@ -14,20 +14,20 @@ public class OptionsTest {
         GameHarness.select(2);
         GameHarness.waitForState(4);
         GameHarness.press(Canvas.KEY_NUM6);
-        assertEquals(3, GameScreen3.getPlayMode());
+        assertEquals(3, MainCanvas.getPlayMode());
         GameHarness.pressDown(1);
         GameHarness.press(Canvas.KEY_NUM6);
-        assertTrue(GameScreen3.isVibrationEnabled());
+        assertTrue(MainCanvas.isVibrationEnabled());
         assertEquals(1, GameHarness.record("settings")[2]);
         GameHarness.press(Canvas.KEY_NUM6);
-        assertFalse(GameScreen3.isVibrationEnabled());
+        assertFalse(MainCanvas.isVibrationEnabled());
         GameHarness.press(Canvas.KEY_NUM6);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(0);
 
         GameHarness.pauseLoop();
-        GameScreen3.setVibrationEnabled(false);
-        new Assets2(Assets2.getDefaultFont(), Assets2.getDefaultFont());
-        assertTrue(GameScreen3.isVibrationEnabled());
+        MainCanvas.setVibrationEnabled(false);
+        new MenuView(MenuView.getDefaultFont(), MenuView.getDefaultFont());
+        assertTrue(MainCanvas.isVibrationEnabled());
     }
 }

@@ -15,13 +15,13 @@ public class PauseTest {
         GameHarness.pause();
         GameHarness.waitForState(10);
 
-        assertEquals(0, GameScreen3.getPlayMode());
+        assertEquals(0, MainCanvas.getPlayMode());
         GameHarness.pressDown(1);
         GameHarness.press(Canvas.KEY_NUM6);
-        assertEquals(3, GameScreen3.getPlayMode());
+        assertEquals(3, MainCanvas.getPlayMode());
         GameHarness.pressDown(1);
         GameHarness.press(Canvas.KEY_NUM6);
-        assertTrue(GameScreen3.isVibrationEnabled());
+        assertTrue(MainCanvas.isVibrationEnabled());
         assertEquals(1, GameHarness.record("settings")[2]);
 
         GameHarness.press(Canvas.KEY_NUM2);
@@ -29,13 +29,13 @@ public class PauseTest {
         GameHarness.press(Canvas.KEY_NUM5);
         GameHarness.waitForState(34);
         assertSame(game, GameHarness.minigame());
-        assertTrue(game.debugMode);
+        assertTrue(game.levelBuilt);
         assertTrue(game.state < 99);
 
         GameHarness.pause();
         GameHarness.waitForState(10);
         GameHarness.select(3);
         GameHarness.waitForState(0);
-        assertFalse(game.debugMode);
+        assertFalse(game.levelBuilt);
     }
 }

@@ -36,8 +36,8 @@ public class ResetDataTest {
         assertNotNull(GameHarness.record("gamedata"));
 
         GameHarness.pauseLoop();
-        GameScreen3.saveRecordChecked("gamedata", new byte[] {1}, 1);
-        new Assets2(Assets2.getDefaultFont(), Assets2.getDefaultFont());
+        MainCanvas.saveRecordChecked("gamedata", new byte[] {1}, 1);
+        new MenuView(MenuView.getDefaultFont(), MenuView.getDefaultFont());
         assertEquals(6, GameHarness.record("gamedata").length);
     }
 }

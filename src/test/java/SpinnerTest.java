@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SpinnerTest {
     @Test
     public void aBoostUpCrossesTheLineAndTheTimeIsKept() throws Exception {
-        assertTrue(GameHarness.playRound(4) instanceof GameScreen5);
+        assertTrue(GameHarness.playRound(4) instanceof SpinnerScreen);
         GameHarness.waitUntil("the arrow", () -> GameHarness.minigame().state == 3, 10000);
         GameHarness.press(53);
         int time = GameHarness.confirmResult(30000);

@@ -12,7 +12,7 @@ public class StartTest {
         GameHarness.waitForState(5);
         GameHarness.press(53);
         GameHarness.waitForState(0);
-        assertEquals(3, GameScreen3.getPlayMode());
+        assertEquals(3, MainCanvas.getPlayMode());
         assertNotNull(GameHarness.record("gamedata"));
     }
 }

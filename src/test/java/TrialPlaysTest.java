@@ -9,7 +9,7 @@ public class TrialPlaysTest {
     public void aStartPastThePlayCountIsLocked() throws Exception {
         GameHarness.start("DCHOC-10: http://buy.invalid/full", "DCHOC-12: 2");
         GameHarness.pauseLoop();
-        GameScreen3.saveRecordChecked("pc", new byte[] {2}, 1);
+        MainCanvas.saveRecordChecked("pc", new byte[] {2}, 1);
         TrialManager trial = new TrialManager();
         assertEquals(3, GameHarness.record("pc")[0]);
         trial.handleCommand(2);

@@ -18,7 +18,7 @@ public class TrialTest {
         GameHarness.waitForState(5);
         GameHarness.press(Canvas.KEY_NUM5);
         GameHarness.waitForState(31);
-        TrialManager trial = GameScreen3.getSettingsStore();
+        TrialManager trial = MainCanvas.getSettingsStore();
         GameHarness.waitUntil("the notice", () -> GameHarness.field(trial, "activeScreen") != null, 5000);
         MenuWidget notice = (MenuWidget) GameHarness.field(trial, "activeScreen");
         assertTrue(GameHarness.text(notice, 1).indexOf("Plays left: 5") >= 0);
@@ -40,7 +40,7 @@ public class TrialTest {
         GameHarness.waitUntil("the lock", () -> GameHarness.field(trial, "activeScreen") != null, 5000);
         Object[] screens = (Object[]) GameHarness.field(trial, "screens");
         assertSame(screens[1], GameHarness.field(trial, "activeScreen"));
-        assertEquals(24, GameHarness.field(GameScreen3.class, "leftItemId"));
+        assertEquals(24, GameHarness.field(MainCanvas.class, "leftItemId"));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitUntil("the quit", () -> GameMidlet.getInstance().quitRequested, 10000);
     }

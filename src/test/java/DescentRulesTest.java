@@ -6,11 +6,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Minigame 3 (StageScreen4) driven through the shell's own calls, as Assets2 makes them: created
- * and started for a stage, loaded step by step, then one 33 ms frame per lookup. The game's own
+ * Minigame 3 (DescentScreen) driven through the shell's own calls, as MenuView makes them: created
+ * and started for a stage, loaded step by step, then one 33 ms frame per update. The game's own
  * loop is paused meanwhile, so the rounds run exactly.
  */
-public class Minigame3Test {
+public class DescentRulesTest {
     private static final int HAZARD = 655453;
 
     @BeforeClass
@@ -19,14 +19,14 @@ public class Minigame3Test {
         GameHarness.pauseLoop();
     }
 
-    private static StageScreen4 start(int stage) throws Exception {
-        StageScreen4 game = (StageScreen4) GameHarness.loadRound(3, stage);
+    private static DescentScreen start(int stage) throws Exception {
+        DescentScreen game = (DescentScreen) GameHarness.loadRound(3, stage);
         assertEquals(0, game.getSize());
         return game;
     }
 
     /** Plays to the result screen, steering toward x each frame when x is given. */
-    private static void playToResult(StageScreen4 game, Integer x) throws Exception {
+    private static void playToResult(DescentScreen game, Integer x) throws Exception {
         Actor player = (Actor) GameHarness.field(game, "player");
         int held = 0;
         for (int i = 0; i < 3000 && game.state != 101; i++) {
@@ -47,7 +47,7 @@ public class Minigame3Test {
 
     @Test
     public void aRoundReachesItsResultAndItsConfirmationReturns18() throws Exception {
-        StageScreen4 game = start(0);
+        DescentScreen game = start(0);
         playToResult(game, null);
         int coins = (Integer) GameHarness.field(game, "coinCount");
         int time = (Integer) GameHarness.field(game, "runTime") - 100 * coins;
@@ -63,7 +63,7 @@ public class Minigame3Test {
 
     @Test
     public void thePauseItemReturns1() throws Exception {
-        StageScreen4 game = start(1);
+        DescentScreen game = start(1);
         GameHarness.frames(game, 90);
         assertEquals(2, game.state);
         game.handleKey(9, 3);
@@ -72,7 +72,7 @@ public class Minigame3Test {
 
     @Test
     public void aHazardFailsTheRunAndNothingIsKept() throws Exception {
-        StageScreen4 game = start(2);
+        DescentScreen game = start(2);
         Actor[] items = (Actor[]) GameHarness.field(game, "items");
         Actor hazard = null;
         for (int i = 0; hazard == null; i++) {
@@ -90,9 +90,9 @@ public class Minigame3Test {
 
     @Test
     public void laterStagesRunLonger() throws Exception {
-        StageScreen4 first = start(0);
+        DescentScreen first = start(0);
         int firstLength = (Integer) GameHarness.field(first, "finishY");
-        StageScreen4 last = start(4);
+        DescentScreen last = start(4);
         assertTrue((Integer) GameHarness.field(last, "finishY") > firstLength);
         assertTrue(((Actor[]) GameHarness.field(last, "items")).length
                 > ((Actor[]) GameHarness.field(first, "items")).length);

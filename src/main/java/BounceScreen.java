@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for a vertical bounce run. The player is launched upward, bounces off a column of sixteen
  * recycled lanes, and picks up effects on the way. It ends on landing or on reaching levelLength.
  */
-public final class GameScreen6 extends GameEngine implements Drawable
+public final class BounceScreen extends GameEngine implements Minigame
 {
     /**
      * Fixed step in milliseconds; every stepFrame advances currentTime by this much and physics
@@ -53,22 +53,22 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private Random random2;
 
-    public GameScreen6(TextStyle screen)
+    public BounceScreen(TextStyle screen)
     {
         this.screen = screen;
-        this.debugMode = false;
+        this.levelBuilt = false;
     }
 
     private void paintOverlay(Graphics g)
     {
-        String text = GameScreen3.loadString(110);
-        GameScreen3.loadString(117);
+        String text = MainCanvas.loadString(110);
+        MainCanvas.loadString(117);
 
         drawMessage(g, text, screen);
     }
 
     /**
-     * debugMode turns true only once setState(1) has built the level; until then only the
+     * levelBuilt turns true only once loadStep(1) has built the level; until then only the
      * background is drawn.
      */
     public final void draw(Graphics g)
@@ -82,7 +82,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
             g.setColor(0x00FFFFFF);
             g.fillRect(scoreTotal, timer, cellWidth, cellHeight);
             
-            if (!debugMode)
+            if (!levelBuilt)
             {
                 drawBackground(g);
             }
@@ -173,7 +173,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
         {
             spr = ResourceCache.getInstance().getResourceWithMode(524288, false);
             spr.seekTo(currentTime - hintStartTime);
-            screen.drawText(g, GameScreen3.loadString(34), cellWidth >> 1, cellHeight + spr.getHandle(0).y + spr.getHandle(0).height + spr.getOffsetY(), 65);
+            screen.drawText(g, MainCanvas.loadString(34), cellWidth >> 1, cellHeight + spr.getHandle(0).y + spr.getHandle(0).height + spr.getOffsetY(), 65);
             spr.draw(cellWidth >> 1, cellHeight);
         }
 
@@ -275,19 +275,19 @@ public final class GameScreen6 extends GameEngine implements Drawable
         }
     }
     
-    public final void initGame(int layer, int slot)
+    public final void initGame(int selectedStage, int resultLink)
     {
-        super.initGame(layer, slot);
+        super.initGame(selectedStage, resultLink);
     }
     
     private void initLevel()
     {
-        // Both generators get the same seed, so a given width always yields the same layout. Draws
-        // from random never shift the lane sequence, which uses random2.
-        random = new Random(width);
-        random2 = new Random(width);
+        // Both generators get the same seed, so a given selectedStage always yields the same layout.
+        // Draws from random never shift the lane sequence, which uses random2.
+        random = new Random(selectedStage);
+        random2 = new Random(selectedStage);
 
-        levelLength = FixedMath.toFixed(90 + 20 * width);
+        levelLength = FixedMath.toFixed(90 + 20 * selectedStage);
         TimerRenderer.setCurrent(24, true);
 
         player = new Actor();
@@ -421,20 +421,20 @@ public final class GameScreen6 extends GameEngine implements Drawable
     
     public final int getSize()
     {
-        return debugMode ? 0 : 100;
+        return levelBuilt ? 0 : 100;
     }
     
-    public final void setState(int state)
+    public final void loadStep(int state)
     {
         switch (state)
         {
-        // Builds the level only once; onUpdate clears debugMode so the next call rebuilds.
+        // Builds the level only once; onUpdate clears levelBuilt so the next call rebuilds.
         case 1:
-            if (!debugMode)
+            if (!levelBuilt)
             {
                 initLevel();
                 resetGame();
-                debugMode = true;
+                levelBuilt = true;
             }
             return;
         case 2:
@@ -529,14 +529,14 @@ public final class GameScreen6 extends GameEngine implements Drawable
         // it to the end sequence.
         if (player.state == 3 && state == 1)
         {
-            setState2(2);
-            if (!paused) GameScreen3.vibrate(1500);
+            setState(2);
+            if (!paused) MainCanvas.vibrate(1500);
             setTimer(1500, 9);
         }
 
         if (player.y >= levelLength && state != 3)
         {
-            setState2(3);
+            setState(3);
         }
 
         if (!paused)
@@ -546,7 +546,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
         }
     }
     
-    public final int lookup(int delta)
+    public final int update(int delta)
     {
         int result = -1;
 
@@ -631,7 +631,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
             case 2:
                 escaped = true;
-                setState2(3);
+                setState(3);
                 break;
 
             case 3:
@@ -663,7 +663,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                             session.index = session.index - coinCount * 100;
                         }
 
-                        setState2(101);
+                        setState(101);
                         needsRedraw = true;
                         endStartTime = currentTime;
                     }
@@ -673,7 +673,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
             case 99:
                 resetEffects();
                 updateSpriteId();
-                setState2(100);
+                setState(100);
                 needsRedraw = true;
                 break;
 
@@ -685,7 +685,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
                     // The idle and hint animations are timed from this moment.
                     idleStartTime = currentTime;
                     hintStartTime = currentTime;
-                    setState2(0);
+                    setState(0);
                     needsRedraw = true;
                 }
                 break;
@@ -695,8 +695,8 @@ public final class GameScreen6 extends GameEngine implements Drawable
                 updateInputEdges();
                 if (!paused && (justPressed || justActioned))
                 {
-                    // Handing back height ends the screen.
-                    result = height;
+                    // Handing back resultLink ends the screen.
+                    result = resultLink;
                 }
                 break;
         }
@@ -706,7 +706,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private void launchPlayer()
     {
-        setState2(1);
+        setState(1);
         // Launch uses the same upward speed as a normal bounce.
         player.velY = GameConstants.JUMPSPEED;
         setState(player, 1);
@@ -1043,7 +1043,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     public final void onUpdate()
     {
-        this.debugMode = false;
+        this.levelBuilt = false;
         random = null;
         random2 = null;
         player = null;
@@ -1056,7 +1056,7 @@ public final class GameScreen6 extends GameEngine implements Drawable
     {
         session.index = 0;
         needsRedraw = true;
-        setState2(100);
+        setState(100);
         escaped = false;
         currentTime = 0;
         scrollOffset = 0;
@@ -1068,20 +1068,20 @@ public final class GameScreen6 extends GameEngine implements Drawable
 
     private void playStateMusic()
     {
-        GameScreen3.clearSoftKeys();
+        MainCanvas.clearSoftKeys();
 
         switch (state)
         {
             case 100:
-                // Soft key ids match those lookup turns into the action bit; 9 is the exit key.
-                GameScreen3.setSoftKeys(53, 1);
+                // Soft key ids match those update turns into the action bit; 9 is the exit key.
+                MainCanvas.setSoftKeys(53, 1);
                 return;
             case 101:
-                GameScreen3.setSoftKeys(50, 1);
+                MainCanvas.setSoftKeys(50, 1);
                 return;
             default:
-                GameScreen3.setSoftKeys(51, 1);
-                GameScreen3.setSoftKeys(9, 0);
+                MainCanvas.setSoftKeys(51, 1);
+                MainCanvas.setSoftKeys(9, 0);
                 return;
         }
     }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  * Game-side callbacks for the shell, dispatched on screen-state ids: per-tick update, painting,
  * keys, menu building, and saving progress and settings.
  */
-public final class Assets2 {
+public final class MenuView {
 	private static TextStyle defaultFont;
-	private GameScreen2 placeholderScreen;
+	private PlaceholderScreen placeholderScreen;
 	private MenuWidget hintPanel;
 	private boolean soundAvailable;
 	private TextStyle baseFont;
@@ -45,7 +45,7 @@ public final class Assets2 {
 	private int selectedMinigame;
 	private int timeRemaining;
 	private HighScoreMenu progressStore;
-	private Drawable currentMinigame;
+	private Minigame currentMinigame;
 	private int difficulty;
 	private int selectedStage;
 	private int[] cheatHistory;
@@ -60,20 +60,20 @@ public final class Assets2 {
 	private int lastCommand;
 	private int lastSoundState;
 
-	public Assets2(TextStyle normalFont, TextStyle menuFont) {
-		GameScreen3.getCanvasHeight();
+	public MenuView(TextStyle normalFont, TextStyle menuFont) {
+		MainCanvas.getCanvasHeight();
 		this.lastSoundState = -1;
 		this.premium = false;
 		maxLevel = 1;
 		this.baseFont = menuFont;
 		this.mainFont = normalFont;
-		this.licensed = (GameScreen3.getString(5) != null);
-		this.extraUnlocked = (GameScreen3.getString(23) != null);
+		this.licensed = (MainCanvas.getString(5) != null);
+		this.extraUnlocked = (MainCanvas.getString(23) != null);
 		// progressStore must exist before loadGame runs, because a first run seeds level entries
 		// through it.
-		this.progressStore = GameScreen3.createHelp();
+		this.progressStore = MainCanvas.createHelp();
 		this.vibrationAvailable = this.progressStore.setMode(2);
-		this.arcadeMenu = GameScreen3.getSettingsStore();
+		this.arcadeMenu = MainCanvas.getSettingsStore();
 		this.premium = (this.arcadeMenu.getMode() == 4);
 		this.soundAvailable = this.arcadeMenu.handleCommand(2);
 		try {
@@ -92,9 +92,9 @@ public final class Assets2 {
 		fontBuilder = Font.getFont(32, 0, 8);
 		try {
 			// getDefaultFont returns null when this construction fails.
-			Assets2.defaultFont = new TextStyle(fontBuilder, 0, -1);
+			MenuView.defaultFont = new TextStyle(fontBuilder, 0, -1);
 		} catch (final Exception e3) {
-			Assets2.defaultFont = null;
+			MenuView.defaultFont = null;
 		}
 	}
 
@@ -108,15 +108,15 @@ public final class Assets2 {
 	private void showHintPanel() {
 		// The panel takes three quarters of the width, and three quarters of the height less one
 		// font line, centred. On a 240x320 canvas with a 16 px font it is 180x224 at (30, 48).
-		final int canvasWidth = GameScreen3.getCanvasWidth() - (GameScreen3.getCanvasWidth() >> 2);
-		final int canvasHeight = GameScreen3.getCanvasHeight() - (GameScreen3.getCanvasHeight() >> 2) - GameScreen3.getFontHeight();
-		final int n2 = GameScreen3.getCanvasWidth() - canvasWidth >> 1;
-		final int n3 = GameScreen3.getCanvasHeight() - canvasHeight >> 1;
+		final int canvasWidth = MainCanvas.getCanvasWidth() - (MainCanvas.getCanvasWidth() >> 2);
+		final int canvasHeight = MainCanvas.getCanvasHeight() - (MainCanvas.getCanvasHeight() >> 2) - MainCanvas.getFontHeight();
+		final int n2 = MainCanvas.getCanvasWidth() - canvasWidth >> 1;
+		final int n3 = MainCanvas.getCanvasHeight() - canvasHeight >> 1;
 		// Milliseconds the panel stays up. update subtracts each clamped frame delta.
 		this.timeRemaining = 2000;
 		this.hintPanel = new MenuWidget();
 		this.hintPanel.setup(1, 1, 3);
-		this.hintPanel.setItem(0, 1, GameScreen3.loadString(19), (Image[]) null, -1);
+		this.hintPanel.setItem(0, 1, MainCanvas.loadString(19), (Image[]) null, -1);
 		this.hintPanel.setSoftKey(1, 0);
 		this.hintPanel.setStyle(4);
 		this.hintPanel.setOriginAndRelayout(n2, n3, canvasWidth, canvasHeight);
@@ -139,24 +139,24 @@ public final class Assets2 {
 			this.skipNextTick = false;
 			return 0;
 		}
-		Assets2.currentTime = System.currentTimeMillis();
+		MenuView.currentTime = System.currentTimeMillis();
 		int n2;
 		// The frame delta is clamped to 1..200 ms. A 350 ms gap advances 200 ms, and two ticks in
 		// the same millisecond still advance 1 ms.
-		if ((n2 = (int) (Assets2.currentTime - Assets2.lastTime)) < 200) {
+		if ((n2 = (int) (MenuView.currentTime - MenuView.lastTime)) < 200) {
 		} else {
 			n2 = 200;
 		}
 		if (n2 < 1) {
 			n2 = 1;
 		}
-		Assets2.lastTime = Assets2.currentTime;
+		MenuView.lastTime = MenuView.currentTime;
 		// A pending reset is used up on the next tick in any state, but only state 34 turns it
 		// into the exit code 8.
 		if (this.resetPending) {
 			this.resetPending = false;
 			if (n == 34) {
-				GameScreen3.stopVibration();
+				MainCanvas.stopVibration();
 				return 8;
 			}
 		}
@@ -255,7 +255,7 @@ public final class Assets2 {
 					this.applyKeyMode(34, true);
 					GameEngine.gameOver = false;
 				}
-				final int update3 = this.currentMinigame.lookup(n2);
+				final int update3 = this.currentMinigame.update(n2);
 				final int stage = ((GameEngine) this.currentMinigame).stage;
 				int n3 = 0;
 				if (stage == 1 || this.currentMinigame != this.placeholderScreen) {
@@ -272,7 +272,7 @@ public final class Assets2 {
 				// onSuspend from updating the minigame afterwards.
 				if (update3 == 1) {
 					this.exitRequested = true;
-					GameScreen3.stopVibration();
+					MainCanvas.stopVibration();
 					return 8;
 				}
 				return update3;
@@ -304,17 +304,17 @@ public final class Assets2 {
 
 	private void drawSplash(final Graphics g) {
 		g.setColor(16777215);
-		g.fillRect(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
-		this.localizedLogo.paint(g, GameScreen3.getCanvasWidth() >> 1, GameScreen3.getCanvasHeight() >> 1);
+		g.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+		this.localizedLogo.paint(g, MainCanvas.getCanvasWidth() >> 1, MainCanvas.getCanvasHeight() >> 1);
 	}
 
 	public final void paint(final int n, final Graphics graphics) {
 		switch (n) {
 			case 26: {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
-				this.splashLogo.paint(graphics, GameScreen3.getCanvasWidth() >> 1,
-						GameScreen3.getCanvasHeight() >> 1);
+				graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+				this.splashLogo.paint(graphics, MainCanvas.getCanvasWidth() >> 1,
+						MainCanvas.getCanvasHeight() >> 1);
 				break;
 			}
 			case 27: {
@@ -355,7 +355,7 @@ public final class Assets2 {
 			case 41:
 			case 42: {
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+				graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 				break;
 			}
 			case 43: {
@@ -432,28 +432,28 @@ public final class Assets2 {
 	}
 
 	public final void handleKey(final int n, final int n2, final int n3) {
-		final int keyCode = GameScreen3.mapGameKey(n2);
+		final int keyCode = MainCanvas.mapGameKey(n2);
 		boolean b = false;
 		// A back request is a press of mapped key 53, or an n3 of 3 on a key whose priority is 0.
-		if (n3 == 0 && keyCode == 53 || n3 == 3 && GameScreen3.getItemPriority(n2) == 0) {
+		if (n3 == 0 && keyCode == 53 || n3 == 3 && MainCanvas.getItemPriority(n2) == 0) {
 			b = true;
 		}
 		switch (n) {
 			case 0: {
-				if (n3 == 0 && GameScreen3.getString(16) != null) {
+				if (n3 == 0 && MainCanvas.getString(16) != null) {
 					if (this.cheatHistory == null) {
-						this.cheatHistory = new int[Assets2.cheatSequence.length];
+						this.cheatHistory = new int[MenuView.cheatSequence.length];
 					}
 					// The last seven mapped key codes live in a ring buffer indexed by cheatIndex
 					// modulo 7; the newest key is written at cheatIndex.
-					this.cheatHistory[this.cheatIndex % Assets2.cheatSequence.length] = keyCode;
+					this.cheatHistory[this.cheatIndex % MenuView.cheatSequence.length] = keyCode;
 					boolean b2 = false;
 					// The offset (cheatIndex + i + 1) walks the ring from the oldest key to the
 					// newest, so it matches only when the last seven presses equal cheatSequence
 					// in order. With cheatIndex 6, slot 0 is compared first and slot 6, the key
 					// just pressed, last.
-					for (int i = 0; i < Assets2.cheatSequence.length && !b2; ++i) {
-						if (this.cheatHistory[(this.cheatIndex + i + 1) % Assets2.cheatSequence.length] != Assets2.cheatSequence[i]) {
+					for (int i = 0; i < MenuView.cheatSequence.length && !b2; ++i) {
+						if (this.cheatHistory[(this.cheatIndex + i + 1) % MenuView.cheatSequence.length] != MenuView.cheatSequence[i]) {
 							b2 = true;
 						}
 					}
@@ -461,7 +461,7 @@ public final class Assets2 {
 						// Once set, saveGame writes nothing, so the full unlock of maxLevel 10
 						// applies to this run only.
 						this.cheatActivated = true;
-						Assets2.maxLevel = 10;
+						MenuView.maxLevel = 10;
 						this.showHintPanel();
 					}
 					++this.cheatIndex;
@@ -543,11 +543,11 @@ public final class Assets2 {
 				return this.isPaused();
 			}
 			case 54: {
-				return GameScreen3.readRecord("BGD") != null;
+				return MainCanvas.readRecord("BGD") != null;
 			}
 			case 55: {
 				// A level is selectable only below maxLevel. With maxLevel 1 only index 0 is open.
-				if (this.menuState.selectedIndex < Assets2.maxLevel) {
+				if (this.menuState.selectedIndex < MenuView.maxLevel) {
 					return true;
 				}
 				return false;
@@ -564,7 +564,7 @@ public final class Assets2 {
 	public final void paintScreen(final int n, final Graphics graphics, final MenuWidget menuWidget) {
 		if (isFullscreen(menuWidget)) {
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+			graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 		} else {
 			drawBackground(graphics);
 		}
@@ -575,8 +575,8 @@ public final class Assets2 {
 	}
 
 	private static void drawBackground(final Graphics g) {
-		final int canvasWidth = GameScreen3.getCanvasWidth();
-		final int canvasHeight = GameScreen3.getCanvasHeight();
+		final int canvasWidth = MainCanvas.getCanvasWidth();
+		final int canvasHeight = MainCanvas.getCanvasHeight();
 		g.setColor(478840);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0, 130, 216);
@@ -604,19 +604,19 @@ public final class Assets2 {
 			case 19: {
 				// Progress only when the level just finished is the highest unlocked one.
 				// Replaying an earlier level changes nothing.
-				if (this.currentLevel == Assets2.maxLevel - 1) {
+				if (this.currentLevel == MenuView.maxLevel - 1) {
 					// Worked example: currentLevel 3 with maxLevel 4 becomes maxLevel 5 and
 					// currentLevel 4. At currentLevel 9 with maxLevel 10, maxLevel would reach 11,
 					// so it is capped at 10, bonusUnlocked is set and currentLevel stays 9.
-					Assets2.maxLevel = this.currentLevel + 2;
+					MenuView.maxLevel = this.currentLevel + 2;
 
 					++this.currentLevel;
 					if (this.currentLevel > 9) {
 						this.currentLevel = 9;
 					}
-					if (Assets2.maxLevel > 10) {
-						Assets2.bonusUnlocked = true;
-						Assets2.maxLevel = 10;
+					if (MenuView.maxLevel > 10) {
+						MenuView.bonusUnlocked = true;
+						MenuView.maxLevel = 10;
 					}
 					this.saveGame();
 				}
@@ -688,14 +688,14 @@ public final class Assets2 {
 				break;
 			}
 			case 11: {
-				new GameScreen(this.baseFont);
+				new JetpackScreen(this.baseFont);
 				break;
 			}
 			case 16: {
 				break;
 			}
 			case 10: {
-				new GameScreen4(this.baseFont);
+				new DropScreen(this.baseFont);
 				break;
 			}
 			case 45: {
@@ -711,15 +711,15 @@ public final class Assets2 {
 				break;
 			}
 			case 13: {
-				new StageScreen4(this.baseFont);
+				new DescentScreen(this.baseFont);
 				break;
 			}
 			case 12: {
-				new GameScreen6(this.baseFont);
+				new BounceScreen(this.baseFont);
 				break;
 			}
 			case 14: {
-				new GameScreen5(this.baseFont);
+				new SpinnerScreen(this.baseFont);
 				break;
 			}
 			case 15: {
@@ -764,7 +764,7 @@ public final class Assets2 {
 				final int optionIndex = this.menuState.getOptionIndex(n2);
 				int n3 = 0;
 				setSound(optionIndex != 0);
-				GameScreen3.playMusic(196608, 1);
+				MainCanvas.playMusic(196608, 1);
 				this.saveSettings();
 				break;
 			}
@@ -788,9 +788,9 @@ public final class Assets2 {
 				// setupMenu for menus 4 and 10.
 				final int n2 = (n == 44) ? 2 : 4;
 				final int optionIndex = this.menuState.getOptionIndex(n2);
-				GameScreen3.setVibrationEnabled(optionIndex != 0);
+				MainCanvas.setVibrationEnabled(optionIndex != 0);
 				this.saveSettings();
-				GameScreen3.vibrate(200);
+				MainCanvas.vibrate(200);
 				break;
 			}
 			case 47: {
@@ -809,56 +809,56 @@ public final class Assets2 {
 			}
 			case 0: {
 				return new String[] {
-						GameScreen3.loadString(121),
-						GameScreen3.loadString(122),
-						GameScreen3.loadString(123),
-						GameScreen3.loadString(124),
-						GameScreen3.loadString(125),
+						MainCanvas.loadString(121),
+						MainCanvas.loadString(122),
+						MainCanvas.loadString(123),
+						MainCanvas.loadString(124),
+						MainCanvas.loadString(125),
 				};
 			}
 			case 1: {
 				return new String[] {
-						GameScreen3.loadString(126),
-						GameScreen3.loadString(127),
-						GameScreen3.loadString(128),
-						GameScreen3.loadString(129),
-						GameScreen3.loadString(130),
+						MainCanvas.loadString(126),
+						MainCanvas.loadString(127),
+						MainCanvas.loadString(128),
+						MainCanvas.loadString(129),
+						MainCanvas.loadString(130),
 				};
 			}
 			case 2: {
 				return new String[] {
-						GameScreen3.loadString(131),
-						GameScreen3.loadString(132),
-						GameScreen3.loadString(133),
-						GameScreen3.loadString(134),
-						GameScreen3.loadString(135),
+						MainCanvas.loadString(131),
+						MainCanvas.loadString(132),
+						MainCanvas.loadString(133),
+						MainCanvas.loadString(134),
+						MainCanvas.loadString(135),
 				};
 			}
 			case 3: {
 				return new String[] {
-						GameScreen3.loadString(136),
-						GameScreen3.loadString(137),
-						GameScreen3.loadString(138),
-						GameScreen3.loadString(139),
-						GameScreen3.loadString(140),
+						MainCanvas.loadString(136),
+						MainCanvas.loadString(137),
+						MainCanvas.loadString(138),
+						MainCanvas.loadString(139),
+						MainCanvas.loadString(140),
 				};
 			}
 			case 4: {
 				return new String[] {
-						GameScreen3.loadString(141),
-						GameScreen3.loadString(142),
-						GameScreen3.loadString(143),
-						GameScreen3.loadString(144),
-						GameScreen3.loadString(145),
+						MainCanvas.loadString(141),
+						MainCanvas.loadString(142),
+						MainCanvas.loadString(143),
+						MainCanvas.loadString(144),
+						MainCanvas.loadString(145),
 				};
 			}
 			case 5: {
 				return new String[] {
-						GameScreen3.loadString(146),
-						GameScreen3.loadString(147),
-						GameScreen3.loadString(148),
-						GameScreen3.loadString(149),
-						GameScreen3.loadString(150),
+						MainCanvas.loadString(146),
+						MainCanvas.loadString(147),
+						MainCanvas.loadString(148),
+						MainCanvas.loadString(149),
+						MainCanvas.loadString(150),
 				};
 			}
 		}
@@ -878,23 +878,23 @@ public final class Assets2 {
 	/**
 	 * Ids 0 to 5 map to the six minigames. Any other id yields null.
 	 */
-	private Drawable createMinigame(int id) {
-		Drawable minigame = null;
+	private Minigame createMinigame(int id) {
+		Minigame minigame = null;
 		switch (id) {
 			case 0:
-				minigame = new GameScreen4(this.baseFont);
+				minigame = new DropScreen(this.baseFont);
 				break;
 			case 1:
-				minigame = new GameScreen(this.baseFont);
+				minigame = new JetpackScreen(this.baseFont);
 				break;
 			case 2:
-				minigame = new GameScreen6(this.baseFont);
+				minigame = new BounceScreen(this.baseFont);
 				break;
 			case 3:
-				minigame = new StageScreen4(this.baseFont);
+				minigame = new DescentScreen(this.baseFont);
 				break;
 			case 4:
-				minigame = new GameScreen5(this.baseFont);
+				minigame = new SpinnerScreen(this.baseFont);
 				break;
 			case 5:
 				minigame = new RaceScreen(this.baseFont);
@@ -903,14 +903,14 @@ public final class Assets2 {
 		return minigame;
 	}
 
-	private void startMinigame(Drawable minigame) {
+	private void startMinigame(Minigame minigame) {
 		// Cleared so drawTitle and update treat the new game as a real minigame and not the
 		// placeholder.
 		placeholderScreen = null;
 		new StringBuffer().append("Creating new minigame class").append(minigame.getClass().getName()).toString();
 		if (minigame != null) {
 			currentMinigame = minigame;
-			currentMinigame.setCellSize(0, 0, GameScreen3.getCanvasWidth(), GameScreen3.getCanvasHeight());
+			currentMinigame.setCellSize(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 			currentMinigame.setLevel(1);
 			SaveState savestate = TimerRenderer.loadRecord(selectedMinigame, selectedStage, difficulty);
 			// The session slot is picked at random from 0 to 3 on every start.
@@ -953,13 +953,13 @@ public final class Assets2 {
 						&& ((n == 4 && n3 == 3) || (n == 10 && n3 == 3))) {
 				} else {
 					if (n4 == 56 && this.extraUnlocked) {
-						return GameScreen3.formatMessage(GameScreen3.loadString(n4),
-								new String[] { GameScreen3.buildCode() });
+						return MainCanvas.formatMessage(MainCanvas.loadString(n4),
+								new String[] { MainCanvas.buildCode() });
 					}
 				}
 			}
 		}
-		final String loadString = GameScreen3.loadString(n4);
+		final String loadString = MainCanvas.loadString(n4);
 		// An empty localized string is returned as null, so the caller shows no label.
 		if (loadString != null && loadString.length() == 0) {
 			return null;
@@ -982,7 +982,7 @@ public final class Assets2 {
 			}
 		}
 		if (n3 == 2) {
-			final int playMode = GameScreen3.getPlayMode();
+			final int playMode = MainCanvas.getPlayMode();
 			final int soundState = (playMode == 0) ? 0 : 1;
 			switch (n) {
 				case 0: {
@@ -1000,12 +1000,12 @@ public final class Assets2 {
 				}
 				case 4: {
 					menuWidget.setOptionIndex(0, soundState);
-					menuWidget.setOptionIndex(2, GameScreen3.isVibrationEnabled() ? 1 : 0);
+					menuWidget.setOptionIndex(2, MainCanvas.isVibrationEnabled() ? 1 : 0);
 					return;
 				}
 				case 10: {
 					menuWidget.setOptionIndex(1, soundState);
-					menuWidget.setOptionIndex(4, GameScreen3.isVibrationEnabled() ? 1 : 0);
+					menuWidget.setOptionIndex(4, MainCanvas.isVibrationEnabled() ? 1 : 0);
 					return;
 				}
 				case 15: {
@@ -1019,11 +1019,11 @@ public final class Assets2 {
 					return;
 				}
 				case 1: {
-					menuWidget.setItemSprite(2, 1, GameScreen3.formatMessage(GameScreen3
+					menuWidget.setItemSprite(2, 1, MainCanvas.formatMessage(MainCanvas
 							.loadString(-2), new String[] { Integer.toString(20) }), (Animator) null,
 							-1);
-					menuWidget.setOriginAndRelayout(0, 0, GameScreen3.getCanvasWidth(),
-							GameScreen3.getCanvasHeight());
+					menuWidget.setOriginAndRelayout(0, 0, MainCanvas.getCanvasWidth(),
+							MainCanvas.getCanvasHeight());
 					break;
 				}
 				case 16: {
@@ -1143,7 +1143,7 @@ public final class Assets2 {
 
 	public final void setPaused(final boolean b) {
 		if (b) {
-			GameScreen3.stopPlayer();
+			MainCanvas.stopPlayer();
 			// Forgetting the track makes the music start again on resume. Resuming resets frame
 			// timing.
 			this.lastSoundState = -1;
@@ -1186,7 +1186,7 @@ public final class Assets2 {
 			}
 			case 34: {
 				try {
-					this.currentMinigame.setState(n2);
+					this.currentMinigame.loadStep(n2);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
 				}
@@ -1203,7 +1203,7 @@ public final class Assets2 {
 	}
 
 	private void loadLocalizedLogo(final boolean b) {
-		final String languageName = GameScreen3.getLanguageName();
+		final String languageName = MainCanvas.getLanguageName();
 		// The language code picks the logo sprite. Codes not listed fall back to the last sprite.
 		if (languageName.equals("de")) {
 			this.localizedLogo = new Animator(Assets.getSprite(655418, b), false);
@@ -1242,7 +1242,7 @@ public final class Assets2 {
 		} else {
 			n = 0;
 		}
-		GameScreen3.setPlayMode(n);
+		MainCanvas.setPlayMode(n);
 	}
 
 	private void applyKeyMode(final int n, boolean b) {
@@ -1284,12 +1284,12 @@ public final class Assets2 {
 			// A target of -1 stops playback. A track is restarted only when it differs from the
 			// one last started, or when a restart is forced.
 			if (n2 == -1) {
-				GameScreen3.stopPlayer();
+				MainCanvas.stopPlayer();
 			} else if (n2 != this.lastSoundState || b) {
 				if (b) {
-					GameScreen3.stopPlayer();
+					MainCanvas.stopPlayer();
 				}
-				GameScreen3.playMusic(n2, -1);
+				MainCanvas.playMusic(n2, -1);
 			}
 			// lastSoundState records what was last asked for. Setting it to -1 elsewhere forces
 			// the next call to start the track again.
@@ -1303,7 +1303,7 @@ public final class Assets2 {
 		// and 1 stay zero.
 		final byte[] a = new byte[4];
 		byte b;
-		if (GameScreen3.isVibrationEnabled()) {
+		if (MainCanvas.isVibrationEnabled()) {
 			b = (byte) 1;
 		} else {
 			b = (byte) 0;
@@ -1313,14 +1313,14 @@ public final class Assets2 {
 			n = 1;
 		}
 		a[3] = (byte) n;
-		GameScreen3.saveRecordChecked("settings", a, 1);
+		MainCanvas.saveRecordChecked("settings", a, 1);
 	}
 
 	private void loadSettings() {
-		final byte[] loadRecord = GameScreen3.readRecord("settings");
+		final byte[] loadRecord = MainCanvas.readRecord("settings");
 		if (loadRecord != null) {
 			// This reads indexes 2 and 3, so a stored record must be at least four bytes long.
-			GameScreen3.setVibrationEnabled(loadRecord[2] == 1);
+			MainCanvas.setVibrationEnabled(loadRecord[2] == 1);
 			this.musicOn = (loadRecord[3] == 1);
 		}
 	}
@@ -1332,12 +1332,12 @@ public final class Assets2 {
 				break;
 			}
 			case 50: {
-				Assets2.maxLevel = 1;
+				MenuView.maxLevel = 1;
 				this.selectedMinigame = 0;
 				this.difficulty = 0;
 				this.selectedStage = 0;
 				this.currentLevel = 0;
-				Assets2.bonusUnlocked = false;
+				MenuView.bonusUnlocked = false;
 				break;
 			}
 			case 30: {
@@ -1345,7 +1345,7 @@ public final class Assets2 {
 				break;
 			}
 			case 10: {
-				GameScreen3.saveRecordChecked("gamedata", null, 1);
+				MainCanvas.saveRecordChecked("gamedata", null, 1);
 				break;
 			}
 			case 20: {
@@ -1365,7 +1365,7 @@ public final class Assets2 {
 	private void saveGame() {
 		// Nothing is saved while the settings store is in mode 4 or after the key sequence has
 		// fired.
-		if (GameScreen3.getSettingsStore().getMode() == 4) {
+		if (MainCanvas.getSettingsStore().getMode() == 4) {
 			return;
 		}
 		if (this.cheatActivated) {
@@ -1377,17 +1377,17 @@ public final class Assets2 {
 			// The record layout is boolean, int, boolean, six bytes in all. loadGame must read the
 			// fields in this same order.
 			dataOutputStream.writeBoolean(this.progressSaved);
-			dataOutputStream.writeInt(Assets2.maxLevel);
-			dataOutputStream.writeBoolean(Assets2.bonusUnlocked);
+			dataOutputStream.writeInt(MenuView.maxLevel);
+			dataOutputStream.writeBoolean(MenuView.bonusUnlocked);
 			dataOutputStream.close();
-			GameScreen3.saveRecordChecked("gamedata", byteArrayOutputStream.toByteArray(), 0);
+			MainCanvas.saveRecordChecked("gamedata", byteArrayOutputStream.toByteArray(), 0);
 		} catch (final IOException ex) {
 		}
 	}
 
 	private void loadGame() {
 		int i = 0;
-		final byte[] loadRecord = GameScreen3.readRecord("gamedata");
+		final byte[] loadRecord = MainCanvas.readRecord("gamedata");
 		// On first run, with no record, every level entry is seeded and the result is written at
 		// once.
 		if (loadRecord == null) {
@@ -1398,8 +1398,8 @@ public final class Assets2 {
 				final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(
 						loadRecord));
 				this.progressSaved = dataInputStream.readBoolean();
-				Assets2.maxLevel = dataInputStream.readInt();
-				Assets2.bonusUnlocked = dataInputStream.readBoolean();
+				MenuView.maxLevel = dataInputStream.readInt();
+				MenuView.bonusUnlocked = dataInputStream.readBoolean();
 				dataInputStream.close();
 			} catch (final Exception ex) {
 				while (i < this.getDelay(43)) {
@@ -1585,7 +1585,7 @@ public final class Assets2 {
 
 		int resourceId = -1;
 		String key;
-		if ((key = GameScreen3.getLanguageName()).equals("de")) {
+		if ((key = MainCanvas.getLanguageName()).equals("de")) {
 			resourceId = 655424;
 		} else if (key.equals("el")) {
 			resourceId = 655422;
@@ -1624,9 +1624,9 @@ public final class Assets2 {
 	public static void drawImageLabel(final int n, final MenuWidget menuWidget, final String s,
 									  final Image image, final int n2) {
 		if (n == 15) {
-			menuWidget.setTitle((image == null) ? GameScreen3.loadString(72) : null, image, n2);
+			menuWidget.setTitle((image == null) ? MainCanvas.loadString(72) : null, image, n2);
 		} else if (n == 21) {
-			menuWidget.setTitle((image == null) ? GameScreen3.loadString(34) : null, image, n2);
+			menuWidget.setTitle((image == null) ? MainCanvas.loadString(34) : null, image, n2);
 		} else {
 			menuWidget.setTitle((image == null) ? s : null, image, n2);
 		}
@@ -1707,16 +1707,16 @@ public final class Assets2 {
 	}
 
 	public static void drawCentered(final MenuWidget menuWidget) {
-		int width = GameScreen3.getCanvasWidth();
-		int height = GameScreen3.getCanvasHeight();
+		int width = MainCanvas.getCanvasWidth();
+		int height = MainCanvas.getCanvasHeight();
 		int x = 0;
 		int y = 0;
 		// Full-screen styles 4 and 5 are sized to their preferred size and centred above the
 		// soft-key line. Other styles fill the canvas.
 		if (isFullscreen(menuWidget)) {
 			// Fit the menu to its preferred size and center it above the soft key bar
-			final int canvasWidth = GameScreen3.getCanvasWidth();
-			final int canvasHeight = GameScreen3.getCanvasHeight() - GameScreen3.getFontHeight();
+			final int canvasWidth = MainCanvas.getCanvasWidth();
+			final int canvasHeight = MainCanvas.getCanvasHeight() - MainCanvas.getFontHeight();
 			final int preferredWidth = menuWidget.getPreferredWidth(canvasWidth);
 			final int preferredHeight = menuWidget.getPreferredHeight(preferredWidth, canvasHeight);
 			width = preferredWidth;
@@ -1742,8 +1742,8 @@ public final class Assets2 {
 	}
 
 	public final void drawTitle(final Graphics graphics, final int n) {
-		final int canvasWidth = GameScreen3.getCanvasWidth();
-		final int canvasHeight = GameScreen3.getCanvasHeight();
+		final int canvasWidth = MainCanvas.getCanvasWidth();
+		final int canvasHeight = MainCanvas.getCanvasHeight();
 		String loadString = "";
 		graphics.setColor(0, 130, 216);
 		graphics.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -1758,22 +1758,22 @@ public final class Assets2 {
 			// empty.
 			switch (score) {
 				case 0:
-					loadString = GameScreen3.loadString(108);
+					loadString = MainCanvas.loadString(108);
 					break;
 				case 1:
-					loadString = GameScreen3.loadString(109);
+					loadString = MainCanvas.loadString(109);
 					break;
 				case 2:
-					loadString = GameScreen3.loadString(110);
+					loadString = MainCanvas.loadString(110);
 					break;
 				case 3:
-					loadString = GameScreen3.loadString(111);
+					loadString = MainCanvas.loadString(111);
 					break;
 				case 4:
-					loadString = GameScreen3.loadString(112);
+					loadString = MainCanvas.loadString(112);
 					break;
 				case 5:
-					loadString = GameScreen3.loadString(113);
+					loadString = MainCanvas.loadString(113);
 					break;
 				default:
 					break;
@@ -1793,10 +1793,10 @@ public final class Assets2 {
 				canvasHeight);
 		animator2.paint(graphics, canvasWidth >> 1, n2);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);
-		this.baseFont.drawText(graphics, GameScreen3.loadString(50), canvasWidth >> 1, (canvasHeight >> 1) - 10, 65);
+		this.baseFont.drawText(graphics, MainCanvas.loadString(50), canvasWidth >> 1, (canvasHeight >> 1) - 10, 65);
 	}
 
 	public static TextStyle getDefaultFont() {
-		return Assets2.defaultFont;
+		return MenuView.defaultFont;
 	}
 }

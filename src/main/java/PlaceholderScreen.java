@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen2 extends GameEngine implements Drawable
+public final class PlaceholderScreen extends GameEngine implements Minigame
 {
     public final boolean isInteractive()
     {
@@ -23,11 +23,11 @@ public final class GameScreen2 extends GameEngine implements Drawable
         return 0;
     }
     
-    public final void setState(int value)
+    public final void loadStep(int value)
     {
     }
     
-    public final int lookup(int key)
+    public final int update(int dt)
     {
         return -1;
     }

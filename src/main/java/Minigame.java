@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a screen: session, level and state access, per-frame update, drawing and key input.
+ * Contract for a minigame: session, level and state access, per-frame update, drawing and key input.
  */
-public interface Drawable {
+public interface Minigame {
     void setSession(SaveState session);
 
     SaveState getSession();
@@ -16,17 +16,17 @@ public interface Drawable {
 
     int getSize();
 
-    void setState(int state);
+    void loadStep(int step);
 
 
-    void initGame(int width, int height);
+    void initGame(int selectedStage, int resultLink);
 
     void setCellSize(int x, int y, int width, int height);
 
 
     void draw(Graphics g);
 
-    int lookup(int key);
+    int update(int dt);
 
     void handleKey(int key, int state);
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * energy to climb, and collects obstacles; world coordinates are fixed point with 8 fractional
  * bits.
  */
-public final class GameScreen extends GameEngine implements Drawable {
+public final class JetpackScreen extends GameEngine implements Minigame {
 
     private int currentSlot;
     public int[] slotData;
@@ -26,9 +26,9 @@ public final class GameScreen extends GameEngine implements Drawable {
     public boolean needsRefresh = true;
     private boolean showIntro, crashed;
 
-    public GameScreen(TextStyle display) {
+    public JetpackScreen(TextStyle display) {
         this.display = display;
-        debugMode = false;
+        levelBuilt = false;
     }
 
     private void spawnObstacles() {
@@ -136,20 +136,20 @@ public final class GameScreen extends GameEngine implements Drawable {
      * Returns 0 once the game is initialised, 100 before.
      */
     public final int getSize() {
-        return debugMode ? 0 : 100;
+        return levelBuilt ? 0 : 100;
     }
 
     /**
      * Id 1 builds the round once, id 2 registers every resource id this screen uses, any other id
      * preloads that resource.
      */
-    public final void setState(int id) {
+    public final void loadStep(int id) {
         switch (id) {
             case 1:
-                if (!debugMode) {
+                if (!levelBuilt) {
                     initGame();
                     resetState();
-                    debugMode = true;
+                    levelBuilt = true;
                 }
                 break;
             case 2:
@@ -187,10 +187,10 @@ public final class GameScreen extends GameEngine implements Drawable {
     }
 
     /**
-     * Advances the game in fixed 33 ms ticks; returns 1 on key 9, the height value when leaving
+     * Advances the game in fixed 33 ms ticks; returns 1 on key 9, the resultLink value when leaving
      * the result screen, otherwise -1.
      */
-    public final int lookup(int dt) {
+    public final int update(int dt) {
         int key;
         if (!paused) {
             // Bit 32 is a one-shot flag from key 50 or 53; it is cleared on the following call
@@ -232,14 +232,14 @@ public final class GameScreen extends GameEngine implements Drawable {
                     if (hero.y + (getHitHeight(0) << 8) > 0 && !paused) {
                         hero.y = -(getHitHeight(0) << 8);
                         crashed = true;
-                        setState2(5);
+                        setState(5);
                         if (!paused) {
-                            GameScreen3.vibrate(1500);
+                            MainCanvas.vibrate(1500);
                         }
                     }
                     // Passing exitX ends the round without a crash.
                     if (hero.x > exitX && state != 5) {
-                        setState2(5);
+                        setState(5);
                         if (!paused) {
                         }
                     }
@@ -250,7 +250,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                     if (justPressed || justActioned) {
                         startTick = currentTime;
                         gameOverTick = currentTime;
-                        setState2(1);
+                        setState(1);
                         needsRedraw = true;
                     }
                     break;
@@ -259,7 +259,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                     updateInputEdges();
                     if (!paused) {
                         if (justPressed || justActioned) {
-                            return height;
+                            return resultLink;
                         }
                     }
                     break;
@@ -269,7 +269,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                         // After a crash, the result screen waits for the crash animation to
                         // finish.
                         if (getElapsedTime() >= getSprite(hero.spriteId).cycleLength()) {
-                            setState2(101);
+                            setState(101);
                             needsRedraw = true;
                             endTick = currentTime;
                             if (!paused) {
@@ -296,7 +296,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                                 }
                                 TimerRenderer.setOffset(kills, 100);
                             }
-                            setState2(101);
+                            setState(101);
                             needsRedraw = true;
                             endTick = currentTime;
                         }
@@ -311,7 +311,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                     int r = slotData[currentSlot * 7 + 2] + (slotData[currentSlot * 7 + 4] << 8) / 2;
                     hero.x = r;
                     updateWorld();
-                    setState2(100);
+                    setState(100);
                     needsRedraw = true;
             }
         }
@@ -323,12 +323,12 @@ public final class GameScreen extends GameEngine implements Drawable {
     }
 
     private void triggerCrash() {
-        setState2(2);
+        setState(2);
     }
 
     private void drawLoading(Graphics g) {
-        String hint = GameScreen3.loadString(109);
-        GameScreen3.loadString(116);
+        String hint = MainCanvas.loadString(109);
+        MainCanvas.loadString(116);
         drawMessage(g, hint, display);
     }
 
@@ -378,7 +378,7 @@ public final class GameScreen extends GameEngine implements Drawable {
         }
         g.setColor(0xffffff);
         g.fillRect(scoreTotal, timer, cellWidth, cellHeight);
-        if (!debugMode) {
+        if (!levelBuilt) {
             drawBackground(g);
             return;
         }
@@ -418,11 +418,11 @@ public final class GameScreen extends GameEngine implements Drawable {
         // Each slot: type, index, x and y (8.8 fixed point), width, height, base x
         slotData = new int[100 * 7];
         int idx = 0;
-        // Seeded by width, so each level gets the same slot layout on every play.
-        Random rand = new Random(width);
+        // Seeded by selectedStage, so each level gets the same slot layout on every play.
+        Random rand = new Random(selectedStage);
         for (int i = 0; i < 100; i++) {
             int l, p;
-            switch (width) {
+            switch (selectedStage) {
                 case 1:
                     l = 20;
                     p = 40;
@@ -444,7 +444,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                     p = 50;
                     break;
             }
-            // l and p weight types 1 and 3 against a fixed 30 for type 2; e.g. width 1 gives
+            // l and p weight types 1 and 3 against a fixed 30 for type 2; e.g. selectedStage 1 gives
             // 20/90, 30/90, 40/90.
             int r = rand.nextInt(l + 30 + p);
             int type;
@@ -577,7 +577,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                         hero.x = sx << 8;
                     } else {
                         hero.y = y - getHitHeight(0) << 8;
-                        setState2(3);
+                        setState(3);
                         currentSlot = i;
                         if (!paused) {
                             getHitHeight(0);
@@ -594,7 +594,7 @@ public final class GameScreen extends GameEngine implements Drawable {
         generateSlots();
         needsRefresh = true;
         currentSlot = 0;
-        setState2(99);
+        setState(99);
         updatePlayerSprite();
         hero.x = 0;
         // Hero starts standing on slot 0: its top minus the hero's hit height.
@@ -627,7 +627,7 @@ public final class GameScreen extends GameEngine implements Drawable {
                 // Key bit 16 launches; the extra 256 raw units (one pixel) move the hero off the
                 // slot so it is not caught by the landing test on the same tick.
                 if ((inputState & 16) != 0 && progress >= 0) {
-                    setState2(2);
+                    setState(2);
                     hero.y += 256;
                 }
                 break;
@@ -727,7 +727,7 @@ public final class GameScreen extends GameEngine implements Drawable {
         if (showIntro) {
             Animator labelBg = ResourceCache.getInstance().getResourceWithMode(524289, false);
             labelBg.seekTo(currentTime - gameOverTick);
-            String text = GameScreen3.loadString(34);
+            String text = MainCanvas.loadString(34);
             display.drawText(g, text, cellWidth >> 1, cellHeight + labelBg.getHandle(0).y + labelBg.getHandle(0).height + labelBg.getOffsetY(), 0x41);
             labelBg.draw(cellWidth >> 1, cellHeight);
         }
@@ -845,15 +845,15 @@ public final class GameScreen extends GameEngine implements Drawable {
         hero.spriteId = spriteId2;
     }
 
-    public final void initGame(int pos, int xp) {
-        super.initGame(pos, xp);
+    public final void initGame(int selectedStage, int resultLink) {
+        super.initGame(selectedStage, resultLink);
     }
 
     private void initGame() {
-        rng = new Random(width);
-        // Level length: 2000 pixels plus 500 per width step, e.g. width 2 gives 512000 + 256000
+        rng = new Random(selectedStage);
+        // Level length: 2000 pixels plus 500 per selectedStage step, e.g. selectedStage 2 gives 512000 + 256000
         // raw = 3000 pixels.
-        int distance = 512000 + width * 128000;
+        int distance = 512000 + selectedStage * 128000;
         exitX = distance;
         hero = new Actor();
         updatePlayerSprite();
@@ -877,10 +877,10 @@ public final class GameScreen extends GameEngine implements Drawable {
     }
 
     /**
-     * Releases all round data; setState(1) rebuilds it from scratch.
+     * Releases all round data; loadStep(1) rebuilds it from scratch.
      */
     public final void onUpdate() {
-        debugMode = false;
+        levelBuilt = false;
         rng = null;
         hero = null;
         currentLayer = null;
@@ -926,16 +926,16 @@ public final class GameScreen extends GameEngine implements Drawable {
      * Soft-key labels depend on state: key 53 on the intro, 50 on results, 9 otherwise.
      */
     private void submitScore() {
-        GameScreen3.clearSoftKeys();
+        MainCanvas.clearSoftKeys();
         switch (state) {
             case 100:
-                GameScreen3.setSoftKeys(53, 1);
+                MainCanvas.setSoftKeys(53, 1);
                 break;
             case 101:
-                GameScreen3.setSoftKeys(50, 1);
+                MainCanvas.setSoftKeys(50, 1);
                 break;
             default:
-                GameScreen3.setSoftKeys(9, 0);
+                MainCanvas.setSoftKeys(9, 0);
         }
     }
 }

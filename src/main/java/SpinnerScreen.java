@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen5 extends GameEngine implements Drawable {
+public final class SpinnerScreen extends GameEngine implements Minigame {
   private int startTime;
   private int endTime;
   private TextStyle textStyle;
@@ -42,9 +42,9 @@ public final class GameScreen5 extends GameEngine implements Drawable {
        {{-1}, {-1}}
   };
 
-  public GameScreen5(TextStyle textStyle) {
+  public SpinnerScreen(TextStyle textStyle) {
     this.textStyle = textStyle;
-    debugMode = false;
+    levelBuilt = false;
   }
 
   private void drawPlayerSprite(Graphics graphics) {
@@ -124,9 +124,9 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   }
 
   private void drawTitle(Graphics graphics) {
-    String label = GameScreen3.loadString(112);
+    String label = MainCanvas.loadString(112);
     // The result of this call is not used.
-    GameScreen3.loadString(119);
+    MainCanvas.loadString(119);
     drawMessage(graphics, label, textStyle);
   }
 
@@ -136,7 +136,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     graphics.setColor(14412793);
     // Fills the screen with a flat colour before anything else is drawn.
     graphics.fillRect(scoreTotal, timer, cellWidth, cellHeight);
-    if (!debugMode) {
+    if (!levelBuilt) {
       drawBackground(graphics);
       return;
     }
@@ -179,7 +179,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       // Places the text just below the label sprite's first handle, using the bottom of the screen
       // as the anchor.
       int labelY = cellHeight + label.getHandle(0).y + label.getHandle(0).height + label.getOffsetY();
-      textStyle.drawText(graphics, GameScreen3.loadString(34), cellWidth >> 1, labelY, 65);
+      textStyle.drawText(graphics, MainCanvas.loadString(34), cellWidth >> 1, labelY, 65);
       label.draw(cellWidth >> 1, cellHeight);
     }
 
@@ -203,8 +203,8 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     if (state != 101) TimerRenderer.drawScore(graphics, collected);
   }
 
-  public final void initGame(int width, int height) {
-    super.initGame(width, height);
+  public final void initGame(int selectedStage, int resultLink) {
+    super.initGame(selectedStage, resultLink);
   }
 
   private void resetLevel() {
@@ -212,13 +212,13 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     collected = 0;
     actors = null;
     ResourceCache.getInstance().getResourceWithMode(524289, false).restartAt(0);
-    // The screen width chooses the difficulty colour, and that colour is also the world id passed
+    // The selected stage chooses the difficulty colour, and that colour is also the world id passed
     // to loadWorld. This call must come before initPhysics, which reads spawnColumn, lastRow and
     // the tile size set here.
-    loadLevel(this.width);
+    loadLevel(this.selectedStage);
     initPhysics();
     scoreTimer = 0;
-    setState2(100);
+    setState(100);
   }
 
   /**
@@ -356,17 +356,17 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
   public final int getSize() {
     // Reports 100 load steps until the level is built, and 0 after that.
-    if (!debugMode) return 100;
+    if (!levelBuilt) return 100;
     return 0;
   }
 
-  public final void setState(int step) {
+  public final void loadStep(int step) {
     switch (step) {
-      // Step 1 builds the level only once. The debugMode flag marks the level as built.
-      case 1: if (!debugMode) {
+      // Step 1 builds the level only once. The levelBuilt flag is set then.
+      case 1: if (!levelBuilt) {
         resetLevel();
         startRound();
-        debugMode = true;
+        levelBuilt = true;
       }
       return;
 
@@ -575,7 +575,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
       if (!paused && state == 3) session.index = scoreTimer;
       session.level = collected;
 
-      if (state != 4 && !paused) setState2(4);
+      if (state != 4 && !paused) setState(4);
     }
     if (!paused) {
       setViewOffset(FixedMath.toInt(camera.posX), FixedMath.toInt(camera.posY));
@@ -589,7 +589,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
   private void tryBoost() {
     if (justPressed && boostTimer <= 0 && state != 100 && state != 101) {
-      if (state != 3) setState2(3);
+      if (state != 3) setState(3);
 
       // Boost strength grows with tile height. SineTable values are scaled by 256, which is why
       // the result is shifted right by 8.
@@ -624,11 +624,11 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   }
 
   private void goToMenu() {
-    setState2(3);
+    setState(3);
   }
 
   private int tick() {
-    // Fixed steps of 33 ms. lookup runs as many steps as the frame time covers.
+    // Fixed steps of 33 ms. update runs as many steps as the frame time covers.
     currentTime += 33;
     syncInput();
 
@@ -638,7 +638,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
         currentTime = 0;
         startTime = currentTime;
 
-        setState2(2);
+        setState(2);
         needsRedraw = true;
       }
       return -1;
@@ -680,7 +680,7 @@ public final class GameScreen5 extends GameEngine implements Drawable {
 
     // After the round ends, the result screen appears once more than 1000 ms have passed.
     if (state == 4 && !paused && getElapsedTime() > 1000) {
-      setState2(101);
+      setState(101);
       needsRedraw = true;
       TimerRenderer.setOffset(collected, 100);
 
@@ -690,13 +690,13 @@ public final class GameScreen5 extends GameEngine implements Drawable {
     }
 
     if (state == 101 && !paused && (justPressed || justActioned)) {
-      return height;
+      return resultLink;
     }
 
     return -1;
   }
 
-  public final int lookup(int frameTime) {
+  public final int update(int frameTime) {
     int result = -1;
 
     // The action bit is held for only one frame.
@@ -741,17 +741,17 @@ public final class GameScreen5 extends GameEngine implements Drawable {
   }
 
   private void playMusicForState() {
-    GameScreen3.clearSoftKeys();
+    MainCanvas.clearSoftKeys();
 
     switch (state) {
-      case 100: GameScreen3.setSoftKeys(53, 1); return;
-      case 101: GameScreen3.setSoftKeys(50, 1); return;
-      default: GameScreen3.setSoftKeys(9, 0); return;
+      case 100: MainCanvas.setSoftKeys(53, 1); return;
+      case 101: MainCanvas.setSoftKeys(50, 1); return;
+      default: MainCanvas.setSoftKeys(9, 0); return;
     }
   }
 
   public final void onUpdate() {
-    debugMode = false;
+    levelBuilt = false;
 
     random = null;
     actors = null;

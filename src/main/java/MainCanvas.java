@@ -19,7 +19,7 @@ import javax.microedition.media.control.RateControl;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen3 extends GameCanvas implements PlayerListener {
+public final class MainCanvas extends GameCanvas implements PlayerListener {
    private static GameMidlet midlet;
    private static boolean paused;
    private static boolean resumePending;
@@ -34,7 +34,7 @@ public final class GameScreen3 extends GameCanvas implements PlayerListener {
    private static Hashtable items;
    private static Font font;
    private static boolean rendering = false;
-   private static GameScreen3 canvas;
+   private static MainCanvas canvas;
    private static int[] heldKeys;
    private static int heldCount;
    private static int[] pressedEvents;
@@ -73,7 +73,7 @@ public final class GameScreen3 extends GameCanvas implements PlayerListener {
    private static TrialManager settings;
    private static Painter saveData;
 
-   public GameScreen3() {
+   public MainCanvas() {
       super(false);
       this.setFullScreenMode(true);
       heldKeys = new int[5];
@@ -161,7 +161,7 @@ public final class GameScreen3 extends GameCanvas implements PlayerListener {
 
    public static void attach(GameMidlet owner) {
       if (canvas == null) {
-         canvas = new GameScreen3();
+         canvas = new MainCanvas();
       }
 
       midlet = owner;

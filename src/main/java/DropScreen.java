@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Game screen whose positions and velocities are 24.8 fixed point (value << 8), advanced in fixed
  * 33 ms steps; the player is a 20x20 box.
  */
-public final class GameScreen4 extends GameEngine implements Drawable {
+public final class DropScreen extends GameEngine implements Minigame {
   private Random rng;
   private int playerX;
   private int playerY;
@@ -40,7 +40,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   private int objHeight;
   public int[][][] spriteIdTable;
 
-  public GameScreen4(TextStyle font) {
+  public DropScreen(TextStyle font) {
     // Eleven colours for ten background bands: band i blends entry i into entry i + 1, and the
     // last entry also fills the whole screen first.
     gradientColors = new int[]{
@@ -79,11 +79,11 @@ public final class GameScreen4 extends GameEngine implements Drawable {
         }
     };
     this.font = font;
-    debugMode = false;
+    levelBuilt = false;
   }
 
   public final int getSize() {
-    if (!debugMode) {
+    if (!levelBuilt) {
       return 100;
     } else {
       return 0;
@@ -92,16 +92,16 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   }
 
   /**
-   * State 1 builds the level and player once, guarded by debugMode; state 2 queues and sorts the
+   * State 1 builds the level and player once, guarded by levelBuilt; state 2 queues and sorts the
    * ids this screen needs; any other state preloads that state.
    */
-  public final void setState(int newState) {
+  public final void loadStep(int newState) {
     switch (newState) {
       case 1:
-        if (!debugMode) {
+        if (!levelBuilt) {
           startGame();
           resetPosition();
-          debugMode = true;
+          levelBuilt = true;
         }
 
         return;
@@ -183,9 +183,9 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       // these two steps must stay in this order.
       velocityY = -velocityY;
       if (!paused) {
-        GameScreen3.vibrate(500);
+        MainCanvas.vibrate(500);
       }
-      setState2(2);
+      setState(2);
       setItemState(obstacles[i], 1);
     }
 
@@ -218,7 +218,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
 
   /**
    * One fixed 33 ms tick. Input is copied and edge-detected before the frame update so this tick's
-   * presses are seen. Returns height once the result screen (101) is confirmed, else -1.
+   * presses are seen. Returns resultLink once the result screen (101) is confirmed, else -1.
    */
   private int stepGame() {
     currentTime += 33;
@@ -229,7 +229,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     if (state == 100) {
       if (justPressed || justActioned) {
         introTick = currentTime;
-        setState2(9);
+        setState(9);
         needsRedraw = true;
         justPressed = false;
         justActioned = false;
@@ -246,18 +246,18 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       if (stage == 1 && !paused) {
         session.index = session.index - coins * 100;
       }
-      setState2(101);
+      setState(101);
       needsRedraw = true;
       finishTick = currentTime;
 
     } else if (state == 101 && (justPressed || justActioned)) {
-      return height;
+      return resultLink;
 
     }
     return -1;
   }
 
-  public final int lookup(int delta) {
+  public final int update(int delta) {
     int result = -1;
     // Bit 0x20 marks a soft key pressed last call; it is cleared here so it lasts for only one
     // pass.
@@ -284,7 +284,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       resetSprites();
       // State 99 centres the player over the map before the loading screen (100) is shown.
       playerX = frameTick / 2 << 8;
-      setState2(100);
+      setState(100);
       needsRedraw = true;
     }
     // Catch-up loop: runs ticks while shouldTick allows and stops early when a tick returns a
@@ -319,8 +319,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   }
 
 
-  public final void initGame(int unused1, int unused2) {
-    super.initGame(unused1, unused2);
+  public final void initGame(int selectedStage, int resultLink) {
+    super.initGame(selectedStage, resultLink);
   }
 
   private void startGame() {
@@ -337,20 +337,20 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     viewOffsetX = MathUtil.clamp(viewOffsetX, 0, frameTick - cellWidth);
     viewOffsetY = MathUtil.clamp(viewOffsetY, 0, moveSpeed - cellHeight);
     coins = 0;
-    setState2(99);
+    setState(99);
     needsRedraw = true;
     showHint = true;
   }
 
   private void loadLevel() {
-    setState2(0);
-    // The seed depends only on width, so each level gets the same obstacle layout every time.
-    rng = new Random((width + 1111) & 0xffff);
+    setState(0);
+    // The seed depends only on selectedStage, so each level gets the same obstacle layout every time.
+    rng = new Random((selectedStage + 1111) & 0xffff);
     playerX = frameTick << 7;
     playerY = (cellHeight / 2) << 8;
     bonusCount = 0;
     int spriteId;
-    switch (width) {
+    switch (selectedStage) {
       case 1:
         spriteId = 3866633;
         break;
@@ -472,7 +472,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
 
   private void updatePhysics(int delta) {
     if (state == 3 && getElapsedTime() > 1000) {
-      setState2(2);
+      setState(2);
     }
     // Velocity is scaled by delta/256; at delta 33 a velocity of 2560 moves 330 fixed units, about
     // 1.3 pixels.
@@ -484,11 +484,11 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       playerX = frameTick / 2 << 8;
       if (TimerRenderer.isLast(ResourceCache.getInstance().getResourceWithMode(458880, false))) {
         inputState &= -17;
-        setState2(1);
+        setState(1);
 
       }
     } else if (state == 1 && getElapsedTime() >= 1900) {
-      setState2(2);
+      setState(2);
     }
     if (state == 2 || state == 3 || state == 1) {
       if ((inputState & 1) != 0) {
@@ -529,23 +529,23 @@ public final class GameScreen4 extends GameEngine implements Drawable {
           // crash (6), after which the player walks to centre (5) and then lands.
           if (playerX < ((frameTick / 2) + 30) << 8 && playerX > ((frameTick / 2) - 30) << 8) {
             onPlatform = true;
-            setState2(7);
+            setState(7);
             return;
           }
-          setState2(6);
-          GameScreen3.vibrate(1500);
+          setState(6);
+          MainCanvas.vibrate(1500);
           setTimer(1500, 9);
           if (!paused) {
 
           }
         } else {
-          setState2(6);
+          setState(6);
         }
       }
     }
     if (state == 6) {
       if (getElapsedTime() > 1000) {
-        setState2(5);
+        setState(5);
       }
       velocityY = 0;
       velocityX = 0;
@@ -560,7 +560,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
         velocityX = 2560;
       } else {
         velocityX = 0;
-        setState2(7);
+        setState(7);
       }
       playerX += velocityX * delta >> 8;
     }
@@ -573,7 +573,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
         playerX = (frameTick >> 1) - 10 << 8;
         playerY = moveSpeed - 10 << 8;
         if (getElapsedTime() > 2000) {
-          setState2(8);
+          setState(8);
         }
       }
       return;
@@ -582,7 +582,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
 
   private void restartRound() {
     needsRedraw = true;
-    setState2(0);
+    setState(0);
     viewOffsetY = (playerY >> 8) - cellHeight / 4;
     stateStartTick = currentTime;
   }
@@ -606,8 +606,8 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   }
 
   private void drawLoading(Graphics g) {
-    String menu1Str = GameScreen3.loadString(108);
-    GameScreen3.loadString(115);
+    String menu1Str = MainCanvas.loadString(108);
+    MainCanvas.loadString(115);
     drawMessage(g, menu1Str, font);
   }
 
@@ -620,9 +620,9 @@ public final class GameScreen4 extends GameEngine implements Drawable {
     g.setColor(gradientColors[gradientColors.length - 1]);
     g.fillRect(0, 0, cellWidth, cellHeight);
 
-    // debugMode is true only after setState(1) has built the level; until then only the basic
+    // levelBuilt is true only after loadStep(1) has built the level; until then only the basic
     // background is drawn.
-    if (!debugMode) {
+    if (!levelBuilt) {
 
 
       drawBackground(g);
@@ -674,7 +674,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
       int offset = cellHeight * 1 / 9;
       Animator hintSprite;
       (hintSprite = ResourceCache.getInstance().getResourceWithMode(458882, false)).seekTo(currentTime - introTick);
-      font.drawText(g, GameScreen3.loadString(34), cellWidth >> 1, (cellHeight + hintSprite.getHandle(0).y + hintSprite.getHandle(0).height + hintSprite.getOffsetY()) - offset, 65);
+      font.drawText(g, MainCanvas.loadString(34), cellWidth >> 1, (cellHeight + hintSprite.getHandle(0).y + hintSprite.getHandle(0).height + hintSprite.getOffsetY()) - offset, 65);
       hintSprite.draw(cellWidth >> 1, cellHeight - offset);
     }
     if (getState() == 0) {
@@ -910,7 +910,7 @@ public final class GameScreen4 extends GameEngine implements Drawable {
         if (Collision.intersects(playerWidth, playerHeight, 20, 20, bonusWidth, bonusHeight, 60, 40)) {
           bonusCount++;
           velocityY += 10000;
-          setState2(3);
+          setState(3);
           bonusItems[i].spriteId = 524298;
           setItemState(bonusItems[i], 1);
           if (!paused) {
@@ -963,30 +963,30 @@ public final class GameScreen4 extends GameEngine implements Drawable {
   }
 
   private void updateSound() {
-    GameScreen3.clearSoftKeys();
+    MainCanvas.clearSoftKeys();
     switch (state) {
       case 9:
-        GameScreen3.setSoftKeys(14, 1);
+        MainCanvas.setSoftKeys(14, 1);
         break;
 
       case 100:
-        GameScreen3.setSoftKeys(53, 1);
+        MainCanvas.setSoftKeys(53, 1);
         return;
       case 101:
-        GameScreen3.setSoftKeys(50,1);
+        MainCanvas.setSoftKeys(50,1);
         return;
 
     }
     // Reached only when no case returned; state 9 falls through and also sets this key.
-    GameScreen3.setSoftKeys(9, 0);
+    MainCanvas.setSoftKeys(9, 0);
   }
 
   /**
-   * Drops level data and releases cached resources; debugMode is reset so the next setState(1)
+   * Drops level data and releases cached resources; levelBuilt is reset so the next loadStep(1)
    * rebuilds the level.
    */
   public final void onUpdate() {
-    debugMode = false;
+    levelBuilt = false;
     currentLayer = null;
     rng = null;
     world = null;

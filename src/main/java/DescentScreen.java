@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Each coin takes 100 ms off the time; a hazard ends the run as failed. States as its siblings:
  * 99 set-up, 100 intro, 1 ready, 2 dropping, 3 finished, 101 results.
  */
-public final class StageScreen4 extends GameEngine implements Drawable {
+public final class DescentScreen extends GameEngine implements Minigame {
 	private static final int SPRITE_PLAYER = 655445, SPRITE_COIN = 655449, SPRITE_HAZARD = 655453,
 			SPRITE_FINISH = 655459, SPRITE_WALL = 458813, SPRITE_READY = 458880, SPRITE_HUD_BAR = 458883;
 	private TextStyle font;
@@ -20,13 +20,13 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 	private int readyTime;
 	private int resultTime;
 
-	public StageScreen4(TextStyle textStyle) {
+	public DescentScreen(TextStyle textStyle) {
 		font = textStyle;
-		debugMode = false;
+		levelBuilt = false;
 	}
 
-	public final void initGame(int levelIndex, int stageIndex) {
-		super.initGame(levelIndex, stageIndex);
+	public final void initGame(int selectedStage, int resultLink) {
+		super.initGame(selectedStage, resultLink);
 		TimerRenderer.setCurrent(48, false);
 	}
 
@@ -36,11 +36,11 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 	 * course every run.
 	 */
 	private void initLevel() {
-		Random random = new Random(width);
-		finishY = FixedMath.toFixed(20 + 10 * width);
+		Random random = new Random(selectedStage);
+		finishY = FixedMath.toFixed(20 + 10 * selectedStage);
 		showDialog(font, 118);
 		player = new Actor();
-		items = new Actor[8 + 4 * width];
+		items = new Actor[8 + 4 * selectedStage];
 		int gap = (finishY - FixedMath.toFixed(6)) / items.length;
 		for (int i = 0; i < items.length; i++) {
 			Actor item = items[i] = new Actor();
@@ -63,10 +63,10 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 		session.index = 0;
 		EasedPosition.setSpeed(EasedPosition.FAST_EASE, EasedPosition.SLOW_EASE);
 		EasedPosition.setPosition(0, TimerRenderer.scaledValue(player.y));
-		setState2(99);
+		setState(99);
 	}
 
-	public final int lookup(int ms) {
+	public final int update(int ms) {
 		// Bit 32 stands for the soft key that starts or confirms (items 53, 50) until a step has
 		// seen it.
 		if ((inputState & 32) != 0) {
@@ -88,13 +88,13 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 			result = stepFrame();
 		}
 		if (needsRedraw) {
-			GameScreen3.clearSoftKeys();
+			MainCanvas.clearSoftKeys();
 			if (state == 100) {
-				GameScreen3.setSoftKeys(53, 1);
+				MainCanvas.setSoftKeys(53, 1);
 			} else if (state == 101) {
-				GameScreen3.setSoftKeys(50, 1);
+				MainCanvas.setSoftKeys(50, 1);
 			} else {
-				GameScreen3.setSoftKeys(9, 0);
+				MainCanvas.setSoftKeys(9, 0);
 			}
 			needsRedraw = false;
 		}
@@ -107,19 +107,19 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 		updateInputEdges();
 		switch (state) {
 		case 99:
-			setState2(100);
+			setState(100);
 			break;
 		case 100:
 			if (justPressed || justActioned) {
 				readyTime = currentTime;
-				setState2(1);
+				setState(1);
 			}
 			break;
 		case 1: {
 			Animator ready = ResourceCache.getInstance().getResourceWithMode(SPRITE_READY, false);
 			ready.seekTo(currentTime - readyTime);
 			if (TimerRenderer.isLast(ready)) {
-				setState2(2);
+				setState(2);
 			}
 			break;
 		}
@@ -128,7 +128,7 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 			movePlayer(33);
 			collideItems();
 			if (crashed || player.y >= finishY) {
-				setState2(3);
+				setState(3);
 			}
 			break;
 		case 3:
@@ -146,12 +146,12 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 					}
 				}
 				resultTime = currentTime;
-				setState2(101);
+				setState(101);
 			}
 			break;
 		case 101:
 			if (justPressed || justActioned) {
-				return height;
+				return resultLink;
 			}
 			break;
 		}
@@ -189,7 +189,7 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 				item.state = 1;
 				if (item.spriteId == SPRITE_HAZARD) {
 					crashed = true;
-					GameScreen3.vibrate(1500);
+					MainCanvas.vibrate(1500);
 				} else {
 					coinCount++;
 					resetBonus();
@@ -201,11 +201,11 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 
 	public final void draw(Graphics g) {
 		if (state == 100) {
-			drawMessage(g, GameScreen3.loadString(111), font);
+			drawMessage(g, MainCanvas.loadString(111), font);
 			return;
 		}
 		drawBackground(g);
-		if (!debugMode) {
+		if (!levelBuilt) {
 			return;
 		}
 		Animator wall = getSprite(SPRITE_WALL);
@@ -251,16 +251,16 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 	}
 
 	public final int getSize() {
-		return debugMode ? 0 : 100;
+		return levelBuilt ? 0 : 100;
 	}
 
-	public final void setState(int step) {
+	public final void loadStep(int step) {
 		switch (step) {
 		case 1:
-			if (!debugMode) {
+			if (!levelBuilt) {
 				initLevel();
 				resetRun();
-				debugMode = true;
+				levelBuilt = true;
 			}
 			break;
 		case 2:
@@ -277,7 +277,7 @@ public final class StageScreen4 extends GameEngine implements Drawable {
 	}
 
 	public final void onUpdate() {
-		debugMode = false;
+		levelBuilt = false;
 		player = null;
 		items = null;
 		currentLayer = null;
