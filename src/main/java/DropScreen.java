@@ -430,7 +430,7 @@ public final class DropScreen extends GameEngine implements Minigame {
 
   }
 
-  private final void loadBonusItems(Wrapper[] items) {
+  private final void loadBonusItems(LayerEntry[] items) {
     bonusItems = new Actor[items.length];
     for (int i = 0; i < bonusItems.length; i++) {
       int spriteId = 524299;

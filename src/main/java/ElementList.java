@@ -5,7 +5,7 @@ public final class ElementList {
 
 
 
-    public ValueHolder[] elements;
+    public ActionEntry[] elements;
 
     public ElementList(int resId, ResourceStreams streams) throws IOException {
         DataInputStream in = ResourceStreams.openStream(resId);
@@ -15,7 +15,7 @@ public final class ElementList {
         in.readByte();
         in.readInt();
         in.readInt();
-        this.elements = new ValueHolder[in.readShort()];
+        this.elements = new ActionEntry[in.readShort()];
 
         for (int i = 0; i < this.elements.length; ++i) {
             int type = in.readUnsignedByte();
@@ -26,10 +26,10 @@ public final class ElementList {
     }
 
 
-    private static ValueHolder readElement(int type, DataInputStream in) throws IOException {
+    private static ActionEntry readElement(int type, DataInputStream in) throws IOException {
         switch (type) {
             case 0:
-                return new ValueHolder(new Action(in));
+                return new ActionEntry(new Action(in));
             default:
                 return null;
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 public final class MapData {
    public int width;
    public int height;
-   public Wrapper[] layers;
+   public LayerEntry[] layers;
 
    public MapData(int resourceId, ResourceStreams loader) throws IOException {
       DataInputStream in = ResourceStreams.openStream(resourceId);
@@ -14,7 +14,7 @@ public final class MapData {
       in.readInt();
       in.readInt();
       short layerCount = in.readShort();
-      this.layers = new Wrapper[layerCount];
+      this.layers = new LayerEntry[layerCount];
 
       for(int i = 0; i < this.layers.length; ++i) {
          int layerType = in.readUnsignedByte();
@@ -27,10 +27,10 @@ public final class MapData {
     * Only layer type 0 is read. Any other type gives a null entry, and its bytes are left in the
     * stream.
     */
-   private static Wrapper readLayer(int type, DataInputStream in) throws IOException {
+   private static LayerEntry readLayer(int type, DataInputStream in) throws IOException {
       switch(type) {
       case 0:
-         return new Wrapper(new LayerReader(in));
+         return new LayerEntry(new LayerReader(in));
       default:
          return null;
       }

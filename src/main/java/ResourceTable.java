@@ -3,7 +3,7 @@ import java.io.IOException;
 
 // Parsed resource table: a fixed header followed by typed entries.
 public final class ResourceTable {
-  // Wrapper per resource.
+  // One entry per resource.
   public DimensionsEntry[] entries;
 
   public ResourceTable(int index, ResourceStreams streams) throws IOException {
