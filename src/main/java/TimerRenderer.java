@@ -175,41 +175,41 @@ public final class TimerRenderer {
         drawNumber(g, score, GameEngine.getSprite(458881), spr.getHandle(0).x, spr.getHandle(0).y, false);
     }
 
-    public static final void drawLabelEx(Graphics g, TextStyle style, int time, int a, int result, int backFighitIndex, int fightIndex, boolean hasFPoint, boolean firstUse) {
-        drawLabelFull(g, style, time, a, result, backFighitIndex, -1, fightIndex, firstUse);
+    public static final void drawLabelEx(Graphics g, TextStyle style, int time, int a, int picture, int extraPlusPoint, int elapsed, boolean hasFPoint, boolean showBonus) {
+        drawLabelFull(g, style, time, a, picture, extraPlusPoint, -1, elapsed, showBonus);
     }
 
-    public static final void drawLabelFull(Graphics g, TextStyle style, int time, int a, int level, int extraPlusPoint, int maxExtra, int distance, boolean useTip) {
-        drawResultPanel(g, style, time, level, maxExtra, distance, useTip);
+    public static final void drawLabelFull(Graphics g, TextStyle style, int time, int a, int picture, int extraPlusPoint, int rank, int elapsed, boolean showBonus) {
+        drawResultPanel(g, style, time, picture, rank, elapsed, showBonus);
     }
 
-    public static final void drawLabelSimple(Graphics g, TextStyle style, int time, int level, int extraPlusPoint, int maxExtra, int distance, boolean useTip) {
+    public static final void drawLabelSimple(Graphics g, TextStyle style, int time, int picture, int extraPlusPoint, int rank, int elapsed, boolean showBonus) {
         MainCanvas.loadString(102);
-        drawResultPanel(g, style, -1, level, maxExtra, distance, useTip);
+        drawResultPanel(g, style, -1, picture, rank, elapsed, showBonus);
     }
 
-    public static final void drawLabelAt(Graphics g, TextStyle style, int time, int level, int extraPlusPoint, int distance, boolean useTip) {
+    public static final void drawLabelAt(Graphics g, TextStyle style, int time, int picture, int extraPlusPoint, int elapsed, boolean showBonus) {
         MainCanvas.loadString(102);
-        drawResultPanel(g, style, -1, level, -1, distance, useTip);
+        drawResultPanel(g, style, -1, picture, -1, elapsed, showBonus);
     }
 
-    private static final void drawResultPanel(Graphics g, TextStyle style, int time, int level, int maxExtra, int distance, boolean useTip) {
+    private static final void drawResultPanel(Graphics g, TextStyle style, int time, int picture, int rank, int elapsed, boolean showBonus) {
         int distTemp = 0;
         int extraPoint = 0;
         int extraPlusPoint = 0;
-        if (useTip) {
-            // For example, offsetX 10 and distance 2000 give tempA = min(10, 10*1000/2000) = 5.
-            // Below distance 1000 the result is negative.
-            int tempA = Math.min(offsetX, (offsetX * (distance - 1000)) / 2000);
+        if (showBonus) {
+            // For example, offsetX 10 and elapsed 2000 give tempA = min(10, 10*1000/2000) = 5.
+            // Below elapsed 1000 the result is negative.
+            int tempA = Math.min(offsetX, (offsetX * (elapsed - 1000)) / 2000);
             extraPoint = tempA;
             extraPlusPoint = tempA * offsetY;
-            if (distance >= 1000) {
+            if (elapsed >= 1000) {
                 // The check for 3000 is implied by the check for 4500. distTemp stays 0 below
                 // 4500, rises linearly to extraPlusPoint over 4500 to 6500, and stays full from
                 // there on.
-                if (distance >= 3000 && distance >= 4500) {
-                    if (distance < 6500) {
-                        distTemp = Math.max(0, Math.min((extraPlusPoint * (((distance - 1000) - 2000) - 1500)) / 2000, extraPlusPoint));
+                if (elapsed >= 3000 && elapsed >= 4500) {
+                    if (elapsed < 6500) {
+                        distTemp = Math.max(0, Math.min((extraPlusPoint * (((elapsed - 1000) - 2000) - 1500)) / 2000, extraPlusPoint));
                     } else {
                         distTemp = extraPlusPoint;
                     }
@@ -244,8 +244,8 @@ public final class TimerRenderer {
             drawDigits(g, time - distTemp, curX + badgeLeft.getHandle(1).x, badgeY + badgeLeft.getHandle(1).y, false, true, true, false);
         }
         Animator resultPic = null;
-        // Level must be 0 to 3; any other value leaves resultPic null at the paint below.
-        switch (level) {
+        // The picture must be 0 to 3; any other value leaves resultPic null at the paint below.
+        switch (picture) {
             case 0:
                 resultPic = ResourceCache.getInstance().getResource(458803);
                 break;
@@ -260,8 +260,8 @@ public final class TimerRenderer {
                 break;
         }
         resultPic.paint(g, rightX + badgeRight.getHandle(0).x, badgeY + badgeRight.getHandle(0).y);
-        if (maxExtra != -1) {
-            switch (maxExtra) {
+        if (rank != -1) {
+            switch (rank) {
                 case 1:
                     style.drawText(g, MainCanvas.loadString(84), rightX + badgeRight.getHandle(1).x, badgeY + badgeRight.getHandle(1).y, 65);
                     break;
@@ -276,7 +276,7 @@ public final class TimerRenderer {
                     break;
             }
         }
-        if (useTip && offsetX > 0) {
+        if (showBonus && offsetX > 0) {
             Animator labels = GameEngine.getSprite(458879);
             labels.seekTo(0);
             Animator digits2 = GameEngine.getSprite(458881);
