@@ -735,7 +735,7 @@ public final class Assets {
       }
 
       if (slot == count) {
-         animators.addElement((Object)null);
+         animators.addElement(null);
       }
 
       if (lock == null) {

@@ -419,7 +419,7 @@ public final class BounceScreen extends GameEngine implements Minigame
         effect.y = lane.y + GameConstants.LAP_SAUT;
     }
     
-    public final int getSize()
+    public final int getLoadSteps()
     {
         return levelBuilt ? 0 : 100;
     }

@@ -250,7 +250,7 @@ public final class DescentScreen extends GameEngine implements Minigame {
 		}
 	}
 
-	public final int getSize() {
+	public final int getLoadSteps() {
 		return levelBuilt ? 0 : 100;
 	}
 

@@ -82,7 +82,7 @@ public final class DropScreen extends GameEngine implements Minigame {
     levelBuilt = false;
   }
 
-  public final int getSize() {
+  public final int getLoadSteps() {
     if (!levelBuilt) {
       return 100;
     } else {

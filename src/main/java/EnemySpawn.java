@@ -1,18 +1,14 @@
 /**
- * Wraps a Position; the public constructor keeps get's cast valid.
+ * Wraps a Position.
  */
 public final class EnemySpawn {
-   private final Object value;
-
-   private EnemySpawn(Object value) {
-     this.value = value;
-   }
+   private final Position value;
 
    public EnemySpawn(Position position) {
-      this((Object)position);
+      this.value = position;
    }
 
    public final Position get() {
-      return (Position) this.value;
+      return this.value;
    }
 }

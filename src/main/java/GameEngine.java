@@ -105,7 +105,7 @@ public class GameEngine {
             this.currentLayer.applyFonts(MenuView.getDefaultFont(), MenuView.getDefaultFont(), MenuView.getDefaultFont());
         }
 
-        this.currentLayer.setItem(0, 1, MainCanvas.loadString(textId), (Image[]) null, -1);
+        this.currentLayer.setItem(0, 1, MainCanvas.loadString(textId), null, -1);
         this.currentLayer.setSoftKey(-1, 0);
         this.currentLayer.setStyle(2);
     }

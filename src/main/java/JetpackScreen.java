@@ -135,7 +135,7 @@ public final class JetpackScreen extends GameEngine implements Minigame {
     /**
      * Returns 0 once the game is initialised, 100 before.
      */
-    public final int getSize() {
+    public final int getLoadSteps() {
         return levelBuilt ? 0 : 100;
     }
 

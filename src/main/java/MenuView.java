@@ -116,7 +116,7 @@ public final class MenuView {
 		this.timeRemaining = 2000;
 		this.hintPanel = new MenuWidget();
 		this.hintPanel.setup(1, 1, 3);
-		this.hintPanel.setItem(0, 1, MainCanvas.loadString(19), (Image[]) null, -1);
+		this.hintPanel.setItem(0, 1, MainCanvas.loadString(19), null, -1);
 		this.hintPanel.setSoftKey(1, 0);
 		this.hintPanel.setStyle(4);
 		this.hintPanel.setOriginAndRelayout(n2, n3, canvasWidth, canvasHeight);
@@ -128,7 +128,7 @@ public final class MenuView {
 		this.lastSoundState = -1;
 	}
 
-	public final int update(final int n, final int x) {
+	public final int update(final int current, final int x) {
 		this.elapsedTicks += x;
 		if (!this.inMenu) {
 			GameMidlet.skipFrameTiming();
@@ -140,27 +140,27 @@ public final class MenuView {
 			return 0;
 		}
 		MenuView.currentTime = System.currentTimeMillis();
-		int n2;
+		int dt;
 		// The frame delta is clamped to 1..200 ms. A 350 ms gap advances 200 ms, and two ticks in
 		// the same millisecond still advance 1 ms.
-		if ((n2 = (int) (MenuView.currentTime - MenuView.lastTime)) < 200) {
+		if ((dt = (int) (MenuView.currentTime - MenuView.lastTime)) < 200) {
 		} else {
-			n2 = 200;
+			dt = 200;
 		}
-		if (n2 < 1) {
-			n2 = 1;
+		if (dt < 1) {
+			dt = 1;
 		}
 		MenuView.lastTime = MenuView.currentTime;
 		// A pending reset is used up on the next tick in any state, but only state 34 turns it
 		// into the exit code 8.
 		if (this.resetPending) {
 			this.resetPending = false;
-			if (n == 34) {
+			if (current == 34) {
 				MainCanvas.stopVibration();
 				return 8;
 			}
 		}
-		switch (n) {
+		switch (current) {
 			case 0: {
 				GameMidlet.skipFrameTiming();
 				break;
@@ -200,7 +200,7 @@ public final class MenuView {
 					this.backPending = false;
 					return -2;
 				}
-				this.splashLogo.advance(n2);
+				this.splashLogo.advance(dt);
 				break;
 			}
 			case 27: {
@@ -210,19 +210,19 @@ public final class MenuView {
 				if (this.localizedLogo.isFinished()) {
 					return -2;
 				}
-				this.localizedLogo.advance(n2);
+				this.localizedLogo.advance(dt);
 				GameMidlet.skipFrameTiming();
 				break;
 			}
 			case 28: {
-				if (this.progressStore.update(n2) != 0) {
+				if (this.progressStore.update(dt) != 0) {
 					return -3;
 				}
 				break;
 			}
 			case 29:
 			case 30: {
-				final int update = AdBanner.update(n2);
+				final int update = AdBanner.update(dt);
 				if (update != 0) {
 					// A result of 1 from the ad banner turns on the key lock that applyKeyMode
 					// checks for state 30.
@@ -236,12 +236,12 @@ public final class MenuView {
 			case 33:
 			case 36:
 			case 37: {
-				final int update2 = this.arcadeMenu.update(n2);
+				final int update2 = this.arcadeMenu.update(dt);
 				if (update2 != 0) {
 					this.premium = (update2 == 4);
 					// State 33 reports -3 and the other store states report -2 when the store
 					// finishes.
-					if (n == 33) {
+					if (current == 33) {
 						return -3;
 					}
 					return -2;
@@ -255,7 +255,7 @@ public final class MenuView {
 					this.applyKeyMode(34, true);
 					GameEngine.gameOver = false;
 				}
-				final int update3 = this.currentMinigame.update(n2);
+				final int update3 = this.currentMinigame.update(dt);
 				final int stage = ((GameEngine) this.currentMinigame).stage;
 				int n3 = 0;
 				if (stage == 1 || this.currentMinigame != this.placeholderScreen) {
@@ -279,7 +279,7 @@ public final class MenuView {
 			}
 			case 35:
 			case 38: {
-				if (this.progressStore.update(n2) != 0) {
+				if (this.progressStore.update(dt) != 0) {
 					return -2;
 				}
 				break;
@@ -294,7 +294,7 @@ public final class MenuView {
 		// The hint panel counts down only in states that fall through to here. States that return
 		// early leave it on screen.
 		if (this.timeRemaining > 0) {
-			this.timeRemaining -= n2;
+			this.timeRemaining -= dt;
 			if (this.timeRemaining <= 0) {
 				this.clearHintPanel();
 			}
@@ -308,8 +308,8 @@ public final class MenuView {
 		this.localizedLogo.paint(g, MainCanvas.getCanvasWidth() >> 1, MainCanvas.getCanvasHeight() >> 1);
 	}
 
-	public final void paint(final int n, final Graphics graphics) {
-		switch (n) {
+	public final void paint(final int current, final Graphics graphics) {
+		switch (current) {
 			case 26: {
 				graphics.setColor(16777215);
 				graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
@@ -365,11 +365,11 @@ public final class MenuView {
 		}
 	}
 
-	public final void onMenuEvent(final int n, final int n2, final MenuWidget menuState) {
-		switch (n2) {
+	public final void onMenuEvent(final int previous, final int current, final MenuWidget menuState) {
+		switch (current) {
 			case 0: {
 				this.inMenu = false;
-				if (n == 30) {
+				if (previous == 30) {
 					menuState.selectItem(7);
 				}
 				break;
@@ -389,25 +389,25 @@ public final class MenuView {
 			}
 		}
 		// Settings are saved whenever an event arrives from menu 4.
-		if (n == 4) {
+		if (previous == 4) {
 			this.saveSettings();
 		}
-		this.lastKey = n;
-		if (!this.keyLockActive || n != 30) {
+		this.lastKey = previous;
+		if (!this.keyLockActive || previous != 30) {
 			// Entering state 34 forces its music to restart. Every other transition restarts only
 			// when the track changes.
-			if (n == 34 && n2 != 10) {
-				this.applyKeyMode(n2, true);
+			if (previous == 34 && current != 10) {
+				this.applyKeyMode(current, true);
 			} else {
-				this.applyKeyMode(n2, false);
+				this.applyKeyMode(current, false);
 			}
 		}
 		this.menuState = menuState;
-		this.lastCommand = n2;
+		this.lastCommand = current;
 	}
 
-	private void prepareResources(final int n) {
-		if (n == 0) {
+	private void prepareResources(final int step) {
+		if (step == 0) {
 			this.highlightFont = this.baseFont;
 			// The highlight font is bold and red. If building it fails, it falls back to baseFont.
 			final Font font = Font.getFont(32, 1, 8);
@@ -423,7 +423,7 @@ public final class MenuView {
 			ResourceCache.getInstance().sortIds();
 			return;
 		}
-		ResourceCache.getInstance().preload(n);
+		ResourceCache.getInstance().preload(step);
 	}
 
 	private void releaseResources() {
@@ -431,16 +431,16 @@ public final class MenuView {
 		ResourceCache.getInstance().releaseAll();
 	}
 
-	public final void handleKey(final int n, final int n2, final int n3) {
-		final int keyCode = MainCanvas.mapGameKey(n2);
+	public final void handleKey(final int current, final int key, final int keyEvent) {
+		final int keyCode = MainCanvas.mapGameKey(key);
 		boolean b = false;
-		// A back request is a press of mapped key 53, or an n3 of 3 on a key whose priority is 0.
-		if (n3 == 0 && keyCode == 53 || n3 == 3 && MainCanvas.getItemPriority(n2) == 0) {
+		// A back request is a press of mapped key 53, or a keyEvent of 3 on a key whose priority is 0.
+		if (keyEvent == 0 && keyCode == 53 || keyEvent == 3 && MainCanvas.getItemPriority(key) == 0) {
 			b = true;
 		}
-		switch (n) {
+		switch (current) {
 			case 0: {
-				if (n3 == 0 && MainCanvas.getString(16) != null) {
+				if (keyEvent == 0 && MainCanvas.getString(16) != null) {
 					if (this.cheatHistory == null) {
 						this.cheatHistory = new int[MenuView.cheatSequence.length];
 					}
@@ -475,7 +475,7 @@ public final class MenuView {
 			case 33:
 			case 36:
 			case 37: {
-				this.arcadeMenu.forwardPointer(n2, n3);
+				this.arcadeMenu.forwardPointer(key, keyEvent);
 				break;
 			}
 			case 26:
@@ -489,12 +489,12 @@ public final class MenuView {
 			case 28:
 			case 35:
 			case 38: {
-				this.progressStore.pointerPressed(n2, n3);
+				this.progressStore.pointerPressed(key, keyEvent);
 				break;
 			}
 			case 29:
 			case 30: {
-				AdBanner.handleKey(n2, n3);
+				AdBanner.handleKey(key, keyEvent);
 				break;
 			}
 			case 34:
@@ -502,7 +502,7 @@ public final class MenuView {
 			case 40:
 			case 41: {
 				if (this.currentMinigame != null) {
-					this.currentMinigame.handleKey(n2, n3);
+					this.currentMinigame.handleKey(key, keyEvent);
 					break;
 				}
 				break;
@@ -510,8 +510,8 @@ public final class MenuView {
 		}
 	}
 
-	public final boolean isFeatureEnabled(final int n) {
-		switch (n) {
+	public final boolean isFeatureEnabled(final int pair) {
+		switch (pair) {
 			case 44: {
 				return false;
 			}
@@ -561,7 +561,7 @@ public final class MenuView {
 		}
 	}
 
-	public final void paintScreen(final int n, final Graphics graphics, final MenuWidget menuWidget) {
+	public final void paintScreen(final int current, final Graphics graphics, final MenuWidget menuWidget) {
 		if (isFullscreen(menuWidget)) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
@@ -569,7 +569,7 @@ public final class MenuView {
 			drawBackground(graphics);
 		}
 		menuWidget.paint(graphics);
-		if (n == 0 && this.hintPanel != null) {
+		if (current == 0 && this.hintPanel != null) {
 			this.hintPanel.paint(graphics);
 		}
 	}
@@ -583,8 +583,8 @@ public final class MenuView {
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 	}
 
-	public final void onCommand(final int n) {
-		switch (n) {
+	public final void onCommand(final int link) {
+		switch (link) {
 			case -258: {
 				this.selectedStage = this.menuState.selectedIndex;
 				// The difficulty tier comes from the stage index, and startMinigame loads its
@@ -706,8 +706,8 @@ public final class MenuView {
 			}
 			case 5: {
 				this.selectedMinigame = this.menuState.getOptionIndex(0);
-				this.menuState.setOptionItem(1, "", (Image[]) null,
-						this.getMenuLabels(), (Image[]) null, 6);
+				this.menuState.setOptionItem(1, "", null,
+						this.getMenuLabels(), null, 6);
 				break;
 			}
 			case 13: {
@@ -760,7 +760,7 @@ public final class MenuView {
 			case 22: {
 				// Menu 42 keeps its sound option in column 0 and the other menu in column 1. These
 				// must match the columns that setupMenu fills for menus 4 and 10.
-				final int n2 = (n == 42) ? 0 : 1;
+				final int n2 = (link == 42) ? 0 : 1;
 				final int optionIndex = this.menuState.getOptionIndex(n2);
 				int n3 = 0;
 				setSound(optionIndex != 0);
@@ -786,7 +786,7 @@ public final class MenuView {
 			case 44: {
 				// Vibration is column 2 for command 44 and column 4 otherwise. This mirrors
 				// setupMenu for menus 4 and 10.
-				final int n2 = (n == 44) ? 2 : 4;
+				final int n2 = (link == 44) ? 2 : 4;
 				final int optionIndex = this.menuState.getOptionIndex(n2);
 				MainCanvas.setVibrationEnabled(optionIndex != 0);
 				this.saveSettings();
@@ -921,36 +921,36 @@ public final class MenuView {
 		return;
 	}
 
-	public final String getLabel(final int n, final int n2, final int n3) {
-		int n4 = n2;
-		if (n == 3) {
+	public final String getLabel(final int cell, final int labelId, final int item) {
+		int n4 = labelId;
+		if (cell == 3) {
 			// On menu 3, item 0 shows string 18 instead of its own label when premium.
-			if (n3 == 0 && this.premium) {
+			if (item == 0 && this.premium) {
 				n4 = 18;
 			}
-		} else if (n == 0) {
-			if (n3 == 0) {
+		} else if (cell == 0) {
+			if (item == 0) {
 				return this.arcadeMenu.getLink();
 			}
-			if (n3 != 12) {
-				if (n3 == 4) {
+			if (item != 12) {
+				if (item == 4) {
 					return HighScoreMenu.getTitle();
 				}
-				if (n3 == 5) {
+				if (item == 5) {
 				} else {
-					if (n3 == 2) {
+					if (item == 2) {
 						n4 = 23;
 					}
 				}
 			}
-		} else if (n != 15) {
-			if (n == 2) {
-				if (n3 == 1) {
+		} else if (cell != 15) {
+			if (cell == 2) {
+				if (item == 1) {
 					n4 = 34;
 				}
 			} else {
 				if (n4 == -2
-						&& ((n == 4 && n3 == 3) || (n == 10 && n3 == 3))) {
+						&& ((cell == 4 && item == 3) || (cell == 10 && item == 3))) {
 				} else {
 					if (n4 == 56 && this.extraUnlocked) {
 						return MainCanvas.formatMessage(MainCanvas.loadString(n4),
@@ -967,12 +967,12 @@ public final class MenuView {
 		return loadString;
 	}
 
-	public final void setupMenu(final int n, final MenuWidget menuWidget, final int n3) {
-		if (n3 == 0) {
+	public final void setupMenu(final int cell, final MenuWidget menuWidget, final int phase) {
+		if (phase == 0) {
 			return;
 		}
-		if (n3 == 1) {
-			switch (n) {
+		if (phase == 1) {
+			switch (cell) {
 				default:
 					return;
 				case 8:
@@ -981,10 +981,10 @@ public final class MenuView {
 					return;
 			}
 		}
-		if (n3 == 2) {
+		if (phase == 2) {
 			final int playMode = MainCanvas.getPlayMode();
 			final int soundState = (playMode == 0) ? 0 : 1;
-			switch (n) {
+			switch (cell) {
 				case 0: {
 					if (this.helpBanner != null) {
 						// A banner that has lost its tracks is reloaded and reattached to the
@@ -1009,8 +1009,8 @@ public final class MenuView {
 					return;
 				}
 				case 15: {
-					menuWidget.setOptionItem(1, "", (Image[]) null,
-							this.getMenuLabels(), (Image[]) null, 6);
+					menuWidget.setOptionItem(1, "", null,
+							this.getMenuLabels(), null, 6);
 					menuWidget.setOptionIndex(0, this.selectedMinigame);
 					menuWidget.setOptionIndex(1, this.selectedStage);
 					return;
@@ -1033,16 +1033,16 @@ public final class MenuView {
 		}
 	}
 
-	public static boolean allowsInput(final int n) {
-		return n != 9;
+	public static boolean keepsHistory(final int state) {
+		return state != 9;
 	}
 
-	public static boolean isVisibleState(final int n, final int n2) {
-		return n2 == 1 || n == 1;
+	public static boolean isVisibleState(final int kind, final int otherKind) {
+		return otherKind == 1 || kind == 1;
 	}
 
-	public static int getRewardFor(final int n) {
-		switch (n) {
+	public static int getKindSteps(final int kind) {
+		switch (kind) {
 			case 0: {
 				return 100;
 			}
@@ -1061,25 +1061,25 @@ public final class MenuView {
 		}
 	}
 
-	public final void onLayerEvent(final int n, final int n2) {
-		switch (n) {
+	public final void onLayerEvent(final int kind, final int step) {
+		switch (kind) {
 			case 0: {
-				prepareResources(n2);
+				prepareResources(step);
 				break;
 			}
 			case 3: {
-				if (n2 == 0 && this.soundAvailable) {
+				if (step == 0 && this.soundAvailable) {
 					this.arcadeMenu.buildScreens();
 				}
-				if (n2 == 1 && this.vibrationAvailable) {
+				if (step == 1 && this.vibrationAvailable) {
 					this.progressStore.buildScreens();
 				}
 				break;
 			}
 			case 4: {
-				if (n2 == 0) {
+				if (step == 0) {
 					this.splashLogo = new Animator(Assets.getSpriteById(458753), false);
-				} else if (n2 == 1) {
+				} else if (step == 1) {
 					this.loadLocalizedLogo(false);
 				}
 				break;
@@ -1087,8 +1087,8 @@ public final class MenuView {
 		}
 	}
 
-	public final void onLifecycle(final int n) {
-		switch (n) {
+	public final void onLifecycle(final int kind) {
+		switch (kind) {
 			case 2: {
 				if (this.currentMinigame != null) {
 					this.currentMinigame.onUpdate();
@@ -1116,10 +1116,10 @@ public final class MenuView {
 	}
 
 	/**
-	 * Listed states run at a fixed 100 ms delay, and state 34 uses the minigame's own delay.
+	 * Listed states load in 100 steps, and state 34 in the minigame's own steps.
 	 */
-	public final int getDelay(final int n) {
-		switch (n) {
+	public final int getStateSteps(final int state) {
+		switch (state) {
 			case 28:
 			case 29:
 			case 30:
@@ -1129,7 +1129,7 @@ public final class MenuView {
 				return 100;
 			}
 			case 34: {
-				return this.currentMinigame.getSize();
+				return this.currentMinigame.getLoadSteps();
 			}
 			default: {
 				return 0;
@@ -1137,7 +1137,7 @@ public final class MenuView {
 		}
 	}
 
-	public static int getPanelHeight() {
+	public static int getProgressWeight() {
 		return 75;
 	}
 
@@ -1152,10 +1152,10 @@ public final class MenuView {
 		}
 	}
 
-	public final void onAction(final int n, final int n2) {
-		switch (n) {
+	public final void onAction(final int state, final int step) {
+		switch (state) {
 			case 28: {
-				if (n2 == 1) {
+				if (step == 1) {
 					this.progressStore.setMode(0);
 					this.progressStore.buildScreens();
 					break;
@@ -1163,7 +1163,7 @@ public final class MenuView {
 				break;
 			}
 			case 33: {
-				if (n2 == 1) {
+				if (step == 1) {
 					this.arcadeMenu.handleCommand(4);
 					this.arcadeMenu.buildScreens();
 					break;
@@ -1171,11 +1171,11 @@ public final class MenuView {
 				break;
 			}
 			case 30: {
-				if (n2 == 1) {
+				if (step == 1) {
 					AdBanner.start();
 					break;
 				}
-				if (n2 == 2) {
+				if (step == 2) {
 					this.saveSettings();
 					break;
 				}
@@ -1186,7 +1186,7 @@ public final class MenuView {
 			}
 			case 34: {
 				try {
-					this.currentMinigame.loadStep(n2);
+					this.currentMinigame.loadStep(step);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
 				}
@@ -1196,7 +1196,7 @@ public final class MenuView {
 				break;
 			}
 			case 43: {
-				this.runDebugAction(n2);
+				this.runDebugAction(step);
 				break;
 			}
 		}
@@ -1222,8 +1222,8 @@ public final class MenuView {
 		}
 	}
 
-	public final void onSuspend(final int n) {
-		switch (n) {
+	public final void onSuspend(final int current) {
+		switch (current) {
 			case 34: {
 				if (!this.exitRequested && this.currentMinigame != null) {
 					this.currentMinigame.onUpdate();
@@ -1402,7 +1402,7 @@ public final class MenuView {
 				MenuView.bonusUnlocked = dataInputStream.readBoolean();
 				dataInputStream.close();
 			} catch (final Exception ex) {
-				while (i < this.getDelay(43)) {
+				while (i < this.getStateSteps(43)) {
 					this.runDebugAction(i);
 					++i;
 				}

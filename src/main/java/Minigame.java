@@ -14,7 +14,7 @@ public interface Minigame {
 
     int getState();
 
-    int getSize();
+    int getLoadSteps();
 
     void loadStep(int step);
 

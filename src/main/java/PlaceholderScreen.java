@@ -18,7 +18,7 @@ public final class PlaceholderScreen extends GameEngine implements Minigame
     {
     }
     
-    public final int getSize()
+    public final int getLoadSteps()
     {
         return 0;
     }

@@ -348,12 +348,12 @@ public final class RaceScreen extends GameEngine implements Minigame {
 			break;
 
 		// Falls through to 100 on purpose, so input is polled in the same tick as the reset.
-		case 99:// 'c'
+		case 99:
 			resetSprites();
 			setState(100);
 			needsRedraw = true;
 
-		case 100:// 'd'
+		case 100:
 			saveFlags();
 			updateInputEdges();
 			if (justPressed || justActioned) {
@@ -406,7 +406,7 @@ public final class RaceScreen extends GameEngine implements Minigame {
 			}
 			break;
 
-		case 101:// 'e'
+		case 101:
 			saveFlags();
 			updateInputEdges();
 			if (!paused && (justPressed || justActioned))
@@ -772,7 +772,7 @@ public final class RaceScreen extends GameEngine implements Minigame {
 	}
 
 	@Override
-	public final int getSize() {
+	public final int getLoadSteps() {
 		// 0 once the level is built, 100 before.
 		return levelBuilt ? 0 : 100;
 	}
@@ -878,11 +878,11 @@ public final class RaceScreen extends GameEngine implements Minigame {
 	private void saveScore() {
 		MainCanvas.clearSoftKeys();
 		switch (state) {
-		case 100: // 'd'
+		case 100:
 			MainCanvas.setSoftKeys(53, 1);
 			return;
 
-		case 101: // 'e'
+		case 101:
 			MainCanvas.setSoftKeys(50, 1);
 			return;
 

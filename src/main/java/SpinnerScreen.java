@@ -354,7 +354,7 @@ public final class SpinnerScreen extends GameEngine implements Minigame {
     }
   }
 
-  public final int getSize() {
+  public final int getLoadSteps() {
     // Reports 100 load steps until the level is built, and 0 after that.
     if (!levelBuilt) return 100;
     return 0;

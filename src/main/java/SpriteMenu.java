@@ -378,7 +378,7 @@ public final class SpriteMenu
             // resource group changed -> the group's resources have to be loaded too
             if(!MenuView.isVisibleState(o_kind, n_kind))
             {
-                this.prefixCount = MenuView.getRewardFor(o_kind);
+                this.prefixCount = MenuView.getKindSteps(o_kind);
             }
 
             t = new Vector();
@@ -429,12 +429,12 @@ public final class SpriteMenu
         }
 
         this.candidates = c;
-        this.middleCount = this.view.getDelay(this.target);
+        this.middleCount = this.view.getStateSteps(this.target);
         // Total loading steps: kind-group steps first, then the target's middle steps, then one
         // step per cell to build; tick walks them in this order.
         this.stepCount = this.prefixCount + this.middleCount + c.length;
 
-        this.progressWeight = MenuView.getPanelHeight();
+        this.progressWeight = MenuView.getProgressWeight();
     }
 
     private void applySelection()
@@ -826,7 +826,7 @@ public final class SpriteMenu
         this.activeCell.reset();
         this.view.setupMenu(cell, this.activeCell, 3);
 
-        this.keepHistory = MenuView.allowsInput(cell);
+        this.keepHistory = MenuView.keepsHistory(cell);
     }
 
     private void enterChoice(int choice)
@@ -835,7 +835,7 @@ public final class SpriteMenu
         this.pendingTargets = this.cellChoices[choice - this.groupStart];
 
         // set history flag
-        this.keepHistory = MenuView.allowsInput(choice);
+        this.keepHistory = MenuView.keepsHistory(choice);
     }
 
     private void enterPair(int index)
@@ -921,7 +921,7 @@ public final class SpriteMenu
         // (item, link) is appended to links.
         if((n = dis.read()) != 255)
         {
-            links.addElement(new Integer((int)upTarget));
+            links.addElement(new Integer(upTarget));
             links.addElement(new Integer(n));
         }
         MenuView.drawAt(cell, upTarget, 0);
@@ -930,7 +930,7 @@ public final class SpriteMenu
 
         if((n = dis.read()) != 255)
         {
-            links.addElement(new Integer((int)downTarget));
+            links.addElement(new Integer(downTarget));
             links.addElement(new Integer(n));
         }
         MenuView.drawAt(cell, downTarget, 1);

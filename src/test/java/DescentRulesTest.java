@@ -21,7 +21,7 @@ public class DescentRulesTest {
 
     private static DescentScreen start(int stage) throws Exception {
         DescentScreen game = (DescentScreen) GameHarness.loadRound(3, stage);
-        assertEquals(0, game.getSize());
+        assertEquals(0, game.getLoadSteps());
         return game;
     }
 
