@@ -80,7 +80,7 @@ public final class BounceScreen extends GameEngine implements Minigame
         else
         {
             g.setColor(0x00FFFFFF);
-            g.fillRect(scoreTotal, timer, cellWidth, cellHeight);
+            g.fillRect(cellX, cellY, cellWidth, cellHeight);
             
             if (!levelBuilt)
             {

@@ -10,7 +10,7 @@ public class DCPinata extends GameMidlet {
     private SpriteMenu loadedScene;
     private SpriteMenu currentScene;
     private SpriteMenu pendingScene;
-    private boolean initialized2;
+    private boolean loaded;
     private boolean loading;
     private int stepCount;
     private int stepIndex;
@@ -24,7 +24,7 @@ public class DCPinata extends GameMidlet {
      * loading has finished.
      */
     public final void update(int dt) {
-        if (!this.initialized2) {
+        if (!this.loaded) {
             advanceLoading();
             return;
         }
@@ -80,7 +80,7 @@ public class DCPinata extends GameMidlet {
         } else {
             // The scene built in step 3 becomes current on the next update. Timing is reset so the
             // long loading frames do not count as elapsed time.
-            this.initialized2 = true;
+            this.loaded = true;
             this.loading = false;
             this.pendingScene = this.loadedScene;
             resetTiming();

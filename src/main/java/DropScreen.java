@@ -283,7 +283,7 @@ public final class DropScreen extends GameEngine implements Minigame {
     if (state == 99) {
       resetSprites();
       // State 99 centres the player over the map before the loading screen (100) is shown.
-      playerX = frameTick / 2 << 8;
+      playerX = mapWidth / 2 << 8;
       setState(100);
       needsRedraw = true;
     }
@@ -332,10 +332,10 @@ public final class DropScreen extends GameEngine implements Minigame {
     session.index = 0;
     onPlatform = false;
     // Centre the view on the map, then clamp it into [0, map size - screen size].
-    viewOffsetX = (frameTick >> 1) - (cellWidth >> 1);
-    viewOffsetY = moveSpeed - (cellHeight >> 1);
-    viewOffsetX = MathUtil.clamp(viewOffsetX, 0, frameTick - cellWidth);
-    viewOffsetY = MathUtil.clamp(viewOffsetY, 0, moveSpeed - cellHeight);
+    viewOffsetX = (mapWidth >> 1) - (cellWidth >> 1);
+    viewOffsetY = mapHeight - (cellHeight >> 1);
+    viewOffsetX = MathUtil.clamp(viewOffsetX, 0, mapWidth - cellWidth);
+    viewOffsetY = MathUtil.clamp(viewOffsetY, 0, mapHeight - cellHeight);
     coins = 0;
     setState(99);
     needsRedraw = true;
@@ -346,7 +346,7 @@ public final class DropScreen extends GameEngine implements Minigame {
     setState(0);
     // The seed depends only on selectedStage, so each level gets the same obstacle layout every time.
     rng = new Random((selectedStage + 1111) & 0xffff);
-    playerX = frameTick << 7;
+    playerX = mapWidth << 7;
     playerY = (cellHeight / 2) << 8;
     bonusCount = 0;
     int spriteId;
@@ -379,11 +379,11 @@ public final class DropScreen extends GameEngine implements Minigame {
       switch (entry.tag) {
         case 5: {
           MapData mapData = entry.asMapData();
-          frameTick = mapData.width;
-          moveSpeed = mapData.height;
+          mapWidth = mapData.width;
+          mapHeight = mapData.height;
           // Band height is 9/10 of a tenth of the map height in integer steps, e.g. height 1000
           // gives 100 and then 90.
-          bandHeight = moveSpeed / 10;
+          bandHeight = mapHeight / 10;
           bandHeight *= 9;
           bandHeight /= 10;
           loadBonusItems(mapData.layers);
@@ -407,25 +407,25 @@ public final class DropScreen extends GameEngine implements Minigame {
       obstacles[i] = new Actor();
       // The obstacle's y lies in [500, map height - 100), so the map must be taller than 600 or
       // nextInt gets a bound of zero or less.
-      int boundHeight = randomRange(500, moveSpeed - 100);
-      int boundWidth;
+      int startY = randomRange(500, mapHeight - 100);
+      int startX;
       // randomBelow(1) returns 0 or 1: either a right-moving sprite that starts in the left half,
       // or a left-moving one that starts in the right half.
       if (randomBelow(1) == 0) {
         obstacles[i].spriteId = 458872;
-        boundWidth = randomRange(-boundHeight >> 1, frameTick >> 1);
+        startX = randomRange(-startY >> 1, mapWidth >> 1);
         obstacles[i].velX = randomRange(300, 1000);
       } else {
         obstacles[i].spriteId = 458871;
-        boundWidth = randomRange(frameTick >> 1, frameTick + (boundHeight >> 1));
+        startX = randomRange(mapWidth >> 1, mapWidth + (startY >> 1));
         obstacles[i].velX = -randomRange(300, 1000);
       }
       setItemState(obstacles[i], 0);
       // A random offset on the state tick staggers the animation start so obstacles do not animate
       // in step.
       obstacles[i].stateTime = obstacles[i].stateTime + randomBelow(wb);
-      obstacles[i].x = boundWidth << 8;
-      obstacles[i].y = boundHeight << 8;
+      obstacles[i].x = startX << 8;
+      obstacles[i].y = startY << 8;
     }
 
   }
@@ -481,7 +481,7 @@ public final class DropScreen extends GameEngine implements Minigame {
     int nfg = velocityY * delta >> 8;
     playerY += nfg;
     if (state == 0) {
-      playerX = frameTick / 2 << 8;
+      playerX = mapWidth / 2 << 8;
       if (TimerRenderer.isLast(ResourceCache.getInstance().getResourceWithMode(458880, false))) {
         inputState &= -17;
         setState(1);
@@ -510,7 +510,7 @@ public final class DropScreen extends GameEngine implements Minigame {
       velocityX -= velocityX * 280 / 10 * delta / 100 >> 8;
       velocityY -= velocityY * 280 / 10 * delta / 100 >> 8;
       // Extra downward pull grows from 0 at the top to 850 at the bottom of the map.
-      int depthFactor = MathUtil.interpolate(0, 850, playerY >> 8, 0, moveSpeed, false);
+      int depthFactor = MathUtil.interpolate(0, 850, playerY >> 8, 0, mapHeight, false);
       velocityY += depthFactor;
       if (playerX < 0) {
         velocityX = 0;
@@ -518,16 +518,16 @@ public final class DropScreen extends GameEngine implements Minigame {
         // Clearing the held-direction bit at a wall stops steering into it.
         keyMask &= -2;
       }
-      if ((playerX >> 8) + 20 > frameTick) {
+      if ((playerX >> 8) + 20 > mapWidth) {
         velocityX = 0;
-        playerX = (frameTick - 20) << 8;
+        playerX = (mapWidth - 20) << 8;
         keyMask &= -3;
       }
-      if ((playerY >> 8) + 20 > moveSpeed && state != 7) {
+      if ((playerY >> 8) + 20 > mapHeight && state != 7) {
         if (!paused) {
           // Touching the bottom within 30 px of centre is a landing (state 7); anywhere else is a
           // crash (6), after which the player walks to centre (5) and then lands.
-          if (playerX < ((frameTick / 2) + 30) << 8 && playerX > ((frameTick / 2) - 30) << 8) {
+          if (playerX < ((mapWidth / 2) + 30) << 8 && playerX > ((mapWidth / 2) - 30) << 8) {
             onPlatform = true;
             setState(7);
             return;
@@ -554,9 +554,9 @@ public final class DropScreen extends GameEngine implements Minigame {
     if (state == 5) {
       steer = 0;
       velocityY = 0;
-      if (playerX > ((frameTick / 2) + 20) << 8) {
+      if (playerX > ((mapWidth / 2) + 20) << 8) {
         velocityX = -2560;
-      } else if (playerX < ((frameTick / 2) - 20) << 8) {
+      } else if (playerX < ((mapWidth / 2) - 20) << 8) {
         velocityX = 2560;
       } else {
         velocityX = 0;
@@ -570,8 +570,8 @@ public final class DropScreen extends GameEngine implements Minigame {
       if (!paused) {
         // While landed, the player is pinned on the centre pad; after 2 s the state moves to
         // finished (8).
-        playerX = (frameTick >> 1) - 10 << 8;
-        playerY = moveSpeed - 10 << 8;
+        playerX = (mapWidth >> 1) - 10 << 8;
+        playerY = mapHeight - 10 << 8;
         if (getElapsedTime() > 2000) {
           setState(8);
         }
@@ -599,8 +599,8 @@ public final class DropScreen extends GameEngine implements Minigame {
       default:
         viewOffsetX = (playerX >> 8) - (cellWidth >> 1);
         viewOffsetY = (playerY >> 8) - (cellHeight / 4);
-        viewOffsetX = MathUtil.clamp(viewOffsetX, 0, frameTick - cellWidth);
-        viewOffsetY = MathUtil.clamp(viewOffsetY, 0, moveSpeed - cellHeight);
+        viewOffsetX = MathUtil.clamp(viewOffsetX, 0, mapWidth - cellWidth);
+        viewOffsetY = MathUtil.clamp(viewOffsetY, 0, mapHeight - cellHeight);
         return;
     }
   }
@@ -629,7 +629,7 @@ public final class DropScreen extends GameEngine implements Minigame {
 
     } else {
 
-      drawBackground4(g);
+      drawParallax(g);
       drawBonusItems(g);
       drawHazards(g);
 
@@ -727,7 +727,7 @@ public final class DropScreen extends GameEngine implements Minigame {
     } else if (state == 1) {
       spriteId = spriteIdTable[0][7][0];
     } else if (state == 6) {
-      if (playerX > (frameTick / 2) << 8) {
+      if (playerX > (mapWidth / 2) << 8) {
         spriteId = spriteIdTable[0][9][0];
       } else {
         spriteId = spriteIdTable[0][8][0];
@@ -753,9 +753,9 @@ public final class DropScreen extends GameEngine implements Minigame {
   private void drawProgressBar(Graphics g) {
     // The marker's x shows how far the player is sideways from the map centre, scaled to the
     // screen and mirrored, then kept inside the screen edges.
-    int px = cellWidth / 2 - (((playerX >> 8) - frameTick / 2) * cellWidth / frameTick);
+    int px = cellWidth / 2 - (((playerX >> 8) - mapWidth / 2) * cellWidth / mapWidth);
     int py = cellHeight;
-    int dist = Math.abs((playerX >> 8) - frameTick / 2);
+    int dist = Math.abs((playerX >> 8) - mapWidth / 2);
     int i = 0;
     // The frame depends on the distance from centre: under 50 px gives 0, under 150 px gives 1,
     // otherwise 2.
@@ -779,14 +779,14 @@ public final class DropScreen extends GameEngine implements Minigame {
     sprite.paint(g, px, py);
     FrameInfo frame = sprite.getHandle(0);
     // The number shown is the player's height above the bottom of the map.
-    TimerRenderer.drawNumber(g, moveSpeed - (playerY >> 8), getSprite(589840), px, (py - sprite.getBoundBottom()) + frame.height * 1 / 3, true);
+    TimerRenderer.drawNumber(g, mapHeight - (playerY >> 8), getSprite(589840), px, (py - sprite.getBoundBottom()) + frame.height * 1 / 3, true);
     g.setColor(16711680);
     g.fillRect(px, py, 5, 5);
   }
 
   private void drawCharacter(Graphics g) {
-    int pX = frameTick / 2;
-    int pY = moveSpeed;
+    int pX = mapWidth / 2;
+    int pY = mapHeight;
     int screenX = pX - viewOffsetX;
     int screenY = pY - viewOffsetY;
     Animator platformSprite;
@@ -819,11 +819,11 @@ public final class DropScreen extends GameEngine implements Minigame {
 
   }
 
-  private void drawBackground4(Graphics g) {
+  private void drawParallax(Graphics g) {
     // Background parallax: the view range maps onto a smaller range, so the bands scroll slower
     // than the world.
-    bgOffsetX = MathUtil.interpolate(0, cellWidth - 280, viewOffsetX, 0, frameTick - cellWidth, false);
-    bgOffsetY = MathUtil.interpolate(0, cellHeight - 10 * bandHeight, viewOffsetY, 0, moveSpeed - cellHeight, false);
+    bgOffsetX = MathUtil.interpolate(0, cellWidth - 280, viewOffsetX, 0, mapWidth - cellWidth, false);
+    bgOffsetY = MathUtil.interpolate(0, cellHeight - 10 * bandHeight, viewOffsetY, 0, mapHeight - cellHeight, false);
     for (int i = 0; i < 10; i++) {
       int y = i * bandHeight + bgOffsetY;
 

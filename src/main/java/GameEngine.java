@@ -9,12 +9,12 @@ public class GameEngine {
     //    GAME COMMONS
     //
     ///////////////////////////////////
-    public int scoreTotal;
-    public int timer;
+    public int cellX;
+    public int cellY;
     public int cellWidth;
     public int cellHeight;
-    public int frameTick;
-    public int moveSpeed;
+    public int mapWidth;
+    public int mapHeight;
     public int stage;
     public int keyMask;
     public int inputState;
@@ -144,9 +144,9 @@ public class GameEngine {
     }
 
     /**
-     * Width and height are accepted but not stored; only the cell size is kept.
+     * The position is accepted but not stored; only the cell size is kept.
      */
-    public void setCellSize(int width, int height, int cellW, int cellH) {
+    public void setCellSize(int x, int y, int cellW, int cellH) {
         this.cellWidth = cellW;
         this.cellHeight = cellH;
     }

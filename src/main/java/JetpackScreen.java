@@ -332,7 +332,7 @@ public final class JetpackScreen extends GameEngine implements Minigame {
         drawMessage(g, hint, display);
     }
 
-    private void drawBackground3(Graphics g) {
+    private void drawParallax(Graphics g) {
         Animator anim;
         int i;
         anim = getSprite(458796);
@@ -377,12 +377,12 @@ public final class JetpackScreen extends GameEngine implements Minigame {
             return;
         }
         g.setColor(0xffffff);
-        g.fillRect(scoreTotal, timer, cellWidth, cellHeight);
+        g.fillRect(cellX, cellY, cellWidth, cellHeight);
         if (!levelBuilt) {
             drawBackground(g);
             return;
         }
-        drawBackground3(g);
+        drawParallax(g);
         drawSlots(g, false);
         drawPlayer(g);
         drawObstacles(g);

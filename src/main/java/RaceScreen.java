@@ -87,7 +87,7 @@ public final class RaceScreen extends GameEngine implements Minigame {
 			return;
 		}
 
-		drawBackground2(graphics);
+		drawParallax(graphics);
 		
 		Animator anim = getSprite(589836);
 		// Tiles the sprite vertically at the finish column, from a fixed height down to half a
@@ -130,7 +130,7 @@ public final class RaceScreen extends GameEngine implements Minigame {
 		}
 	}
 
-	private void drawBackground2(Graphics g) {
+	private void drawParallax(Graphics g) {
 		Animator anim2 = ResourceCache.getInstance().getResourceWithMode(TILE_ICE, true);
 
 		// The far layer moves at 5/6 of the camera's X and 4/10 of its Y, a parallax slower than

@@ -135,7 +135,7 @@ public final class SpinnerScreen extends GameEngine implements Minigame {
 
     graphics.setColor(14412793);
     // Fills the screen with a flat colour before anything else is drawn.
-    graphics.fillRect(scoreTotal, timer, cellWidth, cellHeight);
+    graphics.fillRect(cellX, cellY, cellWidth, cellHeight);
     if (!levelBuilt) {
       drawBackground(graphics);
       return;
@@ -248,8 +248,8 @@ public final class SpinnerScreen extends GameEngine implements Minigame {
         TileMap2 tileMap = entry.asTileMap2();
         ImageResource[] tiles = tileMap.tiles;
         // The map size in cells is stored in fixed point.
-        frameTick = FixedMath.toFixed(tileMap.width);
-        moveSpeed = FixedMath.toFixed(tileMap.height);
+        mapWidth = FixedMath.toFixed(tileMap.width);
+        mapHeight = FixedMath.toFixed(tileMap.height);
         lastRow = 0;
         // Starts at values that the first matching tile always replaces. If no tile has kind
         // 458852, firstRow stays 999 and lastRow stays 0.
