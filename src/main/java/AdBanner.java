@@ -325,7 +325,7 @@ public final class AdBanner implements Runnable
             }
 
             String property;
-            if((property = MainCanvas.getAppProperty2("DCHOC-GMG-" + region))
+            if((property = MainCanvas.getAppProperty("DCHOC-GMG-" + region))
                     != null)
             {
                 if(!property.equals(""))

@@ -253,7 +253,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
 
    }
 
-   public static String getAppProperty2(String key) {
+   public static String getAppProperty(String key) {
       return GameMidlet.getInstance().getAppProperty(key);
    }
 
@@ -665,7 +665,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
             part = text.substring(start, end);
             String override;
             // An empty property value counts as no override.
-            if ((override = getAppProperty2("DCHOC-GMG-" + i)) != null && !override.equals("")) {
+            if ((override = getAppProperty("DCHOC-GMG-" + i)) != null && !override.equals("")) {
                if (override.equals(noneValue)) {
                   override = "none";
                }

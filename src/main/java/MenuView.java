@@ -1245,12 +1245,12 @@ public final class MenuView {
 		MainCanvas.setPlayMode(n);
 	}
 
-	private void applyKeyMode(final int n, boolean b) {
+	private void applyKeyMode(final int newState, boolean b) {
 		// While the ad banner locks keys, state 30 neither changes music itself nor lets music
 		// change right after it.
-		if (!this.keyLockActive || (n != 30 && this.lastKey != 30)) {
+		if (!this.keyLockActive || (newState != 30 && this.lastKey != 30)) {
 			int n2 = -1;
-			switch (n) {
+			switch (newState) {
 				default: {
 					n2 = -1;
 					break;
@@ -1447,52 +1447,52 @@ public final class MenuView {
 		return menuWidget.style == 4 || menuWidget.style == 5;
 	}
 
-	private boolean isEnabled(int n, final int n2) {
-		switch (n) {
+	private boolean isEnabled(int cell, final int item) {
+		switch (cell) {
 			case 2: {
-				if (n2 == 2) {
+				if (item == 2) {
 					return false;
 				}
 				break;
 			}
 			case 4: {
-				if (n2 == 0) {
+				if (item == 0) {
 					return true;
 				}
-				if (n2 == 1) {
+				if (item == 1) {
 					return false;
 				}
-				if (n2 == 2) {
+				if (item == 2) {
 					return true;
 				}
-				if (n2 == 4) {
+				if (item == 4) {
 					return false;
 				}
-				if (n2 == 3) {
+				if (item == 3) {
 					return false;
 				}
-				if (n2 == 5) {
+				if (item == 5) {
 					return true;
 				}
 				return true;
 			}
 			case 10: {
-				if (n2 == 1) {
+				if (item == 1) {
 					return true;
 				}
-				if (n2 == 2) {
+				if (item == 2) {
 					return false;
 				}
-				if (n2 == 4) {
+				if (item == 4) {
 					return true;
 				}
-				if (n2 == 3) {
+				if (item == 3) {
 					return false;
 				}
 				return true;
 			}
 			case 21: {
-				if (n2 == 0) {
+				if (item == 0) {
 					return false;
 				}
 				return true;
@@ -1501,31 +1501,31 @@ public final class MenuView {
 				return false;
 			}
 			case 65536: {
-				if (n2 == 0) {
+				if (item == 0) {
 					return true;
 				}
-				if (n2 == 1) {
+				if (item == 1) {
 					return true;
 				}
-				if (n2 == 2) {
+				if (item == 2) {
 					return true;
 				}
-				if (n2 == 3) {
+				if (item == 3) {
 					return true;
 				}
-				if (n2 == 4) {
+				if (item == 4) {
 					return true;
 				}
-				if (n2 == 5) {
+				if (item == 5) {
 					return true;
 				}
 				return true;
 			}
 			case 0: {
-				if (n2 == 8) {
+				if (item == 8) {
 					return false;
 				}
-				if (n2 == 1) {
+				if (item == 1) {
 					// Items 1 and 7 of menu 0 both need the licence string and are mutually
 					// exclusive on musicOn.
 					if (this.licensed && !this.musicOn) {
@@ -1533,37 +1533,37 @@ public final class MenuView {
 					}
 					return false;
 				} else {
-					if (n2 == 7) {
+					if (item == 7) {
 						if (this.licensed && this.musicOn) {
 							return true;
 						}
 						return false;
 					}
-					if (n2 == 4) {
+					if (item == 4) {
 						if (HighScoreMenu.getTitle() != null) {
 							return true;
 						}
 						return false;
 					} else {
-						if (n2 == 0) {
+						if (item == 0) {
 							if (this.arcadeMenu.getLink() != null) {
 								return true;
 							}
 							return false;
 						} else {
-							if (n2 == 12) {
+							if (item == 12) {
 								return false;
 							}
-							if (n2 == 5) {
+							if (item == 5) {
 								return false;
 							}
-							if (n2 == 10) {
+							if (item == 10) {
 								return this.extraUnlocked;
 							}
-							if (n2 == 3) {
+							if (item == 3) {
 								return false;
 							}
-							if (n2 == 13) {
+							if (item == 13) {
 								return false;
 							}
 						}
@@ -1575,9 +1575,9 @@ public final class MenuView {
 		return true;
 	}
 
-	public static void drawRegion(final MenuWidget menuWidget, final int n, final int n2,
-								  final int n3) {
-		menuWidget.setup(n, n2, n3);
+	public static void setupCell(final MenuWidget menuWidget, final int layout, final int count,
+								  final int align) {
+		menuWidget.setup(layout, count, align);
 	}
 
 	private static Animator loadHelpImage() {
@@ -1610,68 +1610,68 @@ public final class MenuView {
 		return animator;
 	}
 
-	public final void drawLabel(final int n, final MenuWidget menuWidget, final String s, final Animator animator,
-								final int n2) {
-		if (n == 0) {
+	public final void setCellTitleSprite(final int cell, final MenuWidget menuWidget, final String s, final Animator animator,
+								final int align) {
+		if (cell == 0) {
 			this.helpBanner = loadHelpImage();
 			this.helpBanner.setSequence(0, -2, false);
-			menuWidget.setTitleSprite((this.helpBanner == null) ? s : null, this.helpBanner, n2);
+			menuWidget.setTitleSprite((this.helpBanner == null) ? s : null, this.helpBanner, align);
 		} else {
-			menuWidget.setTitleSprite((animator == null) ? s : null, animator, n2);
+			menuWidget.setTitleSprite((animator == null) ? s : null, animator, align);
 		}
 	}
 
-	public static void drawImageLabel(final int n, final MenuWidget menuWidget, final String s,
-									  final Image image, final int n2) {
-		if (n == 15) {
-			menuWidget.setTitle((image == null) ? MainCanvas.loadString(72) : null, image, n2);
-		} else if (n == 21) {
-			menuWidget.setTitle((image == null) ? MainCanvas.loadString(34) : null, image, n2);
+	public static void setCellTitle(final int cell, final MenuWidget menuWidget, final String s,
+									  final Image image, final int align) {
+		if (cell == 15) {
+			menuWidget.setTitle((image == null) ? MainCanvas.loadString(72) : null, image, align);
+		} else if (cell == 21) {
+			menuWidget.setTitle((image == null) ? MainCanvas.loadString(34) : null, image, align);
 		} else {
-			menuWidget.setTitle((image == null) ? s : null, image, n2);
+			menuWidget.setTitle((image == null) ? s : null, image, align);
 		}
 	}
 
-	public static void drawAt(final MenuWidget menuWidget, final int n, final int n2) {
-		menuWidget.setSoftKey(n, n2);
+	public static void setCellSoftKey(final MenuWidget menuWidget, final int value, final int index) {
+		menuWidget.setSoftKey(value, index);
 	}
 
-	public final void drawItem(final int n, final MenuWidget menuWidget, final int n2, final int type, final String s,
-							   final Animator animator, final Image[] array, final int n3) {
-		if (this.isEnabled(n, n2)) {
+	public final void setCellItem(final int cell, final MenuWidget menuWidget, final int item, final int type, final String s,
+							   final Animator animator, final Image[] array, final int value) {
+		if (this.isEnabled(cell, item)) {
 			if (animator != null) {
-				menuWidget.setItemSprite(n2, type, s, animator, n3);
+				menuWidget.setItemSprite(item, type, s, animator, value);
 			} else {
-				menuWidget.setItem(n2, type, s, array, n3);
+				menuWidget.setItem(item, type, s, array, value);
 			}
-			if (n == 0) {
+			if (cell == 0) {
 				int n4 = 0;
-				if (n2 == 1) {
+				if (item == 1) {
 					// isEnabled(0, 1) is already true here, so item 1 is highlighted exactly when
 					// not premium, and item 0 when premium.
 					if (!this.isEnabled(0, 1) || !this.premium) {
 						n4 = 1;
 					}
-				} else if (n2 == 0) {
+				} else if (item == 0) {
 					if (this.premium) {
 						n4 = 1;
 					}
 				}
 				if (n4 != 0) {
-					menuWidget.setItemPattern(n2, new int[] { 300, 300, 300, 300, 1000, 300 });
+					menuWidget.setItemPattern(item, new int[] { 300, 300, 300, 300, 1000, 300 });
 					// highlightFont is set only by prepareResources(0) and is cleared by
 					// releaseResources.
-					menuWidget.setItemFont(n2, this.highlightFont);
+					menuWidget.setItemFont(item, this.highlightFont);
 				}
 			}
 		}
 	}
 
-	public final void drawList(final int n, final MenuWidget menuWidget, final int n2, final String s,
+	public final void setCellOptions(final int cell, final MenuWidget menuWidget, final int item, final String s,
 							   final Animator animator, final Image[] array, final String[] array2,
-							   final Animator animator2, final Image[] array3, final int n3) {
-		if (this.isEnabled(n, n2)) {
-			if (n == 15 && 0 == n2) {
+							   final Animator animator2, final Image[] array3, final int value) {
+		if (this.isEnabled(cell, item)) {
+			if (cell == 15 && 0 == item) {
 				// Item 0 of menu 15 always shows six choices, so array2 must hold at least six
 				// entries there.
 				this.itemCount = 6;
@@ -1680,33 +1680,33 @@ public final class MenuView {
 					a[i] = array2[i];
 				}
 				if (animator == null && animator2 == null) {
-					menuWidget.setOptionItem(n2, s, array, a, array3, n3);
+					menuWidget.setOptionItem(item, s, array, a, array3, value);
 				} else {
-					menuWidget.setOptionSprite(n2, s, animator, a, animator2, n3);
+					menuWidget.setOptionSprite(item, s, animator, a, animator2, value);
 				}
 				return;
 			}
 			if (animator != null || animator2 != null) {
-				menuWidget.setOptionSprite(n2, s, animator, array2, animator2, n3);
+				menuWidget.setOptionSprite(item, s, animator, array2, animator2, value);
 			} else {
-				menuWidget.setOptionItem(n2, s, array, array2, array3, n3);
+				menuWidget.setOptionItem(item, s, array, array2, array3, value);
 			}
 		}
 	}
 
-	public static void drawCommand(final int n, final MenuWidget menuWidget, final int n2) {
-		int n3 = n2;
-		if (n == 15) {
+	public static void setCellStyle(final int cell, final MenuWidget menuWidget, final int renderMode) {
+		int n3 = renderMode;
+		if (cell == 15) {
 			n3 = 8;
 		}
 		int style = n3;
-		if (n == 16) {
+		if (cell == 16) {
 			style = 9;
 		}
 		menuWidget.setStyle(style);
 	}
 
-	public static void drawCentered(final MenuWidget menuWidget) {
+	public static void layoutCell(final MenuWidget menuWidget) {
 		int width = MainCanvas.getCanvasWidth();
 		int height = MainCanvas.getCanvasHeight();
 		int x = 0;
@@ -1727,8 +1727,8 @@ public final class MenuView {
 		menuWidget.setOriginAndRelayout(x, y, width, height);
 	}
 
-	public static boolean isSelectable(final int n) {
-		switch (n) {
+	public static boolean isSelectable(final int cell) {
+		switch (cell) {
 			default: {
 				return true;
 			}
@@ -1741,7 +1741,7 @@ public final class MenuView {
 		}
 	}
 
-	public final void drawTitle(final Graphics graphics, final int n) {
+	public final void drawTitle(final Graphics graphics, final int progress) {
 		final int canvasWidth = MainCanvas.getCanvasWidth();
 		final int canvasHeight = MainCanvas.getCanvasHeight();
 		String loadString = "";
@@ -1789,7 +1789,7 @@ public final class MenuView {
 		// Clip the bar to the current progress
 		graphics.setClip(0, 0, MathUtil.interpolate((canvasWidth >> 1)
 						- (animator2.getBoundRight() >> 1), (canvasWidth >> 1)
-						+ (animator2.getBoundRight() >> 1), n, 0, 100, false),
+						+ (animator2.getBoundRight() >> 1), progress, 0, 100, false),
 				canvasHeight);
 		animator2.paint(graphics, canvasWidth >> 1, n2);
 		graphics.setClip(0, 0, canvasWidth, canvasHeight);

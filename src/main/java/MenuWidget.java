@@ -330,7 +330,7 @@ public final class MenuWidget {
    }
 
    public final void setItemSprite(int index, int type, String label, Animator icon, int button) {
-      this.setItem(index, type, label, (Image[])null, button);
+      this.setItem(index, type, label, null, button);
       this.itemSprites[index] = icon;
    }
 

@@ -359,33 +359,33 @@ public final class SpriteMenu
 
         this.prefixCount = 0;
 
-        int o_kind = this.kinds[this.target];
-        int n_kind = -1;
+        int targetKind = this.kinds[this.target];
+        int currentKind = -1;
 
         // With rebuildAll set, the current kind is ignored so every cell of the target kind is
         // rebuilt even when unchanged.
         if(!this.rebuildAll && this.current != -1)
         {
-            n_kind = this.kinds[this.current];
+            currentKind = this.kinds[this.current];
         }
 
         // target has another kind than the current cell -> load all cells of that kind
         if
         (
-            o_kind != -1 && o_kind != n_kind
+            targetKind != -1 && targetKind != currentKind
         )
         {
             // resource group changed -> the group's resources have to be loaded too
-            if(!MenuView.isVisibleState(o_kind, n_kind))
+            if(!MenuView.isVisibleState(targetKind, currentKind))
             {
-                this.prefixCount = MenuView.getKindSteps(o_kind);
+                this.prefixCount = MenuView.getKindSteps(targetKind);
             }
 
             t = new Vector();
 
             for(int i = 0; i < this.kinds.length; i++)
             {
-                if(this.kinds[i] == o_kind)
+                if(this.kinds[i] == targetKind)
                 {
                     if(!this.isCellIndex(i))
                     {
@@ -456,16 +456,16 @@ public final class SpriteMenu
         }
 
         int din;
-        int o_kind = this.kinds[this.target];
-        int n_kind = this.current != -1 ? this.kinds[this.current] : -1;
+        int targetKind = this.kinds[this.target];
+        int currentKind = this.current != -1 ? this.kinds[this.current] : -1;
 
-        if(n_kind != -1)
+        if(currentKind != -1)
         {
             /**
              * same independent group as current target
              * -> don't remove resources
              */
-            if(n_kind == o_kind || MenuView.isVisibleState(n_kind, o_kind))
+            if(currentKind == targetKind || MenuView.isVisibleState(currentKind, targetKind))
             {
             }
 
@@ -482,7 +482,7 @@ public final class SpriteMenu
                     // dirty marks kinds whose resources were loaded; every loaded kind other than
                     // the target's is unloaded and its cells released, and the target's kind is
                     // kept.
-                    if(this.dirty[j] && j != o_kind)
+                    if(this.dirty[j] && j != targetKind)
                     {
                         this.view.onLifecycle(j);
 
@@ -543,14 +543,14 @@ public final class SpriteMenu
 
     private void advanceState()
     {
-        int cur_state = this.mode;
+        int state = this.mode;
 
         // Runs the work of each state from the current one upward until a state with pending work
         // is reached; only STATE_UNLOAD can report work, so with no steps the loop passes through
         // STATE_WAIT to STATE_DONE and resets mode to 0.
         do
         {
-            switch(cur_state)
+            switch(state)
             {
                 case STATE_LOAD:
                     // only when a current cell is set
@@ -570,11 +570,11 @@ public final class SpriteMenu
                     return;
             }
             
-            cur_state++;
+            state++;
         }
-        while(!this.hasPendingWork(cur_state));
+        while(!this.hasPendingWork(state));
 
-        switch(cur_state)
+        switch(state)
         {
             case STATE_UNLOAD:
                 this.view.setPaused(true);
@@ -587,7 +587,7 @@ public final class SpriteMenu
                 break;
         }
 
-        this.mode = cur_state;
+        this.mode = state;
     }
 
     private void tick()
@@ -610,24 +610,24 @@ public final class SpriteMenu
                 // load resources
                 else
                 {
-                    int i_step;
+                    int step;
 
-                    if((i_step = this.stepIndex) < this.prefixCount)
+                    if((step = this.stepIndex) < this.prefixCount)
                     {
-                        byte msId = this.kinds[this.target];
-                        this.view.onLayerEvent(msId, i_step);
+                        byte kind = this.kinds[this.target];
+                        this.view.onLayerEvent(kind, step);
                     }
 
                     else
                     {
-                        if((i_step -= this.prefixCount) < this.middleCount)
+                        if((step -= this.prefixCount) < this.middleCount)
                         {
-                            this.view.onAction(this.target, i_step);
+                            this.view.onAction(this.target, step);
                         }
 
                         else
                         {
-                            int offset = i_step - this.middleCount;
+                            int offset = step - this.middleCount;
                             short sid = this.candidates[offset];
 
                             try
@@ -885,10 +885,10 @@ public final class SpriteMenu
         MenuWidget cell = new MenuWidget();
         this.view.setupMenu(sid, cell, 0);
 
-        MenuView.drawRegion(cell, width, size, align);
+        MenuView.setupCell(cell, width, size, align);
         
         int renderMode = dis.read();
-        MenuView.drawCommand(sid, cell, renderMode);
+        MenuView.setCellStyle(sid, cell, renderMode);
 
         int n;
 
@@ -907,11 +907,11 @@ public final class SpriteMenu
         {
             if(anim != null)
             {
-                this.view.drawLabel(sid, cell, label, anim, align);
+                this.view.setCellTitleSprite(sid, cell, label, anim, align);
             }
             else
             {
-                MenuView.drawImageLabel(sid, cell, label, icon, align);
+                MenuView.setCellTitle(sid, cell, label, icon, align);
             }
         }
 
@@ -924,7 +924,7 @@ public final class SpriteMenu
             links.addElement(new Integer(upTarget));
             links.addElement(new Integer(n));
         }
-        MenuView.drawAt(cell, upTarget, 0);
+        MenuView.setCellSoftKey(cell, upTarget, 0);
 
         byte downTarget = dis.readByte();
 
@@ -933,7 +933,7 @@ public final class SpriteMenu
             links.addElement(new Integer(downTarget));
             links.addElement(new Integer(n));
         }
-        MenuView.drawAt(cell, downTarget, 1);
+        MenuView.setCellSoftKey(cell, downTarget, 1);
 
         int idx;
         Image[] choiceImages;
@@ -954,7 +954,7 @@ public final class SpriteMenu
                     anim = sprites[0];
 
                     align = SpriteMenu.readOptionalByte(dis);
-                    this.view.drawItem(sid, cell, i, type, label, anim, choiceImages, align);
+                    this.view.setCellItem(sid, cell, i, type, label, anim, choiceImages, align);
                     break;
 
                 case 1:
@@ -980,7 +980,7 @@ public final class SpriteMenu
                     Animator anim2 = sprites[0];
 
                     align = SpriteMenu.readOptionalByte(dis);
-                    this.view.drawList(sid, cell, i, label, anim, choiceImages, items, anim2, itemImages, align);
+                    this.view.setCellOptions(sid, cell, i, label, anim, choiceImages, items, anim2, itemImages, align);
                     break;
 
                 case 2:
@@ -1002,13 +1002,13 @@ public final class SpriteMenu
                     choiceImages = images[0];
                     anim = sprites[0];
 
-                    this.view.drawItem(sid, cell, i, 1, label, anim, choiceImages, -1);
+                    this.view.setCellItem(sid, cell, i, 1, label, anim, choiceImages, -1);
                     break;
             }
         }
 
         this.view.setupMenu(sid, cell, 1);
-        MenuView.drawCentered(cell);
+        MenuView.layoutCell(cell);
 
         // select first item
         cell.selectItem(0);
