@@ -282,7 +282,7 @@ public final class BounceScreen extends GameEngine implements Minigame
     
     private void initLevel()
     {
-        // Both generators get the same seed, so a given selectedStage always yields the same layout.
+        // Both generators get the same seed, so a stage always yields the same layout.
         // Draws from random never shift the lane sequence, which uses random2.
         random = new Random(selectedStage);
         random2 = new Random(selectedStage);

@@ -344,7 +344,7 @@ public final class DropScreen extends GameEngine implements Minigame {
 
   private void loadLevel() {
     setState(0);
-    // The seed depends only on selectedStage, so each level gets the same obstacle layout every time.
+    // The seed depends only on the stage, so each level gets the same obstacle layout every time.
     rng = new Random((selectedStage + 1111) & 0xffff);
     playerX = mapWidth << 7;
     playerY = (cellHeight / 2) << 8;

@@ -418,7 +418,7 @@ public final class JetpackScreen extends GameEngine implements Minigame {
         // Each slot: type, index, x and y (8.8 fixed point), width, height, base x
         slotData = new int[100 * 7];
         int idx = 0;
-        // Seeded by selectedStage, so each level gets the same slot layout on every play.
+        // Seeded by the selected stage, so each level gets the same slot layout on every play.
         Random rand = new Random(selectedStage);
         for (int i = 0; i < 100; i++) {
             int l, p;
@@ -444,7 +444,7 @@ public final class JetpackScreen extends GameEngine implements Minigame {
                     p = 50;
                     break;
             }
-            // l and p weight types 1 and 3 against a fixed 30 for type 2; e.g. selectedStage 1 gives
+            // l and p weight types 1 and 3 against a fixed 30 for type 2; e.g. stage 1 gives
             // 20/90, 30/90, 40/90.
             int r = rand.nextInt(l + 30 + p);
             int type;
@@ -851,7 +851,7 @@ public final class JetpackScreen extends GameEngine implements Minigame {
 
     private void initGame() {
         rng = new Random(selectedStage);
-        // Level length: 2000 pixels plus 500 per selectedStage step, e.g. selectedStage 2 gives 512000 + 256000
+        // Level length: 2000 pixels plus 500 per stage, e.g. stage 2 gives 512000 + 256000
         // raw = 3000 pixels.
         int distance = 512000 + selectedStage * 128000;
         exitX = distance;

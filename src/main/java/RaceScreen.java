@@ -226,11 +226,11 @@ public final class RaceScreen extends GameEngine implements Minigame {
 
 	private void initLevel() {
 		new Bootstrap();
-		// Seeded with selectedStage, so each level gives the same obstacle sequence on every run.
+		// Seeded by the selected stage, so each level gives the same obstacle sequence on every run.
 		random = new Random(selectedStage);
 		FrameInfo handle = ResourceCache.getInstance().getResourceWithMode(SPRITE_GROUND, false).getHandle(0);
 		groundY = TimerRenderer.toColumn(handle.height);
-		// Finish position in fixed point: 300 + 100*selectedStage units, so selectedStage 2 gives 500.
+		// Finish position in fixed point: 300 + 100 * stage units, so stage 2 gives 500.
 		finishX = FixedMath.toFixed(400 - 100 + selectedStage * 100);
 		showDialog(gameCanvas, 120);
 		obstacles = new Actor[MAX_OBSTACLES];
