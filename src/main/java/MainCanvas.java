@@ -1095,30 +1095,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
    }
 
    public static void saveRecord(String name, byte[] data) {
-      GameMidlet.skipFrameTiming();
-      if (!recordsLocked) {
-         try {
-            // The store is deleted and created again so that the data always ends up as record 1,
-            // the record readRecord reads.
-            RecordStore.deleteRecordStore(name);
-         } catch (Exception e) {
-            ;
-         }
-
-         if (data != null) {
-            try {
-               RecordStore store = RecordStore.openRecordStore(name, true);
-               try {
-                  store.addRecord(data, 0, data.length);
-               } finally {
-                  store.closeRecordStore();
-               }
-            } catch (Exception e) {
-               ;
-            }
-
-         }
-      }
+      saveRecordChecked(name, data, 0);
    }
 
    public static void saveRecordChecked(String name, byte[] data, int mode) {
@@ -1126,6 +1103,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener {
       // Mode 1 writes even while records are locked.
       if (!recordsLocked || mode == 1) {
          try {
+            // The store is deleted and created again so that the data always ends up as record 1,
+            // the record readRecord reads.
             RecordStore.deleteRecordStore(name);
          } catch (Exception e) {
             ;
