@@ -409,13 +409,13 @@ public final class TimerRenderer {
                 if (j != 0) {
                     lvl = (j == 1 || j == 2) ? 1 : 2;
                 }
-                MainCanvas.saveRecord(new StringBuffer().append("QGD_").append(i).append("_").append(j).append("_").append(lvl).toString(), (byte[]) null);
+                MainCanvas.saveRecord(new StringBuffer().append("QGD_").append(i).append("_").append(j).append("_").append(lvl).toString(), null);
             }
         }
     }
 
     public static void clearBest() {
-        MainCanvas.saveRecord("BGD", (byte[]) null);
+        MainCanvas.saveRecord("BGD", null);
     }
 
     /**
